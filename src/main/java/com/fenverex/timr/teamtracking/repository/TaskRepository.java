@@ -1,0 +1,150 @@
+package com.fenverex.timr.teamtracking.repository;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.fenverex.timr.teamtracking.TaskSearchActivity;
+import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.TimrHomeActivity;
+import com.fenverex.timr.teamtracking.json.model.Task;
+import com.fenverex.timr.teamtracking.json.model.TaskWithBreadcrumbs;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds list rows for project-time tasks, with subtasks flattened in below their parent.
+ */
+public class TaskRepository {
+
+    private LocalRepository localRepository;
+
+    public TaskRepository(Context context) {
+        assert context != null : "Parameter 'context' must not be null!";
+        localRepository = ((TimrApplication) context.getApplicationContext()).getLocalRepository();
+    }
+
+    public List<Map<String, ?>> getTasks() {
+        return getTasks(null);
+    }
+
+    /**
+     * act only decides whether a "-----" row with id -1 is put first; a null act never gets it.
+     */
+    public List<Map<String, ?>> getTasks(Activity act) {
+        List<Map<String, ?>> result = new ArrayList<Map<String, ?>>();
+        List<Task> assignedTasks = localRepository.loadProjectTimeTasks();
+        // The placeholder is marked bookable and billable so choosing it passes the same checks as
+        // a real task.
+        if (act instanceof TaskSearchActivity || act instanceof TimrHomeActivity) {
+            Map<String, Object> allTasks = new HashMap<String, Object>();
+            allTasks.put("com.fenverex.timr.teamtrackingLABEL", "-----");
+            allTasks.put("com.fenverex.timr.teamtrackingID", -1L);
+            allTasks.put("com.fenverex.timr.teamtrackingBOOKABLE", true);
+            allTasks.put("com.fenverex.timr.teamtrackingBILLABLE", true);
+            result.add(0, allTasks);
+        }
+
+        // With no tasks the placeholder is dropped as well, and an immutable empty list is
+        // returned.
+        if (assignedTasks.isEmpty()) {
+            result = Collections.<Map<String, ?>>emptyList();
+        } else {
+            for (Task task : assignedTasks) {
+                // toString returns the label
+                HashMap<String, Object> map = new HashMap<String, Object>() {
+                    private static final long serialVersionUID = -7600683482007684481L;
+
+                    @Override
+                    public String toString() {
+                        return (String) this.get("com.fenverex.timr.teamtrackingLABEL");
+                    }
+                };
+
+                map.put("com.fenverex.timr.teamtrackingLABEL", task.getName());
+                map.put("com.fenverex.timr.teamtrackingID", task.getId());
+                map.put("com.fenverex.timr.teamtrackingBILLABLE", task.isBillable());
+                map.put("com.fenverex.timr.teamtrackingBOOKABLE", task.isBookable());
+                result.add(map);
+
+                // The cast holds because result is replaced by the empty list only in the other
+                // branch.
+                addSubTasks((ArrayList<Map<String, ?>>) result, task, "  ");
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Filtered rows carry breadcrumbs in place of indentation and are not expanded into subtasks.
+     */
+    public List<Map<String, ?>> getFilteredTasks(String query, Activity act) {
+        List<Map<String, ?>> result = new ArrayList<Map<String, ?>>();
+        List<TaskWithBreadcrumbs> assignedTasks = localRepository.filterProjectTimeTasks(query, act);
+
+        // With no matches an immutable empty list is returned, so callers must not add to it.
+        if (assignedTasks.isEmpty()) {
+            result = Collections.<Map<String, ?>>emptyList();
+        } else {
+            for (TaskWithBreadcrumbs task : assignedTasks) {
+                // toString returns the label
+                HashMap<String, Object> map = new HashMap<String, Object>() {
+                    private static final long serialVersionUID = -7600683482007684481L;
+
+                    @Override
+                    public String toString() {
+                        return (String) this.get("com.fenverex.timr.teamtrackingLABEL");
+                    }
+                };
+
+                map.put("com.fenverex.timr.teamtrackingLABEL", task.getName());
+                map.put("com.fenverex.timr.teamtrackingID", task.getId());
+                map.put("com.fenverex.timr.teamtrackingBILLABLE", task.isBillable());
+                map.put("com.fenverex.timr.teamtrackingBOOKABLE", task.isBookable());
+                map.put("com.fenverex.timr.teamtrackingBREADCRUMBS", task.getTaskBreadcrumbs());
+                result.add(map);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Adds the subtree of origin depth-first, right after its parent, and stops at a null or empty
+     * subtask list.
+     */
+    public void addSubTasks(ArrayList<Map<String, ?>> tasks, Task origin, String level) {
+        if (origin == null || origin.getSubtasks() == null || origin.getSubtasks().isEmpty()) {
+            return;
+        }
+        for (Task subtask : origin.getSubtasks()) {
+            // toString returns the label
+            HashMap<String, Object> map = new HashMap<String, Object>() {
+                private static final long serialVersionUID = 3243444944266446490L;
+
+                @Override
+                public String toString() {
+                    return (String) this.get("com.fenverex.timr.teamtrackingLABEL");
+                }
+            };
+            // The indent grows by two spaces per level: top-level tasks have none, their children
+            // "  ", grandchildren "    ".
+            map.put("com.fenverex.timr.teamtrackingLABEL", level + subtask.getName());
+            map.put("com.fenverex.timr.teamtrackingID", subtask.getId());
+            map.put("com.fenverex.timr.teamtrackingBILLABLE", subtask.isBillable());
+            map.put("com.fenverex.timr.teamtrackingBOOKABLE", subtask.isBookable());
+            tasks.add(map);
+
+            addSubTasks(tasks, subtask, level + "  ");
+        }
+    }
+
+    public Task getTaskById(long taskId) {
+        return localRepository.loadProjectTimeTask(taskId);
+    }
+
+}
