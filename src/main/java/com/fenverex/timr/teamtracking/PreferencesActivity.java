@@ -147,7 +147,7 @@ public class PreferencesActivity extends TrackedSherlockPreferenceActivity {
         public void onClick(DialogInterface dialog, int id) {
           // Ignoring the warning drops the stored password and closes every activity of this task.
           sharedPreferences.edit().putString(PREF_PASSWORD, null).apply();
-          ActivityCompat.finishAffinity(PreferencesActivity.this);
+          PreferencesActivity.this.finishAffinity();
         }
       });
       dialog = builder.create();

@@ -56,7 +56,7 @@ public class ProjectTimeActivity extends RecordingActivity {
 
 		// Kept for the add screen. After a stop or a manual add it is refilled so the next add
 		// starts where the last record ended.
-		this.statusForAdd = localRepository.loadOriginalProjectTimeRecordingStatus(application.getUser().getId());
+		this.statusForAdd = localRepository.loadOriginalProjectTimeRecordingStatus(application.getCurrentUser().getId());
 
 		// A task carried over from a configuration change is reattached to this instance and its
 		// progress dialog shown again, since onPause dismissed it.

@@ -203,7 +203,7 @@ public class TimrApplication extends Application {
      * Without a set user, this returns a new User carrying only the stored id. It is not cached,
      * so changes made to it are lost on the next call.
      */
-    public User getUser() {
+    public User getCurrentUser() {
         User returnUser;
         if (user != null) {
             returnUser = user;

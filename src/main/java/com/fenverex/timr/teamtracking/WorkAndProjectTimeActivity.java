@@ -98,8 +98,8 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
         actionBar.setTitle(getString(R.string.work_and_project_title));
 
         // Load original status
-        workStatusForAdd = localRepository.loadOriginalWorkTimeRecordingStatus(application.getUser().getId());
-        projectStatusForAdd = localRepository.loadOriginalProjectTimeRecordingStatus(application.getUser().getId());
+        workStatusForAdd = localRepository.loadOriginalWorkTimeRecordingStatus(application.getCurrentUser().getId());
+        projectStatusForAdd = localRepository.loadOriginalProjectTimeRecordingStatus(application.getCurrentUser().getId());
 
         options = application.getOptions();
 

@@ -50,7 +50,7 @@ public class WorkTimeActivity extends RecordingActivity {
 
 		// Loaded once per creation and used as the template for added records, keyed by its id.
 		statusForAdd = localRepository
-				.loadOriginalWorkTimeRecordingStatus(application.getUser()
+				.loadOriginalWorkTimeRecordingStatus(application.getCurrentUser()
 						.getId());
 
 		Object retained = getLastCustomNonConfigurationInstance();

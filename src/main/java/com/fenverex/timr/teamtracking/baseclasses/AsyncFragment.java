@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.base.BaseAsyncFragmentTask;
 
@@ -75,8 +76,13 @@ public abstract class AsyncFragment extends Fragment implements TraceFieldInterf
 		}
 	}
 
+	// Trace is supplied by the New Relic agent and not used here
 	@Override
-	protected void onStart() {
+	public void _nr_setTrace(Trace trace) {
+	}
+
+	@Override
+	public void onStart() {
 		super.onStart();		
 		// Tells the application state monitor this screen is in the foreground. onStop reports the
 		// matching stop.
@@ -84,7 +90,7 @@ public abstract class AsyncFragment extends Fragment implements TraceFieldInterf
 	}
 	
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		ApplicationStateMonitor.getInstance().activityStopped();
 	}

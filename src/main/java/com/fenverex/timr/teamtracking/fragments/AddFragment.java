@@ -8,6 +8,7 @@ import android.view.View;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
@@ -97,14 +98,19 @@ public abstract class AddFragment extends Fragment implements View.OnClickListen
 		return (RecordingActivity) getActivity();
 	}
 
+	// Trace is supplied by the New Relic agent and not used here
 	@Override
-	protected void onStart() {
+	public void _nr_setTrace(Trace trace) {
+	}
+
+	@Override
+	public void onStart() {
 		super.onStart();
 		ApplicationStateMonitor.getInstance().activityStarted();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		ApplicationStateMonitor.getInstance().activityStopped();
 	}

@@ -12,6 +12,7 @@ import android.widget.TimePicker;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.fenverex.timr.teamtracking.WorkAndProjectTimeActivity;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
 
@@ -214,14 +215,19 @@ public class DateTimeSelectDialogFragment extends DialogFragment implements Trac
         return null;
     }
 
+    // Trace is supplied by the New Relic agent and not used here
     @Override
-    protected void onStart() {
+    public void _nr_setTrace(Trace trace) {
+    }
+
+    @Override
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -79,7 +79,7 @@ public class DriveLogAddFragment extends AddFragment {
 		super.initViews();
 		
 		View view = getView();
-		business = (CheckBox) view.findViewById(R.id.checkbox_billable);
+		business = (CheckBox) view.findViewById(R.id.checkbox_business);
 		startMilage = (EditText) view.findViewById(R.id.edit_text_start_milage);
 		endMilage = (EditText) view.findViewById(R.id.edit_text_end_milage);
 		

@@ -17,7 +17,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.newrelic.agent.android.tracing.Trace;
+import com.newrelic.agent.android.instrumentation.Trace;
 import com.fenverex.timr.teamtracking.ProjectTimeActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;

@@ -108,6 +108,7 @@ public class GcmRegistration {
                         }
                        String regId = gcm.register(SENDER_ID);
                         storeRegistrationId(regId);
+                        sendRegistrationIdToBackend(regId);
                     } catch (IOException ex) {
                         msg = "Error :" + ex.getMessage();
                     }
@@ -117,7 +118,7 @@ public class GcmRegistration {
             };
             AsyncTaskInstrumentation.execute(task, new Void[0]);
         } else if (!isRegisteredOnTimrServer()) {
-            storeRegistrationId(regId);
+            sendRegistrationIdToBackend(regId);
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.TimePicker;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.util.TimeUtils;
 
@@ -44,6 +45,11 @@ public class StartTimePickerDialogFragment extends DialogFragment implements Tim
 		
 		String time = TimeUtils.formatIntoHHMM(hour, minute);
 		btnStart.setText(time);
+	}
+
+	// Trace is supplied by the New Relic agent and not used here
+	@Override
+	public void _nr_setTrace(Trace trace) {
 	}
 
 	@Override

@@ -38,6 +38,8 @@ public abstract class RecordingStatus implements Serializable {
 	public void setRecordingInfo(RecordingInfo info) {
 		this.info = info;
 	}
+
+	public abstract RecordingInfo getInfo();
 	
 	/**
 	 * Returns the same object as getRecordingInfo.

@@ -29,7 +29,7 @@ public class ResumeProjectTime {
 
 		try {
 			ProjectTimeRecordingStatus status = timrApi.resumeProjectTimeRecording(resumeInfo);
-			widget.getWorkTimeRecordingStatus().getInfo().setBreakTime(status.getInfo().getBreakTime());
+			widget.getProjectTimeRecordingStatus().getInfo().setBreakTime(status.getInfo().getBreakTime());
             WidgetReceiver.updateProjectTimeRecordingStatus(status, context);
 		} catch (RecordingException e) {
 			widget.setWidgetErrorProjectTime(true);

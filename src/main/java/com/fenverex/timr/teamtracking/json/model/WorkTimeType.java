@@ -1,0 +1,36 @@
+package com.fenverex.timr.teamtracking.json.model;
+
+import java.io.Serializable;
+
+public class WorkTimeType implements Serializable {
+
+	private static final long serialVersionUID = -2394919935462006276L;
+
+	private long id;
+	private String name;
+	private String description;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

@@ -1,0 +1,396 @@
+// The host's part, what a device and its user would do: runs the app's activities under Robolectric, follows the
+// activities the app starts, waits for its background work, taps, types, picks and describes the screen.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+public class Device {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private int toastsSeen;
+
+	/** Points the app at the server through its own settings, as a user would in the advanced settings. */
+	public Device server(int port) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useEnterpriseSettings", true)
+				.putString("host", "127.0.0.1:" + port).putBoolean("secure", false).commit();
+		return this;
+	}
+
+	/** GPS on, and the place the device is at with the address its geocoder finds there. */
+	public Device position(double latitude, double longitude, String address) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		DeviceGeocoder.latitude = latitude;
+		DeviceGeocoder.longitude = longitude;
+		DeviceGeocoder.address = address;
+		return this;
+	}
+
+	public Device launch(Intent intent) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		stack.add(c);
+		settle();
+		return this;
+	}
+
+	public <T extends Activity> T launch(Class<T> cls) {
+		launch(new Intent(app, cls));
+		return cls.cast(activity());
+	}
+
+	public Activity activity() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper and waits for the app's background tasks until both are quiet; follows started activities. */
+	public Device settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				dropFinished();
+				stack.add(Robolectric.buildActivity(activityClass(next), next).setup());
+				continue;
+			}
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+				break;
+			}
+			SystemClock.sleep(10);
+		}
+		dropFinished();
+		return this;
+	}
+
+	private void dropFinished() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				stack.remove(i);
+				c.pause().stop().destroy();
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The top window: the newest showing dialog, else the activity's. */
+	private View top() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i).getWindow().getDecorView();
+			}
+		}
+		return activity().getWindow().getDecorView();
+	}
+
+	public View find(String idOrText) {
+		View root = top();
+		int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+		if (id == 0) {
+			id = app.getResources().getIdentifier(idOrText, "id", "android");
+		}
+		View v = id != 0 ? root.findViewById(id) : null;
+		return v != null ? v : findText(root, idOrText);
+	}
+
+	private static View findText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = findText(g.getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private View need(String idOrText) {
+		View v = find(idOrText);
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + idOrText + " on " + activity().getClass().getSimpleName());
+		}
+		return v;
+	}
+
+	/** Taps a view, or the list row that holds it. */
+	public Device tap(String idOrText) {
+		View v = need(idOrText);
+		for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.getParent() instanceof AdapterView && !(c.getParent() instanceof Spinner)) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int position = list.getPositionForView(c);
+				list.performItemClick(c, position, list.getItemIdAtPosition(position));
+				return settle();
+			}
+			if (c.isClickable() || c == v && !(v.getParent() instanceof View)) {
+				c.performClick();
+				return settle();
+			}
+		}
+		v.performClick();
+		return settle();
+	}
+
+	/** Touches a view, as a finger that goes down and up on it. */
+	public Device touch(String idOrText) {
+		View v = need(idOrText);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		return settle();
+	}
+
+	public Device type(String idOrText, String text) {
+		EditText e = (EditText) need(idOrText);
+		e.requestFocus();
+		e.setText(text);
+		return settle();
+	}
+
+	/** Picks the row of a spinner that shows the given text. */
+	public Device select(String spinnerId, String text) {
+		Spinner s = (Spinner) need(spinnerId);
+		for (int i = 0; i < s.getCount(); i++) {
+			View row = s.getAdapter().getView(i, null, s);
+			if (findText(row, text) != null || text.equals(String.valueOf(s.getItemAtPosition(i)))) {
+				s.setSelection(i);
+				return settle();
+			}
+		}
+		throw new IllegalArgumentException("no row " + text + " in " + spinnerId);
+	}
+
+	private RoboMenu menu() {
+		RoboMenu menu = new RoboMenu(activity());
+		activity().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	public Device menu(String idOrTitle) {
+		RoboMenu menu = menu();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			String name = item.getItemId() == 0 ? "" : app.getResources().getResourceEntryName(item.getItemId());
+			if (name.equals(idOrTitle) || idOrTitle.contentEquals(item.getTitle())) {
+				activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				return settle();
+			}
+		}
+		throw new IllegalArgumentException("no menu item " + idOrTitle);
+	}
+
+	public Device tab(String text) {
+		ActionBar bar = ((SherlockFragmentActivity) activity()).getSupportActionBar();
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			if (text.contentEquals(bar.getTabAt(i).getText())) {
+				bar.getTabAt(i).select();
+				return settle();
+			}
+		}
+		throw new IllegalArgumentException("no tab " + text);
+	}
+
+	public Device back() {
+		Dialog dialog = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				dialog = d;
+			}
+		}
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else {
+			activity().onBackPressed();
+		}
+		return settle();
+	}
+
+	/** Lets a minute pass: the clock moves on and the minute tick reaches the app. */
+	public Device minute() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		return settle();
+	}
+
+	/** The texts of the toasts shown since the last call. */
+	public List<String> toasts() {
+		List<String> texts = new ArrayList<String>();
+		List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+		for (int i = toastsSeen; i < shown.size(); i++) {
+			texts.add(String.valueOf(shadowOf(shown.get(i)).getText()));
+		}
+		toastsSeen = shown.size();
+		return texts;
+	}
+
+	/** A text picture of what the screen shows. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity a = activity();
+		out.append("== ").append(a.getClass().getSimpleName());
+		if (a instanceof SherlockFragmentActivity) {
+			ActionBar bar = ((SherlockFragmentActivity) a).getSupportActionBar();
+			out.append(" | ").append(bar.getTitle());
+			for (int i = 0; i < bar.getTabCount(); i++) {
+				out.append(bar.getSelectedNavigationIndex() == i ? " [*" : " [").append(bar.getTabAt(i).getText()).append(']');
+			}
+		} else {
+			out.append(" | ").append(a.getTitle());
+		}
+		out.append('\n');
+		describe(a.getWindow().getDecorView(), out, "  ");
+		RoboMenu menu = menu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				out.append("  menu: ").append(menu.getItem(i).getTitle()).append('\n');
+			}
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				out.append("  dialog:");
+				if (d instanceof AlertDialog) {
+					CharSequence title = shadowOf((AlertDialog) d).getTitle();
+					out.append(' ').append(title == null ? "" : title);
+				}
+				out.append('\n');
+				describe(d.getWindow().getDecorView(), out, "    ");
+			}
+		}
+		for (String t : toasts()) {
+			out.append("  toast: ").append(t).append('\n');
+		}
+		return out.toString();
+	}
+
+	private void describe(View v, StringBuilder out, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(v.getId()) + " " : "";
+		if (v instanceof Spinner) {
+			Spinner s = (Spinner) v;
+			View row = s.getSelectedView();
+			out.append(indent).append("spinner ").append(id).append(": ").append(row == null ? "-" : texts(row)).append('\n');
+			return;
+		}
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			out.append(indent).append("list ").append(id).append(list.getCount()).append(" rows\n");
+			for (int i = 0; i < list.getCount(); i++) {
+				out.append(indent).append("  - ").append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+			}
+			return;
+		}
+		if (v instanceof CompoundButton) {
+			out.append(indent).append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(id).append(((TextView) v).getText()).append('\n');
+		} else if (v instanceof EditText) {
+			out.append(indent).append("field ").append(id).append("= ").append(((EditText) v).getText()).append('\n');
+		} else if (v instanceof android.widget.Button) {
+			out.append(indent).append("(").append(((TextView) v).getText()).append(") ").append(id).append(v.isEnabled() ? "" : "disabled").append('\n');
+		} else if (v instanceof TextView && ((TextView) v).length() > 0) {
+			out.append(indent).append(id).append(((TextView) v).getText()).append('\n');
+		} else if (v instanceof ImageView && v.isClickable()) {
+			out.append(indent).append("(image) ").append(id).append(v.isEnabled() ? "" : "disabled").append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				describe(g.getChildAt(i), out, indent);
+			}
+		}
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) {
+			return String.valueOf(((TextView) v).getText());
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				String t = texts(g.getChildAt(i));
+				if (t.length() > 0) {
+					b.append(b.length() > 0 ? " | " : "").append(t);
+				}
+			}
+		}
+		return b.toString();
+	}
+
+	/** Writes a PNG of the screen. */
+	public void png(File file) throws Exception {
+		View root = top().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
