@@ -75,10 +75,13 @@ public class Device {
 	}
 
 	public Device launch(Intent intent) {
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
-		stack.add(c);
-		settle();
-		return this;
+		push(intent);
+		return settle();
+	}
+
+	private void push(Intent intent) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+		stack.add(c.setup());
 	}
 
 	public <T extends Activity> T launch(Class<T> cls) {
@@ -99,7 +102,7 @@ public class Device {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				dropFinished();
-				stack.add(Robolectric.buildActivity(activityClass(next), next).setup());
+				push(next);
 				continue;
 			}
 			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -267,7 +270,13 @@ public class Device {
 		if (dialog != null) {
 			dialog.onBackPressed();
 		} else {
-			activity().onBackPressed();
+			Activity a = activity();
+			a.onBackPressed();
+			if (a.isFinishing()) {
+				// The platform's onBackPressed ends in finish(), which the app may override; Robolectric's skips it.
+				shadowOf(a).resetIsFinishing();
+				a.finish();
+			}
 		}
 		return settle();
 	}
@@ -284,7 +293,7 @@ public class Device {
 		List<String> texts = new ArrayList<String>();
 		List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
 		for (int i = toastsSeen; i < shown.size(); i++) {
-			texts.add(String.valueOf(shadowOf(shown.get(i)).getText()));
+			texts.add(String.valueOf(org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(i)), "text")));
 		}
 		toastsSeen = shown.size();
 		return texts;
