@@ -1,0 +1,49 @@
+package com.fenverex.timr.teamtracking;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import host.Device;
+import host.DeviceGeocoder;
+import replacementserver.ReplacementServer;
+
+/**
+ * Base of the tests that run the app against a fresh replacement server on a free loopback port, with the app's
+ * settings pointing at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public abstract class AppTest {
+
+	protected ReplacementServer server;
+	protected Device device;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ReplacementServer.start(0);
+		device = new Device().server(server.port());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Enters the credentials in the settings from the welcome screen and leaves them, as a new user would. */
+	protected Device signIn(String identifier, String user, String password) {
+		device.launch(StartActivity.class);
+		device.tap("button_connect");
+		device.tap("Identifier").type("edit", identifier).tap("OK");
+		device.tap("User name").type("edit", user).tap("OK");
+		device.tap("Password").type("edit", password).tap("OK");
+		return device.back();
+	}
+
+	/** Signs in as the team leader of the server's data. */
+	protected Device signIn() {
+		return signIn("demo", "anna", "anna1");
+	}
+}
