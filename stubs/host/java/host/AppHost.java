@@ -20,7 +20,7 @@ import replacementserver.ReplacementServer;
 import com.fenverex.timr.teamtracking.StartActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGeocoder.class)
+@Config(shadows = {DeviceGeocoder.class, DevicePendingIntent.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
@@ -51,7 +51,7 @@ public class AppHost {
 		}
 	}
 
-	private static void run(Device device, String step) {
+	private static void run(Device device, String step) throws Exception {
 		String verb = step.split(" ")[0];
 		String arg = step.substring(verb.length()).trim();
 		String[] pair = arg.split(" = ", 2);
@@ -71,6 +71,20 @@ public class AppHost {
 			device.back();
 		} else if (verb.equals("minute")) {
 			device.minute();
+		} else if (verb.equals("network") || verb.equals("gps")) {
+			if (verb.equals("gps")) {
+				device.gps(arg.equals("on"));
+			} else {
+				device.network(arg.equals("on"));
+			}
+		} else if (verb.equals("widget")) {
+			device.widget(Class.forName(device.app.getPackageName() + "." + arg).asSubclass(android.appwidget.AppWidgetProvider.class));
+		} else if (verb.equals("press")) {
+			device.press(device.widgets.get(device.widgets.size() - 1), arg);
+		} else if (verb.equals("shake")) {
+			device.shake();
+		} else if (verb.equals("notification")) {
+			device.notification();
 		} else if (verb.equals("position")) {
 			String[] p = arg.split(" ", 3);
 			device.position(Double.parseDouble(p[0]), Double.parseDouble(p[1]), p.length > 2 ? p[2] : null);

@@ -14,19 +14,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,13 +60,105 @@ public class Device {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Activities covered by a newer one: paused and stopped until it finishes. */
+	private final List<ActivityController<? extends Activity>> covered = new ArrayList<ActivityController<? extends Activity>>();
+	/** The intents the device had no activity of the app for (store links, mail choosers, system settings). */
+	public final List<Intent> outside = new ArrayList<Intent>();
 	private int toastsSeen;
+	private int outsideSeen;
+	/** The app's AsyncTasks not yet through; a task posts its result to the main looper before it leaves this count. */
+	private static final java.util.concurrent.atomic.AtomicInteger tasks = new java.util.concurrent.atomic.AtomicInteger();
+
+	public Device() {
+		AsyncTask.setDefaultExecutor(r -> {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
+	}
 
 	/** Points the app at the server through its own settings, as a user would in the advanced settings. */
 	public Device server(int port) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useEnterpriseSettings", true)
 				.putString("host", "127.0.0.1:" + port).putBoolean("secure", false).commit();
 		return this;
+	}
+
+	/** The network on or off, as the device's connectivity reports it. */
+	public Device network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on && cm.getActiveNetworkInfo() != null) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+		return this;
+	}
+
+	private NetworkInfo network;
+
+	public Device gps(boolean on) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		return this;
+	}
+
+	/** Shakes the device: after a while at rest the accelerometer jumps to three times gravity and back. */
+	public Device shake() {
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		float g = SensorManager.GRAVITY_EARTH;
+		for (float z : new float[] {g, g, g, g, g, g, g, g, g, g, 3 * g, g}) {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[] {0, 0, z}).build());
+		}
+		return settle();
+	}
+
+	/** The home screen's widgets of the app, in the order they were placed. */
+	public final List<Integer> widgets = new ArrayList<Integer>();
+
+	/**
+	 * Places a widget of the provider as a launcher does: binds it with the initial layout of its appwidget-provider
+	 * XML (the provider is enabled and updated), then opens the configure activity the XML names, if any.
+	 */
+	public int widget(Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
+		ShadowAlarmManager.setAutoSchedule(true);
+		android.content.pm.ActivityInfo info = app.getPackageManager().getReceiverInfo(new android.content.ComponentName(app, provider), android.content.pm.PackageManager.GET_META_DATA);
+		android.content.res.XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+		while (xml.next() != android.content.res.XmlResourceParser.START_TAG) {
+		}
+		String ns = "http://schemas.android.com/apk/res/android";
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, xml.getAttributeResourceValue(ns, "initialLayout", 0));
+		widgets.add(id);
+		if (xml.getAttributeValue(ns, "configure") != null) {
+			push(new Intent().setClassName(app, xml.getAttributeValue(ns, "configure")).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		}
+		settle();
+		return id;
+	}
+
+	/** Taps a view of a placed widget: the launcher sends the PendingIntent the widget set on it. */
+	public Device press(int widget, String id) {
+		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+		return settle();
+	}
+
+	/** The app's own threads (the widgets' data, pause and resume threads) still at work. */
+	private boolean threads() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getClass().getName().startsWith(app.getPackageName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the app's notification in the status bar. */
+	public Device notification() throws PendingIntent.CanceledException {
+		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent.send();
+		return settle();
 	}
 
 	/** GPS on, and the place the device is at with the address its geocoder finds there. */
@@ -80,6 +182,9 @@ public class Device {
 	}
 
 	private void push(Intent intent) {
+		if (!stack.isEmpty() && !activity().isFinishing() && !covered.contains(stack.get(stack.size() - 1))) {
+			covered.add(stack.get(stack.size() - 1).pause().stop());
+		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
 		stack.add(c.setup());
 	}
@@ -99,13 +204,30 @@ public class Device {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				dropFinished();
-				push(next);
+			// Robolectric hands out the newest start first; the activities are stacked in the order they were started.
+			List<Intent> started = new ArrayList<Intent>();
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+				started.add(0, next);
+			}
+			boolean pushed = false;
+			for (Intent next : started) {
+				if (next.getComponent() != null) {
+					dropFinished();
+					push(next);
+					pushed = true;
+				} else {
+					outside.add(next);
+				}
+			}
+			if (pushed) {
 				continue;
 			}
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			dropFinished();
+			if (!stack.isEmpty() && covered.remove(stack.get(stack.size() - 1))) {
+				stack.get(stack.size() - 1).restart().resume();
+				continue;
+			}
+			if (tasks.get() == 0 && !threads() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
 				break;
 			}
 			SystemClock.sleep(10);
@@ -119,7 +241,7 @@ public class Device {
 			ActivityController<? extends Activity> c = stack.get(i);
 			if (c.get().isFinishing()) {
 				stack.remove(i);
-				c.pause().stop().destroy();
+				(covered.remove(c) ? c : c.pause().stop()).destroy();
 			}
 		}
 	}
@@ -151,7 +273,30 @@ public class Device {
 			id = app.getResources().getIdentifier(idOrText, "id", "android");
 		}
 		View v = id != 0 ? root.findViewById(id) : null;
+		if (v == null && findText(root, idOrText) == null && scrollTo(root, idOrText)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return v != null ? v : findText(root, idOrText);
+	}
+
+	/** Scrolls a list of the window to the row that shows the text when that row is off the screen. */
+	private static boolean scrollTo(View v, String text) {
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (findText(list.getAdapter().getView(i, null, list), text) != null) {
+					list.setSelection(i);
+					return true;
+				}
+			}
+		} else if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (scrollTo(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static View findText(View v, String text) {
@@ -240,7 +385,7 @@ public class Device {
 		RoboMenu menu = menu();
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			String name = item.getItemId() == 0 ? "" : app.getResources().getResourceEntryName(item.getItemId());
+			String name = item.getItemId() >>> 24 != 0x7f ? "" : app.getResources().getResourceEntryName(item.getItemId());
 			if (name.equals(idOrTitle) || idOrTitle.contentEquals(item.getTitle())) {
 				activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 				return settle();
@@ -268,7 +413,9 @@ public class Device {
 			}
 		}
 		if (dialog != null) {
-			dialog.onBackPressed();
+			// the key goes through the dialog's key listener, as on a device
+			dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+			dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		} else {
 			Activity a = activity();
 			a.onBackPressed();
@@ -293,7 +440,7 @@ public class Device {
 		List<String> texts = new ArrayList<String>();
 		List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
 		for (int i = toastsSeen; i < shown.size(); i++) {
-			texts.add(String.valueOf(org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(i)), "text")));
+			texts.add(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(i)), "text")));
 		}
 		toastsSeen = shown.size();
 		return texts;
@@ -303,6 +450,9 @@ public class Device {
 	public String screen() {
 		StringBuilder out = new StringBuilder();
 		Activity a = activity();
+		if (a == null) {
+			return "== (the app is closed)\n";
+		}
 		out.append("== ").append(a.getClass().getSimpleName());
 		if (a instanceof SherlockFragmentActivity) {
 			ActionBar bar = ((SherlockFragmentActivity) a).getSupportActionBar();
@@ -334,6 +484,16 @@ public class Device {
 		}
 		for (String t : toasts()) {
 			out.append("  toast: ").append(t).append('\n');
+		}
+		for (; outsideSeen < outside.size(); outsideSeen++) {
+			out.append("  started: ").append(outside.get(outsideSeen).getAction()).append(' ').append(outside.get(outsideSeen).toUri(0)).append('\n');
+		}
+		for (int w : widgets) {
+			out.append("  widget ").append(w).append(":\n");
+			describeWidget(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(w), out);
+		}
+		for (android.app.Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			out.append("  notification: ").append(shadowOf(n).getContentTitle()).append(" | ").append(shadowOf(n).getContentText()).append('\n');
 		}
 		return out.toString();
 	}
@@ -372,6 +532,24 @@ public class Device {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				describe(g.getChildAt(i), out, indent);
+			}
+		}
+	}
+
+	/** The shown texts and pictures of a widget. */
+	private void describeWidget(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(v.getId()) + " " : "";
+		if (v instanceof TextView && ((TextView) v).length() > 0) {
+			out.append("    ").append(id).append(((TextView) v).getText()).append('\n');
+		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+			int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			out.append("    ").append(id).append("(").append(res > 0 ? app.getResources().getResourceEntryName(res) : "image").append(")\n");
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				describeWidget(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
 	}

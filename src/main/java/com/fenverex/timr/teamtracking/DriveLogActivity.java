@@ -308,7 +308,7 @@ public class DriveLogActivity extends RecordingActivity {
 			}
 			if (stopInfo == null) {
 				if (address == null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.dialog_geocoder_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.dialog_geocoder_error_title), Toast.LENGTH_LONG).show();
 				}
 			} else if (geocoderNotAvailable) {
 				TimrAlertDialogFragment.info = stopInfo;

@@ -127,7 +127,7 @@ public class DriveLogReportFilterActivity extends AsyncReportActivity {
   public Object onRetainNonConfigurationInstance() {
     if (mTask != null) {
       dismissProgressDialog();
-      mTask.setActivity(this);
+      mTask.setActivity(null);
       return mTask;
     } else {
       return driveLogs;
@@ -218,13 +218,14 @@ public class DriveLogReportFilterActivity extends AsyncReportActivity {
         driveLogIds[i] = driveLogs.get(i).getId();
         Date startTime = (Date) driveLogs.get(i).getStartTime().clone();
 
-        // Hours, minutes and seconds are zeroed in the default time zone, e.g. 14:35:20 becomes
-        // 00:00:00 of the same day.
+        // Hours, minutes, seconds and milliseconds are zeroed in the default time zone, e.g.
+        // 14:35:20.123 becomes 00:00:00.000 of the same day.
         Calendar temp = Calendar.getInstance();
         temp.setTime(startTime);
         temp.set(Calendar.HOUR_OF_DAY, 0);
         temp.set(Calendar.MINUTE, 0);
         temp.set(Calendar.SECOND, 0);
+        temp.set(Calendar.MILLISECOND, 0);
 
         startTime = temp.getTime();
 

@@ -245,14 +245,16 @@ public class ProjectTimeReportFilterActivity extends AsyncReportActivity {
             projectTimeIds = new Long[projectTimes.size()];
             for (int i = 0 ; i< projectTimes.size() ; i++) {
                 projectTimeIds[i] = projectTimes.get(i).getId();
-                // Each key is the start time with hour, minute and second set to 0 in the default
-                // time zone. For example, 14:35:12 becomes 00:00:00 of the same date.
+                // Each key is the start time with hour, minute, second and millisecond set to 0 in
+                // the default time zone. For example, 14:35:12.345 becomes 00:00:00.000 of the same
+                // date.
                 Date startTime = (Date) projectTimes.get(i).getStartTime().clone();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(startTime);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 startTime = calendar.getTime();
 
                 // Entries keep their order from projectTimes within each group.

@@ -94,7 +94,11 @@ public class TimrSync {
 		localRepository.deleteDriveLogRecordingStatus();
 
 		User user = response.getUser();
-		new Widget(context).putLong("userId", user.getId());
+		Widget widget = new Widget(context);
+		widget.putLong("userId", user.getId());
+		// signed in: the widgets may authenticate again and drop an earlier error
+		widget.putBoolean("authenticationDisabled", false);
+		widget.setAllErrorState(false);
 		localRepository.storeWorkTimeRecordingStatus(user, true);
 		localRepository.storeProjectTimeRecordingStatus(user, true);
 		localRepository.storeDriveLogRecordingStatus(user, true);

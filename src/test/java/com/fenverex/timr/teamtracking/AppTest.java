@@ -8,6 +8,7 @@ import org.robolectric.annotation.Config;
 
 import host.Device;
 import host.DeviceGeocoder;
+import host.DevicePendingIntent;
 import replacementserver.ReplacementServer;
 
 /**
@@ -15,7 +16,7 @@ import replacementserver.ReplacementServer;
  * settings pointing at it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGeocoder.class)
+@Config(shadows = {DeviceGeocoder.class, DevicePendingIntent.class})
 public abstract class AppTest {
 
 	protected ReplacementServer server;
@@ -40,6 +41,18 @@ public abstract class AppTest {
 		device.tap("User name").type("edit", user).tap("OK");
 		device.tap("Password").type("edit", password).tap("OK");
 		return device.back();
+	}
+
+	/**
+	 * Sets a user's recording status of a kind (workTime, projectTime, driveLog) on the server, as another device of
+	 * theirs would have left it.
+	 */
+	protected void serverStatus(long userId, String kind, String status) {
+		for (com.google.gson.JsonElement u : server.account("demo").getAsJsonArray("users")) {
+			if (u.getAsJsonObject().get("id").getAsLong() == userId) {
+				u.getAsJsonObject().add(kind + "RecordingStatus", com.google.gson.JsonParser.parseString(status));
+			}
+		}
 	}
 
 	/** Signs in as the team leader of the server's data. */

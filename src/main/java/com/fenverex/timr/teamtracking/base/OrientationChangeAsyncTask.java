@@ -4,7 +4,9 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.baseclasses.AsyncSherlockFragmentActivity;
+import com.fenverex.timr.teamtracking.fragments.TimrAlertDialogFragment;
 
 /**
  * Base of the server tasks of an {@link AsyncSherlockFragmentActivity}. The activity hands a
@@ -46,11 +48,17 @@ public abstract class OrientationChangeAsyncTask<Params, Progress, Result> exten
 
 	/**
 	 * The activities start their tasks without showing the progress dialog; it is shown here and
-	 * dismissed by the activity in onTaskCompleted.
+	 * dismissed by the activity in onTaskCompleted. Without a network nothing is sent: the task is
+	 * cancelled and the in-app offline dialog (4) shown instead.
 	 */
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		if (!((TimrApplication) activity.getApplication()).isOnline()) {
+			cancel(true);
+			TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_MISSING_INTERNET_CONNECTION_IN_APP).show(activity.getSupportFragmentManager(), "dialog");
+			return;
+		}
 		activity.showProgressDialog(activity);
 	}
 

@@ -76,8 +76,10 @@ public class WorkProjectAddFragment extends AddFragment {
         }
 
 
-        Date from = info.getWorkTimeRecordingInfo().getStartTime();
-        Date to = info.getWorkTimeRecordingInfo().getEndTime();
+        // Dates already on the activity are kept, so a range picked before the task search survives.
+        WorkAndProjectTimeActivity activity = (WorkAndProjectTimeActivity) getActivity();
+        Date from = activity.getStartDate() != null ? activity.getStartDate() : info.getWorkTimeRecordingInfo().getStartTime();
+        Date to = activity.getEndDate() != null ? activity.getEndDate() : info.getWorkTimeRecordingInfo().getEndTime();
 
         // With no start, the range defaults to now until now + 30 minutes (10:00 gives 10:30).
         // With a start but no end, the end is start + 30 minutes.

@@ -1114,14 +1114,14 @@ public class LocalRepository {
 	}
 
 	/**
-	 * There is no where clause, so every row the uri covers gets this break time.
+	 * where limits the rows within uri, as for the other fields.
 	 */
 	@SuppressWarnings("all")
-	public synchronized int updateRecordingInfoBreakTime(Uri uri, RecordingStatus recordingStatus) {
+	public synchronized int updateRecordingInfoBreakTime(Uri uri, RecordingStatus recordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("breakTime", recordingStatus
 				.getRecordingInfo().getBreakTime());
-		int updated = contentResolver.update(uri, contentValues, null, null);
+		int updated = contentResolver.update(uri, contentValues, where, null);
 		return updated;
 	}
 

@@ -152,6 +152,7 @@ public class WizardTaskFragment extends WizardBaseFragment {
 			// construct the task tree; task ends up as the deepest level entered
 
 			Task task = null;
+			act.setTaskStructure(null);
 			// Levels nest as customer > project > task, and empty fields are skipped. The first
 			// non-empty field becomes the root.
 			if (!TimrUtils.isTextEmpty(txtCustomer)) {
