@@ -81,6 +81,8 @@ public class AppHost {
 			device.widget(Class.forName(device.app.getPackageName() + "." + arg).asSubclass(android.appwidget.AppWidgetProvider.class));
 		} else if (verb.equals("press")) {
 			device.press(device.widgets.get(device.widgets.size() - 1), arg);
+		} else if (verb.equals("pick")) {
+			device.pick(arg);
 		} else if (verb.equals("shake")) {
 			device.shake();
 		} else if (verb.equals("notification")) {

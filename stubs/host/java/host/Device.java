@@ -124,7 +124,6 @@ public class Device {
 	 * XML (the provider is enabled and updated), then opens the configure activity the XML names, if any.
 	 */
 	public int widget(Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
-		ShadowAlarmManager.setAutoSchedule(true);
 		android.content.pm.ActivityInfo info = app.getPackageManager().getReceiverInfo(new android.content.ComponentName(app, provider), android.content.pm.PackageManager.GET_META_DATA);
 		android.content.res.XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
 		while (xml.next() != android.content.res.XmlResourceParser.START_TAG) {
@@ -153,6 +152,18 @@ public class Device {
 			}
 		}
 		return false;
+	}
+
+	/** Sets the picker of the showing date or time dialog to "yyyy-MM-dd" or "HH:mm" (then tap OK). */
+	public Device pick(String value) {
+		String[] p = value.split("[-:]");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof android.app.DatePickerDialog) {
+			((android.app.DatePickerDialog) dialog).updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+		} else {
+			((android.app.TimePickerDialog) dialog).updateTime(Integer.parseInt(p[0]), Integer.parseInt(p[1]));
+		}
+		return settle();
 	}
 
 	/** Taps the app's notification in the status bar. */
@@ -432,6 +443,13 @@ public class Device {
 	public Device minute() {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		// the alarms due within the minute go off (the app sets them by the wall clock)
+		ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.triggerAtTime <= System.currentTimeMillis() + 60000) {
+				alarms.fireAlarm(alarm);
+			}
+		}
 		return settle();
 	}
 
@@ -573,6 +591,9 @@ public class Device {
 
 	/** Writes a PNG of the screen. */
 	public void png(File file) throws Exception {
+		if (activity() == null) {
+			return;
+		}
 		View root = top().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

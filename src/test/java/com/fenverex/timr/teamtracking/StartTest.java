@@ -127,6 +127,11 @@ public class StartTest extends AppTest {
 		assertTrue(device.activity() instanceof TimrHomeActivity);
 		String id = device.app.getSharedPreferences("GcmRegistration", 0).getString("registration_id", null);
 		assertEquals(id, server.lastPushToken());
+		// an id whose sending failed earlier is sent with the next sync
+		device.app.getSharedPreferences("GcmRegistration", 0).edit().putString("registration_id", "earlier")
+				.putBoolean("registered_on_timr_server", false).commit();
+		device.menu("menu_refresh");
+		assertEquals("earlier", server.lastPushToken());
 
 		// with the server gone, the start still opens home, as the push registration is done
 		ServerSocket closed = new ServerSocket(0);

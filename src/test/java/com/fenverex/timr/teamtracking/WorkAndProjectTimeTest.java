@@ -8,13 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -27,12 +23,8 @@ public class WorkAndProjectTimeTest extends AppTest {
 		return status(this, kind).get("paused").getAsBoolean();
 	}
 
-	private static void date(Device device, String button, Calendar day) {
-		device.tap(button);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		device.settle();
+	private static Device date(Device device, String button, Calendar day) {
+		return device.tap(button).pick(String.format("%tF", day)).tap(device.app.getString(android.R.string.ok));
 	}
 
 	private Device startBoth() {

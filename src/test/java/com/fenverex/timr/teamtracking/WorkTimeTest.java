@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -86,16 +87,22 @@ public class WorkTimeTest extends AppTest {
 	}
 
 	@Test
-	public void startSendsTypeAndNotesAndSurvivesASignIn() {
+	public void startSendsTypeNotesAndPickedStartAndSurvivesASignIn() {
 		signIn();
-		start();
+		Calendar twoHoursAgo = Calendar.getInstance();
+		twoHoursAgo.add(Calendar.HOUR_OF_DAY, -2);
+		device.tap("work_time").tap("btn_start_date").pick(String.format("%tF", twoHoursAgo)).tap("OK");
+		device.tap("btn_start_time").pick(String.format("%tR", twoHoursAgo)).tap("OK");
+		device.select("spinner_work_type", "Field service").type("edit_text_notes", "Planning").tap("btn_start");
 		assertTrue(status().get("currentlyRecording").getAsBoolean());
 		assertEquals(12, info().get("workTimeTypeId").getAsLong());
 		assertEquals("Planning", info().get("description").getAsString());
+		assertTrue(info().get("changed").getAsBoolean());
 		assertTrue(device.toasts().contains(s(R.string.recording_started)));
 		assertEquals("Field service", text("txt_work_time_type"));
+		assertEquals("02:00h", text("txt_recorded_work_time"));
 		device.menu("menu_refresh");
-		assertEquals("00:00h", text("txt_recorded_work_time"));
+		assertEquals("02:00h", text("txt_recorded_work_time"));
 	}
 
 	@Test

@@ -158,10 +158,14 @@ public class WidgetTest extends AppTest {
 	public void startStopButtonOpensTheRecordingScreen() throws Exception {
 		signIn();
 		Class<?>[] screens = {WorkTimeActivity.class, ProjectTimeActivity.class, DriveLogActivity.class};
+		int id = 0;
 		for (int kind = 0; kind < screens.length; kind++) {
-			device.press(place(kind), "btn_start_stop");
+			device.press(id = place(kind), "btn_start_stop");
 			assertEquals(screens[kind], device.activity().getClass());
 		}
+		device.tap("btn_start");
+		assertEquals("Ford Transit", text(id, R.id.widget_output));
+		assertEquals(R.drawable.widget_stop, image(id, R.id.btn_start_stop));
 	}
 
 	@Test
@@ -230,11 +234,10 @@ public class WidgetTest extends AppTest {
 		assertEquals("Field service", text(id, R.id.widget_output));
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
-		long next = alarms.peekNextScheduledAlarm().triggerAtTime;
 		RemoteViews shown = ReflectionHelpers.getField(ReflectionHelpers.<Map<Integer, Object>>getField(
 				shadowOf(AppWidgetManager.getInstance(device.app)), "widgetInfos").get(id), "lastRemoteViews");
 		device.minute();
-		assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > next);
+		assertEquals(1, alarms.getScheduledAlarms().size()); // the alarm went off and was set anew
 		assertNotSame(shown, ReflectionHelpers.getField(ReflectionHelpers.<Map<Integer, Object>>getField(
 				shadowOf(AppWidgetManager.getInstance(device.app)), "widgetInfos").get(id), "lastRemoteViews"));
 

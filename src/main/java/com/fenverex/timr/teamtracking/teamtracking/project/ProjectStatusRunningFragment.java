@@ -195,7 +195,7 @@ public class ProjectStatusRunningFragment extends StatusRunningFragment {
                     if (selectedTask != null) {
                         billable = (Boolean) selectedTask.get("com.fenverex.timr.teamtrackingBILLABLE");
                     }
-                    ProjectTimeRecordingInfo currentInfo = application.getProjectTimeStatus().getInfo();
+                    ProjectTimeRecordingInfo currentInfo = localRepository.loadWorkCopyProjectTimeRecordingStatus(((StatusActivity) getActivity()).userId).getInfo();
                     // For the recorded task, keep the recording's own billable flag instead of the
                     // task's default.
                     if (taskId == currentInfo.getTaskId()) {

@@ -227,6 +227,10 @@ public class StopDetailFragment extends DetailFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
+                // No row view before the spinner is laid out.
+                if (view == null) {
+                    return;
+                }
                 TextView textView;
                 // The row view is either the TextView itself or a layout containing
                 // android.R.id.text1.
@@ -328,7 +332,7 @@ public class StopDetailFragment extends DetailFragment {
                     localRepository.updateProjectTimeRecordingInfoBillable(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, projectTimeRecordingStatus, ((StopActivity) getActivity()).getUserSelector());
                 }
                 if (checkBoxBreak.isChecked()) {
-                    localRepository.updateRecordingInfoBreakTime(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, projectTimeRecordingStatus);
+                    localRepository.updateRecordingInfoBreakTime(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, projectTimeRecordingStatus, ((StopActivity) getActivity()).getUserSelector());
                 }
 
                 getActivity().onBackPressed();

@@ -258,10 +258,9 @@ public class StopDetailFragment extends DetailFragment {
 				localRepository.updateRecordingInfoDescription(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI,
 						workTimeRecordingStatus, ((StopActivity) getActivity()).getUserSelector());
 			}
-			// Unlike the other updates, the break update gets no user selector.
 			if (checkBoxBreak.isChecked()) {
 				localRepository.updateRecordingInfoBreakTime(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI,
-						workTimeRecordingStatus);
+						workTimeRecordingStatus, ((StopActivity) getActivity()).getUserSelector());
 			}
 			
 			// Both buttons leave through back, which pops the entry StopFragment put on the back
