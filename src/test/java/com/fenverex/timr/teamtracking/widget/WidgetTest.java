@@ -69,9 +69,14 @@ public class WidgetTest extends AppTest {
 		return shown(v) ? shadowOf(v.getDrawable()).getCreatedFromResId() : 0;
 	}
 
-	private int layout(int widget) {
+	/** The RemoteViews the widget got last. */
+	private RemoteViews remoteViews(int widget) {
 		Map<Integer, Object> infos = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(device.app)), "widgetInfos");
-		return ReflectionHelpers.<RemoteViews>getField(infos.get(widget), "lastRemoteViews").getLayoutId();
+		return ReflectionHelpers.getField(infos.get(widget), "lastRemoteViews");
+	}
+
+	private int layout(int widget) {
+		return remoteViews(widget).getLayoutId();
 	}
 
 	/** Anna's status of a kind on the server. */
@@ -234,12 +239,10 @@ public class WidgetTest extends AppTest {
 		assertEquals("Field service", text(id, R.id.widget_output));
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
-		RemoteViews shown = ReflectionHelpers.getField(ReflectionHelpers.<Map<Integer, Object>>getField(
-				shadowOf(AppWidgetManager.getInstance(device.app)), "widgetInfos").get(id), "lastRemoteViews");
+		RemoteViews shown = remoteViews(id);
 		device.minute();
 		assertEquals(1, alarms.getScheduledAlarms().size()); // the alarm went off and was set anew
-		assertNotSame(shown, ReflectionHelpers.getField(ReflectionHelpers.<Map<Integer, Object>>getField(
-				shadowOf(AppWidgetManager.getInstance(device.app)), "widgetInfos").get(id), "lastRemoteViews"));
+		assertNotSame(shown, remoteViews(id));
 
 		status("WorkTime").addProperty("currentlyRecording", false); // stopped on another device
 		device.press(id, "btn_pause_resume");

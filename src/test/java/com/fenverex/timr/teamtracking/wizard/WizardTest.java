@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -122,9 +121,7 @@ public class WizardTest extends AppTest {
 	@Test
 	public void punchClockTakesTypesAndTheStartTime() {
 		choose(true, false, false);
-		device.tap("btn_next").tap("btn_start_working");
-		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 30);
-		device.tap("OK");
+		device.tap("btn_next").tap("btn_start_working").pick("07:30").tap("OK");
 		assertEquals("07:30", ((TextView) device.find("btn_start_working")).getText().toString());
 		device.type("Office time", "").tap("btn_next");
 		assertEquals(FINISH, title());
@@ -178,9 +175,7 @@ public class WizardTest extends AppTest {
 	public void finishSavesTheSetupAndHomeRecordsOnIt() {
 		signIn("newco", "frank", "frank1");
 		choose(true, true, true);
-		device.tap("btn_next").tap("btn_start_working");
-		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 30);
-		device.tap("OK").tap("btn_next");
+		device.tap("btn_next").tap("btn_start_working").pick("07:30").tap("OK").tap("btn_next");
 		device.type("edit_text_customer", "Acme").type("edit_text_project", "Shop").type("edit_text_task", "Design").tap("btn_next");
 		device.type("edit_text_car_name", "Van").type("edit_text_car_plate", "W-1A").tap("btn_next").tap("btn_finished");
 
