@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.json.model.Car;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
+import com.fenverex.timr.teamtracking.json.model.WorkTimeType;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.util.TimrUtils;
 
@@ -259,7 +261,9 @@ public class Widget {
 
     public String getWidgetWorkTimeType() {
         LocalRepository repository = getApplication().getLocalRepository();
-        return repository.loadWorkTimeType(Long.valueOf(getWorkTimeRecordingStatus().getInfo().getWorkTimeTypeId())).getName();
+        WorkTimeType type = repository.loadWorkTimeType(Long.valueOf(getWorkTimeRecordingStatus().getInfo().getWorkTimeTypeId()));
+        // null while a sync has deleted the stored types and not yet stored them again, as getFullTaskName
+        return type == null ? null : type.getName();
     }
 
     public String getWidgetProjectTimeType() {
@@ -269,6 +273,7 @@ public class Widget {
 
     public String getWidgetCarName() {
         LocalRepository repository = getApplication().getLocalRepository();
-        return repository.loadDriveLogCar(Long.valueOf(getDriveLogRecordingStatus().getInfo().getCarId())).getName();
+        Car car = repository.loadDriveLogCar(Long.valueOf(getDriveLogRecordingStatus().getInfo().getCarId()));
+        return car == null ? null : car.getName();
     }
 }

@@ -31,6 +31,7 @@ import com.fenverex.timr.teamtracking.AppTest;
 import com.fenverex.timr.teamtracking.DriveLogActivity;
 import com.fenverex.timr.teamtracking.ProjectTimeActivity;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.TimrHomeActivity;
 import com.fenverex.timr.teamtracking.WorkAndProjectTimeActivity;
 import com.fenverex.timr.teamtracking.WorkTimeActivity;
@@ -142,6 +143,11 @@ public class WidgetTest extends AppTest {
 		assertEquals("Field service", text(id, R.id.widget_output));
 		assertEquals("00:00h", text(id, R.id.widget_output_2));
 		assertEquals(R.drawable.widget_stop, image(id, R.id.btn_start_stop));
+		// the home screen's update while a refresh has deleted the work time types and not yet stored them again
+		((TimrApplication) device.app).getLocalRepository().deleteWorkTimeTypes();
+		device.app.sendBroadcast(new Intent(WidgetReceiver.ACTION_UPDATE).setClass(device.app, WidgetReceiver.class));
+		device.menu("menu_refresh");
+		assertEquals("Field service", text(id, R.id.widget_output));
 
 		synchronized (server) { // the server holds the answer to the pause
 			view(id, R.id.btn_pause_resume).performClick();
