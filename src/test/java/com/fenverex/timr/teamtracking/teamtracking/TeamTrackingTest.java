@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,7 +158,7 @@ public class TeamTrackingTest extends AppTest {
 	}
 
 	@Test
-	public void pauseAndResumeTheCheckedMembers() {
+	public void pauseResumeAndStopTheCheckedMembers() {
 		teamSignIn().tap("project_time").tap("menu_btn_start").tap("Ben Huber").tap("Clara Winkler").tap("btn_action");
 		device.tap("menu_btn_pause");
 		assertEquals("[Ben Huber, Clara Winkler]", names());
@@ -167,6 +168,9 @@ public class TeamTrackingTest extends AppTest {
 		assertEquals("[Ben Huber]", names());
 		device.tap("Ben Huber").tap("btn_action");
 		assertEquals("-rr-", states("projectTime"));
+		device.tap("menu_btn_stop").tap("Ben Huber").type("edtxt_notes", "Review").touch("project_task").type("txt_search_term", "Dev").tap("Development").tap("btn_save");
+		device.menu("Select all").tap("btn_action");
+		assertEquals("[2: \"Review\", 3: \"\"]", entries("ProjectTime", "description").toString());
 	}
 
 	@Test
@@ -184,11 +188,13 @@ public class TeamTrackingTest extends AppTest {
 	public void addAPastEntryForTheCheckedMembersWithTheDetail() {
 		teamSignIn().tap("project_time").tap("menu_btn_add");
 		assertEquals("[Anna Berger, David Fuchs, Ben Huber, Clara Winkler]", names());
-		device.tap("Ben Huber").type("edtxt_notes", "Planning").tap("checkbox_notes").tap("btn_save");
+		device.tap("Ben Huber").type("edtxt_notes", "Planning").tap("checkbox_notes").tap("btn_start_time").pick("09:00").tap("OK");
+		device.tap("btn_end_time").pick("11:00").tap("OK").touch("project_task").type("txt_search_term", "Des").tap("Design").tap("btn_save");
+		assertEquals("09:00", new SimpleDateFormat("HH:mm").format(repository().loadOriginalProjectTimeRecordingStatus(2L).getInfo().getStartTime()));
 		device.menu("Select all").tap("checkbox_user").tap("btn_action");
 		assertTrue(device.toasts().contains("Record added"));
 		assertEquals("[4: \"Planning\", 2: \"Planning\", 3: \"Planning\"]", entries("ProjectTime", "description").toString());
-		assertEquals("[4: 25, 2: 25, 3: 25]", entries("ProjectTime", "taskId").toString());
+		assertEquals("[4: 25, 2: 23, 3: 25]", entries("ProjectTime", "taskId").toString());
 		assertEquals("----", states("projectTime"));
 	}
 

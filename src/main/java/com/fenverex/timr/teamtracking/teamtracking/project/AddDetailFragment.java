@@ -90,8 +90,9 @@ public class AddDetailFragment extends DetailFragment {
         for (int id : new int[] {R.id.btn_save, R.id.btn_cancel, R.id.btn_start_date, R.id.btn_start_time, R.id.btn_end_date, R.id.btn_end_time}) {
             view.findViewById(id).setOnClickListener(this);
         }
-        setStartDate(projectTimeRecordingStatus.getInfo().getStartTime());
-        setEndDate(projectTimeRecordingStatus.getInfo().getEndTime());
+        // Dates picked before the task search are kept, as in ProjectTimeRunningFragment.
+        setStartDate(dateChanged ? startDate : projectTimeRecordingStatus.getInfo().getStartTime());
+        setEndDate(dateChanged ? endDate : projectTimeRecordingStatus.getInfo().getEndTime());
 
         view.findViewById(R.id.checkbox_all_billable).setClickable(application.getOptions().isBillableChangeable());
         checkBoxBillable = (CheckBox) view.findViewById(R.id.checkbox_billable);
@@ -114,7 +115,10 @@ public class AddDetailFragment extends DetailFragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        edtxtNotes.setText(projectTimeRecordingStatus.getInfo().getDescription());
+        // The stored notes fill only an empty field, so notes typed before the task search stay.
+        if (edtxtNotes.getText().length() == 0) {
+            edtxtNotes.setText(projectTimeRecordingStatus.getInfo().getDescription());
+        }
         edtxtBreak = (EditText) view.findViewById(R.id.edtxt_break);
         edtxtBreak.setEnabled(changeAllowed && application.getOptions().isManualBreaksEnabled());
         view.findViewById(R.id.checkbox_break).setVisibility(application.getOptions().isManualBreaksEnabled() ? View.VISIBLE : View.GONE);

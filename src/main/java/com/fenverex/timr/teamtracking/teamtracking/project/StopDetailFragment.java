@@ -100,8 +100,9 @@ public class StopDetailFragment extends DetailFragment {
         View view = getView();
         view.findViewById(R.id.btn_save).setOnClickListener(this);
         view.findViewById(R.id.btn_cancel).setOnClickListener(this);
-        setStartDate(projectTimeRecordingStatus.getInfo().getStartTime());
-        setEndDate(projectTimeRecordingStatus.getInfo().getEndTime());
+        // Dates picked before the task search are kept, as in ProjectTimeRunningFragment.
+        setStartDate(dateChanged ? startDate : projectTimeRecordingStatus.getInfo().getStartTime());
+        setEndDate(dateChanged ? endDate : projectTimeRecordingStatus.getInfo().getEndTime());
 
         // Picker ids: 1 = start date, 2 = start time, 3 = end date, 4 = end time
         view.findViewById(R.id.btn_start_date).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +176,10 @@ public class StopDetailFragment extends DetailFragment {
         });
         // The text is set after the watcher is attached, so the counter is filled in for the
         // loaded description.
-        edtxtNotes.setText(projectTimeRecordingStatus.getInfo().getDescription());
+        // The stored notes fill only an empty field, so notes typed before the task search stay.
+        if (edtxtNotes.getText().length() == 0) {
+            edtxtNotes.setText(projectTimeRecordingStatus.getInfo().getDescription());
+        }
         edtxtBreak = (EditText) view.findViewById(R.id.edtxt_break);
         // The break field is editable only when work-time edits are allowed and manual breaks are
         // enabled.
