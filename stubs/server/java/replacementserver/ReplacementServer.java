@@ -426,13 +426,17 @@ public class ReplacementServer {
 				info = merge(acc, kind, info, req);
 				for (String key : new String[] {"endTime", "endTimeZone", "endPosition"})
 					info.remove(key);
+				// while paused, the break a request carries holds the pause so far: the pause counts on from now
+				if (paused && has(req, "breakTime"))
+					info.addProperty("pausedAt", now);
 				break;
 			case "stop":
 				info = merge(acc, kind, info, req);
 				if (!has(info, "endTime"))
 					info.addProperty("endTime", now);
+				// while paused, the break a request carries is the whole break, the pause included
 				if (paused)
-					addBreak(info, info.get("endTime").getAsLong());
+					addBreak(info, has(req, "breakTime") ? info.get("pausedAt").getAsLong() : info.get("endTime").getAsLong());
 				keep(acc, u, kind, info);
 				running = paused = false;
 				break;

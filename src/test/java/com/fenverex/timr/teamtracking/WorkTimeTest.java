@@ -105,18 +105,24 @@ public class WorkTimeTest extends AppTest {
 		assertEquals("02:00h", text("txt_recorded_work_time"));
 	}
 
-	@Test
-	public void pausedTimeCountsAsBreakAndResumeAddsIt() {
+	/** Anna's work time on the server, started an hour ago with a 10 minute break and paused for 20 minutes. */
+	private void pausedForTwentyMinutes() {
 		long now = System.currentTimeMillis();
 		serverStatus(1, "workTime", "{'currentlyRecording': true, 'paused': true, 'info': {'startTime': " + (now - 60 * MINUTE)
 				+ ", 'workTimeTypeId': 11, 'breakTime': 10, 'pausedAt': " + (now - 20 * MINUTE) + "}}");
+	}
+
+	@Test
+	public void pausedTimeCountsAsBreakAndResumeAddsIt() {
+		pausedForTwentyMinutes();
 		signIn();
 		// 60 minutes less the 10 minute break and the 20 minutes of the pause
 		assertEquals("00:30h", text("txt_recorded_work_time"));
 		device.tap("work_time");
 		assertEquals("30", text("edit_text_break_time"));
 		assertEquals(s(R.string.resume), text("btn_pause_or_resume"));
-		device.tap("btn_pause_or_resume");
+		// an update while paused sends the break with the pause so far; the resume adds no minute of it again
+		device.type("edit_text_notes", "Lunch").back().tap(s(R.string.yes)).tap("work_time").tap("btn_pause_or_resume");
 		assertFalse(status().get("paused").getAsBoolean());
 		assertEquals(30, info().get("breakTime").getAsInt());
 
@@ -157,6 +163,13 @@ public class WorkTimeTest extends AppTest {
 		assertFalse(copy.isCurrentlyRecording());
 		assertEquals(end, original.getInfo().getStartTime().getTime() / 1000);
 		assertEquals(end + 30 * 60, original.getInfo().getEndTime().getTime() / 1000);
+	}
+
+	@Test
+	public void stopWhilePausedCountsThePauseOnce() {
+		pausedForTwentyMinutes();
+		signIn().tap("work_time").tap("btn_stop");
+		assertEquals(30, entries().get(0).getAsJsonObject().getAsJsonObject("info").get("breakTime").getAsInt());
 	}
 
 	@Test
