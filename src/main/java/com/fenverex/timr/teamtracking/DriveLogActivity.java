@@ -395,12 +395,13 @@ public class DriveLogActivity extends RecordingActivity {
 	}
 
 	/**
-	 * The car's last mileage becomes the end mileage of the drive, so the next drive starts from it.
+	 * The car's last mileage becomes the end mileage of the drive when it lies beyond it, as the
+	 * server keeps the highest, so the next drive starts from it.
 	 */
 	private void updateCarMilage(DriveLogRecordingInfo info) {
 		long carId = info.getCarId();
 		for (Car car : localRepository.loadDriveLogCars()) {
-			if (car.getId() == carId) {
+			if (car.getId() == carId && info.getEndMileage() > car.getLastEntry()) {
 				car.setLastEntry(info.getEndMileage());
 				localRepository.updateDriveLogForOneCar(car);
 			}
@@ -624,6 +625,7 @@ public class DriveLogActivity extends RecordingActivity {
 				localRepository.updateOriginalDriveLogRecordingInfo(result, statusForAdd.getId());
 				statusForAdd.setInfo(info);
 				statusForAdd.getInfo().setEndTime(TimeUtils.addMinutes(info.getEndTime(), 60));
+				updateCarMilage(info);
 				setMessage(getString(R.string.record_added));
 				finish();
 			}

@@ -92,6 +92,8 @@ public class DriveLogTest extends AppTest {
 		assertTrue(lastDrive().get("business").getAsBoolean());
 		assertTrue(lastDrive().get("changed").getAsBoolean());
 		assertFalse(running());
+		device.back().tap("drive_log").select("spinner_cars", GOLF);
+		assertEquals("48300", text(device, "edit_text_start_milage"));
 	}
 
 	@Test
