@@ -699,7 +699,17 @@ public class ReplacementServer {
 		return Base64.getEncoder().encodeToString(pdf(lines));
 	}
 
-	private static byte[] pdf(List<String> lines) {
+	private static byte[] pdf(List<String> text) {
+		// the standard font knows Latin-1 only; a line longer than 120 characters goes on in the next
+		List<String> lines = new ArrayList<>();
+		for (String line : text) {
+			String s = line.replaceAll("\\s", " ").replaceAll("[^\\x20-\\x7E\\xA0-\\xFF]", "?");
+			for (int cut; s.length() > 120; s = s.substring(cut).trim()) {
+				cut = s.lastIndexOf(' ', 120) > 0 ? s.lastIndexOf(' ', 120) : 120;
+				lines.add(s.substring(0, cut));
+			}
+			lines.add(s);
+		}
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
 			for (int first = 0; first < lines.size(); first += 60) {
@@ -711,9 +721,7 @@ public class ReplacementServer {
 					cs.setLeading(12);
 					cs.newLineAtOffset(40, page.getMediaBox().getHeight() - 40);
 					for (String line : lines.subList(first, Math.min(lines.size(), first + 60))) {
-						// the standard font knows Latin-1 only
-						String s = line.replaceAll("\\s", " ").replaceAll("[^\\x20-\\x7E\\xA0-\\xFF]", "?");
-						cs.showText(s.length() > 120 ? s.substring(0, 120) : s);
+						cs.showText(line);
 						cs.newLine();
 					}
 					cs.endText();

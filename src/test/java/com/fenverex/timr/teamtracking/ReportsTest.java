@@ -192,7 +192,8 @@ public class ReportsTest extends AppTest {
 
 	@Test
 	public void createPdfWritesTheReportAndHandsItToAViewer() throws Exception {
-		record("ProjectTime", 2, "CHANGEABLE", at(0, 8, 0, 0), at(0, 10, 0, 0), DESIGN + ",\"description\":\"Mock-ups\"");
+		record("ProjectTime", 2, "CHANGEABLE", at(0, 8, 0, 0), at(0, 10, 0, 0), DESIGN
+				+ ",\"description\":\"Mock-ups of the start page, the product pages, the shop and the checkout, for the customer's approval\"");
 		openForm("project_time_report");
 		device.menu("Filter").toasts();
 		shadowOf(device.app).checkActivities(true);
@@ -215,7 +216,7 @@ public class ReportsTest extends AppTest {
 		assertEquals("%PDF", new String(Files.readAllBytes(file.toPath()), 0, 4, StandardCharsets.US_ASCII));
 		try (PDDocument pdf = Loader.loadPDF(file)) {
 			String text = new PDFTextStripper().getText(pdf);
-			assertTrue(text, text.contains("Ben Huber") && text.contains("Design") && text.contains("Mock-ups"));
+			assertTrue(text, text.contains("Ben Huber") && text.contains("Design") && text.contains("Mock-ups") && text.contains("approval"));
 		}
 	}
 }
