@@ -71,11 +71,19 @@ public class ReplacementServer {
 	private ReplacementServer(int port) throws IOException {
 		state = JsonParser.parseReader(new InputStreamReader(
 				ReplacementServer.class.getResourceAsStream("/accounts.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+		long loaded = System.currentTimeMillis();
 		for (JsonElement a : state.getAsJsonArray("accounts")) {
 			JsonObject entries = new JsonObject();
 			for (String kind : new String[] {WORK, PROJECT, DRIVE})
 				entries.add(kind, new JsonArray());
 			a.getAsJsonObject().add("entries", entries);
+			// a recording the file leaves running started a number of minutes before the server did
+			for (JsonElement u : a.getAsJsonObject().getAsJsonArray("users"))
+				for (String kind : new String[] {WORK, PROJECT, DRIVE})
+					if (u.getAsJsonObject().has(statusKey(kind))) {
+						JsonObject info = u.getAsJsonObject().getAsJsonObject(statusKey(kind)).getAsJsonObject("info");
+						info.addProperty("startTime", loaded - info.remove("startMinutesBefore").getAsLong() * 60000);
+					}
 			link(a.getAsJsonObject().getAsJsonArray("tasks"), 0);
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -299,8 +307,8 @@ public class ReplacementServer {
 			car.addProperty("lastEntry", 0);
 			acc.getAsJsonArray("cars").add(car);
 		}
-		// today's work time starts at the given time, with the first work time type
-		if (bool(info, "workingTimeEnabled") && has(info, "startTimeToday") && types.size() > 0
+		// today's work time starts at the given time, with the first work time type, on a plan that allows work time
+		if (bool(info, "workingTimeEnabled") && has(info, "startTimeToday") && types.size() > 0 && bool(options, "workTimeAllowed")
 				&& !status(acc, me, WORK).get("currentlyRecording").getAsBoolean()) {
 			JsonObject start = new JsonObject();
 			start.add("startTime", info.get("startTimeToday"));

@@ -26,6 +26,31 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		server = ReplacementServer.start(0);
 		device = new Device().server(server.port());
+		if (!onTheServersData()) {
+			paidPlanWithoutRunningRecordings();
+		}
+	}
+
+	/** Whether the tests run on the server's data as it loads: an expired plan, and recordings already running. */
+	protected boolean onTheServersData() {
+		return false;
+	}
+
+	/**
+	 * Sets every account to a paid plan and ends the recordings its data file leaves running, so that the tests can
+	 * start recordings; the one place that sets a plan to paid lies among the tests.
+	 */
+	private void paidPlanWithoutRunningRecordings() {
+		for (String identifier : new String[] {"demo", "newco"}) {
+			com.google.gson.JsonObject account = server.account(identifier), options = account.getAsJsonObject("options");
+			options.addProperty("planExpired", false);
+			for (String kind : new String[] {"workTime", "projectTime", "driveLog"}) {
+				options.addProperty(kind + "Allowed", true);
+				for (com.google.gson.JsonElement u : account.getAsJsonArray("users")) {
+					u.getAsJsonObject().remove(kind + "RecordingStatus");
+				}
+			}
+		}
 	}
 
 	@After

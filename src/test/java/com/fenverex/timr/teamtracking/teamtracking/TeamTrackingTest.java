@@ -143,6 +143,15 @@ public class TeamTrackingTest extends AppTest {
 	}
 
 	@Test
+	public void startOnAnExpiredPlanShowsThePlanMessage() {
+		server.account("demo").getAsJsonObject("options").addProperty("planExpired", true);
+		server.account("demo").getAsJsonObject("options").addProperty("workTimeAllowed", false);
+		teamSignIn().tap("work_time").tap("menu_btn_start").tap("David Fuchs").tap("btn_action");
+		assertTrue(device.toasts().contains(device.app.getString(R.string.plan_expired_message)));
+		assertEquals("----", states("workTime"));
+	}
+
+	@Test
 	public void stopSendsEachMembersDetailAndTheBreakForAllReachesTheListedMembersOnly() {
 		teamSignIn().tap("work_time").tap("menu_btn_start").tap("Ben Huber").tap("Clara Winkler").tap("btn_action");
 		device.tap("menu_btn_stop");

@@ -2,6 +2,7 @@ package com.fenverex.timr.teamtracking.teamtracking.project;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.fenverex.timr.teamtracking.R;
@@ -9,6 +10,7 @@ import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
+import com.fenverex.timr.teamtracking.json.model.TimrOptions;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.service.TimrJsonApi;
 import com.fenverex.timr.teamtracking.provider.TimrAndroid;
@@ -78,6 +80,13 @@ public class StartActivity extends AsyncTeamTrackingActivity {
 
     @Override
     public void performOperation() {
+        // Starts only on a plan that allows it, as ProjectStatusActivity does.
+        TimrOptions options = ((TimrApplication) getApplication()).getOptions();
+        if (!options.isProjectTimeAllowed()) {
+            Toast.makeText(getApplicationContext(), getString(options.isPlanExpired()
+                    ? R.string.plan_expired_message : R.string.plan_not_allowed_message), Toast.LENGTH_LONG).show();
+            return;
+        }
         mTask = new StartProjectTimeRecording(this);
         AsyncTaskInstrumentation.execute(mTask);
     }

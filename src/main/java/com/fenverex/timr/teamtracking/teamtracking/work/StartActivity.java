@@ -2,10 +2,12 @@ package com.fenverex.timr.teamtracking.teamtracking.work;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.json.model.TimrOptions;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatus;
@@ -74,6 +76,13 @@ public class StartActivity extends AsyncTeamTrackingActivity {
 
     @Override
     public void performOperation() {
+        // Starts only on a plan that allows it, as WorkStatusActivity does.
+        TimrOptions options = ((TimrApplication) getApplication()).getOptions();
+        if (!options.isWorkTimeAllowed()) {
+            Toast.makeText(getApplicationContext(), getString(options.isPlanExpired()
+                    ? R.string.plan_expired_message : R.string.plan_not_allowed_message), Toast.LENGTH_LONG).show();
+            return;
+        }
         mTask = new StartWorkTimeRecording(this);
         AsyncTaskInstrumentation.execute(mTask);
     }
