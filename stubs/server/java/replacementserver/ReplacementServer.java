@@ -439,12 +439,13 @@ public class ReplacementServer {
 					info.addProperty("pausedAt", now);
 				break;
 			case "stop":
+				long storedBreak = num(info, "breakTime", 0);
 				info = merge(acc, kind, info, req);
 				if (!has(info, "endTime"))
 					info.addProperty("endTime", now);
-				// while paused, the break a request carries is the whole break, the pause included
+				// while paused, a break other than the stored one is the whole break, the pause included; the stored break gets the pause so far
 				if (paused)
-					addBreak(info, has(req, "breakTime") ? info.get("pausedAt").getAsLong() : info.get("endTime").getAsLong());
+					addBreak(info, num(info, "breakTime", 0) != storedBreak ? info.get("pausedAt").getAsLong() : info.get("endTime").getAsLong());
 				keep(acc, u, kind, info);
 				running = paused = false;
 				break;

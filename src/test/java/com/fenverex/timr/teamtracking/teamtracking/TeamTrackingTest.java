@@ -177,9 +177,13 @@ public class TeamTrackingTest extends AppTest {
 		assertEquals("[Ben Huber]", names());
 		device.tap("Ben Huber").tap("btn_action");
 		assertEquals("-rr-", states("projectTime"));
+		device.tap("menu_btn_pause").tap("Clara Winkler").tap("btn_action");
+		status(3, "projectTime").getAsJsonObject("info").addProperty("pausedAt", System.currentTimeMillis() - 2 * 60000);
 		device.tap("menu_btn_stop").tap("Ben Huber").type("edtxt_notes", "Review").touch("project_task").type("txt_search_term", "Dev").tap("Development").tap("btn_save");
 		device.menu("Select all").tap("btn_action");
 		assertEquals("[2: \"Review\", 3: \"\"]", entries("ProjectTime", "description").toString());
+		// Clara, paused two minutes ago and stopped from the list alone, keeps the pause as break
+		assertEquals("[2: 0, 3: 2]", entries("ProjectTime", "breakTime").toString());
 	}
 
 	@Test
