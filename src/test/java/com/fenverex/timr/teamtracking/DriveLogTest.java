@@ -85,14 +85,14 @@ public class DriveLogTest extends AppTest {
 
 	@Test
 	public void addPastDrive() {
-		signIn().tap("drive_log").menu("Add").select("spinner_cars", GOLF).tap("checkbox_business");
+		signIn().tap("drive_log").select("spinner_cars", GOLF).menu("Add").select("spinner_cars", GOLF).tap("checkbox_business");
 		device.type("edit_text_end_milage", "48300").type("edit_text_route", "Linz").tap("btn_save");
 		assertEquals(48210, lastDrive().get("startMileage").getAsLong());
 		assertEquals(48300, lastDrive().get("endMileage").getAsLong());
 		assertTrue(lastDrive().get("business").getAsBoolean());
 		assertTrue(lastDrive().get("changed").getAsBoolean());
 		assertFalse(running());
-		device.back().tap("drive_log").select("spinner_cars", GOLF);
+		// the start screen under the add screen offers the new mileage
 		assertEquals("48300", text(device, "edit_text_start_milage"));
 	}
 

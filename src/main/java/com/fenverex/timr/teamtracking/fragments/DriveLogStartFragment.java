@@ -31,6 +31,7 @@ import java.util.Map;
 public class DriveLogStartFragment extends StartFragment {
 	Spinner cars;
 	EditText startMilage;
+	List<Map<String, ?>> carList;
 	
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
@@ -49,7 +50,7 @@ public class DriveLogStartFragment extends StartFragment {
 
 		startMilage = (EditText) view.findViewById(R.id.edit_text_start_milage);
 		
-		final List<Map<String, ?>> carList = new CarRepository(getActivity()).getCars();
+		carList = new CarRepository(getActivity()).getCars();
 		cars = (Spinner) view.findViewById( R.id.spinner_cars );
 		SimpleAdapter carsAdapter = new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 });
 		cars.setAdapter(carsAdapter);
@@ -153,6 +154,22 @@ public class DriveLogStartFragment extends StartFragment {
 		
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A drive added meanwhile (the drive log's Add) may have moved a car's last mileage: the
+		// cars are read again and the selected car offers its new mileage.
+		List<Map<String, ?>> current = new CarRepository(getActivity()).getCars();
+		if (!current.equals(carList)) {
+			int position = cars.getSelectedItemPosition();
+			carList = current;
+			cars.setAdapter(new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 }));
+			if (position >= 0 && position < carList.size()) {
+				cars.setSelection(position);
+			}
+		}
+	}
+
 	private void initCarWidget(DriveLogRecordingInfo info) {
 		if (info != null) {
 			cars.setSelection(getSelectedPosition(info.getCarId()));
