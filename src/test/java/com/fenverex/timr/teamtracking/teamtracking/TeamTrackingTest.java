@@ -179,9 +179,12 @@ public class TeamTrackingTest extends AppTest {
 		assertEquals("-rr-", states("projectTime"));
 		device.tap("menu_btn_pause").tap("Clara Winkler").tap("btn_action");
 		status(3, "projectTime").getAsJsonObject("info").addProperty("pausedAt", System.currentTimeMillis() - 2 * 60000);
-		device.tap("menu_btn_stop").tap("Ben Huber").type("edtxt_notes", "Review").touch("project_task").type("txt_search_term", "Dev").tap("Development").tap("btn_save");
+		// notes typed or cleared before the task search stay as the user left them, with their counter
+		device.tap("menu_btn_stop").tap("Ben Huber").type("edtxt_notes", "Review").touch("project_task").type("txt_search_term", "Dev").tap("Development");
+		assertEquals("194/200", text("txt_count"));
+		device.tap("btn_save").tap("Ben Huber").type("edtxt_notes", "").touch("project_task").type("txt_search_term", "Dev").tap("Development").tap("btn_save");
 		device.menu("Select all").tap("btn_action");
-		assertEquals("[2: \"Review\", 3: \"\"]", entries("ProjectTime", "description").toString());
+		assertEquals("[2: \"\", 3: \"\"]", entries("ProjectTime", "description").toString());
 		// Clara, paused two minutes ago and stopped from the list alone, keeps the pause as break
 		assertEquals("[2: 0, 3: 2]", entries("ProjectTime", "breakTime").toString());
 	}
@@ -202,7 +205,9 @@ public class TeamTrackingTest extends AppTest {
 		teamSignIn().tap("project_time").tap("menu_btn_add");
 		assertEquals("[Anna Berger, David Fuchs, Ben Huber, Clara Winkler]", names());
 		device.tap("Ben Huber").type("edtxt_notes", "Planning").tap("checkbox_notes").tap("btn_start_time").pick("09:00").tap("OK");
-		device.tap("btn_end_time").pick("11:00").tap("OK").touch("project_task").type("txt_search_term", "Des").tap("Design").tap("btn_save");
+		device.tap("btn_end_time").pick("11:00").tap("OK").touch("project_task").type("txt_search_term", "Des").tap("Design");
+		assertEquals("192/200", text("txt_count"));
+		device.tap("btn_save");
 		assertEquals("09:00", new SimpleDateFormat("HH:mm").format(repository().loadOriginalProjectTimeRecordingStatus(2L).getInfo().getStartTime()));
 		device.menu("Select all").tap("checkbox_user").tap("btn_action");
 		assertTrue(device.toasts().contains("Record added"));

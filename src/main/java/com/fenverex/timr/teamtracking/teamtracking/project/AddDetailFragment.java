@@ -99,6 +99,8 @@ public class AddDetailFragment extends DetailFragment {
         checkBoxBillable.setChecked(projectTimeRecordingStatus.getInfo().isBillable());
         checkBoxBillable.setClickable(application.getOptions().isBillableChangeable());
 
+        // Built before when the detail comes back from the task search.
+        boolean built = edtxtNotes != null;
         edtxtNotes = (EditText) view.findViewById(R.id.edtxt_notes);
         edtxtNotes.addTextChangedListener(new TextWatcher() {
             @Override
@@ -115,10 +117,9 @@ public class AddDetailFragment extends DetailFragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        // The stored notes fill only an empty field, so notes typed before the task search stay.
-        if (edtxtNotes.getText().length() == 0) {
-            edtxtNotes.setText(projectTimeRecordingStatus.getInfo().getDescription());
-        }
+        // The stored notes fill the field when it is first built; after the task search the notes
+        // stay as the user left them, set again for the counter.
+        edtxtNotes.setText(built ? edtxtNotes.getText().toString() : projectTimeRecordingStatus.getInfo().getDescription());
         edtxtBreak = (EditText) view.findViewById(R.id.edtxt_break);
         edtxtBreak.setEnabled(changeAllowed && application.getOptions().isManualBreaksEnabled());
         view.findViewById(R.id.checkbox_break).setVisibility(application.getOptions().isManualBreaksEnabled() ? View.VISIBLE : View.GONE);

@@ -151,6 +151,8 @@ public class StopDetailFragment extends DetailFragment {
         checkBoxBillable.setChecked(projectTimeRecordingStatus.getInfo().isBillable());
         checkBoxBillable.setClickable(application.getOptions().isBillableChangeable());
 
+        // Built before when the detail comes back from the task search.
+        boolean built = edtxtNotes != null;
         edtxtNotes = (EditText) view.findViewById(R.id.edtxt_notes);
         edtxtNotes.addTextChangedListener(new TextWatcher() {
             @Override
@@ -176,10 +178,9 @@ public class StopDetailFragment extends DetailFragment {
         });
         // The text is set after the watcher is attached, so the counter is filled in for the
         // loaded description.
-        // The stored notes fill only an empty field, so notes typed before the task search stay.
-        if (edtxtNotes.getText().length() == 0) {
-            edtxtNotes.setText(projectTimeRecordingStatus.getInfo().getDescription());
-        }
+        // The stored notes fill the field when it is first built; after the task search the notes
+        // stay as the user left them, set again for the counter.
+        edtxtNotes.setText(built ? edtxtNotes.getText().toString() : projectTimeRecordingStatus.getInfo().getDescription());
         edtxtBreak = (EditText) view.findViewById(R.id.edtxt_break);
         // The break field is editable only when work-time edits are allowed and manual breaks are
         // enabled.
