@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.fenverex.timr.teamtracking.json.model.AuthenticationException;
@@ -117,6 +118,7 @@ public class TimrSync {
 		private DeviceInformation deviceInformation;
 		private String error;
 		private boolean wizardRequired;
+		private int planMessage;
 
 		SyncTask(Context context, boolean fullRefresh, DeviceInformation deviceInformation) {
 			this.context = context;
@@ -131,8 +133,10 @@ public class TimrSync {
 			TimrApi api = new TimrJsonApi(application);
 			try {
 				AuthenticationResponse response;
+				boolean workTimeAsked = false;
 				if (setupWizard) {
 					response = api.saveSetupWizardInfo(wizardInfo);
+					workTimeAsked = wizardInfo.isWorkingTimeEnabled();
 					setupWizard = false;
 					wizardInfo = null;
 				} else if (fullRefresh || prefs.getString(AuthenticationActivity.UUID, null) == null) {
@@ -172,6 +176,11 @@ public class TimrSync {
 				if (wizardRequired) {
 					prefs.edit().putBoolean(SetupWizardActivity.WIZARD_COMPLETED, false).commit();
 				}
+				// The wizard's start of today's work time needs a plan that allows work time; the
+				// start screens' plan message tells why none runs.
+				if (workTimeAsked && !options.isWorkTimeAllowed()) {
+					planMessage = options.isPlanExpired() ? R.string.plan_expired_message : R.string.plan_not_allowed_message;
+				}
 
 				if (prefs.getBoolean(PreferencesActivity.PREF_PUSH, false)) {
 					new GcmRegistration(application).registerInBackground();
@@ -193,6 +202,9 @@ public class TimrSync {
 			// Opened after the listeners have opened the home screen, so it comes on top of it.
 			if (wizardRequired) {
 				context.startActivity(new Intent(context, SetupWizardActivity.class));
+			}
+			if (planMessage != 0) {
+				Toast.makeText(context, planMessage, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

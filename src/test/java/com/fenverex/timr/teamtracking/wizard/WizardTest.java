@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.eightysteve.KISSmetrics.KISSmetricsAPI;
 import com.fenverex.timr.teamtracking.AppTest;
+import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.StartActivity;
 import com.fenverex.timr.teamtracking.TimrHomeActivity;
 import com.fenverex.timr.teamtracking.TimrSync;
@@ -210,6 +211,16 @@ public class WizardTest extends AppTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean(SetupWizardActivity.WIZARD_COMPLETED, false));
 		device.launch(new Intent(device.app, StartActivity.class));
 		assertTrue(device.activity() instanceof TimrHomeActivity);
+	}
+
+	@Test
+	public void aPlanWithoutWorkTimeStartsNoneAndShowsThePlanMessage() {
+		server.account("newco").getAsJsonObject("options").addProperty("workTimeAllowed", false);
+		signIn("newco", "frank", "frank1");
+		choose(true, false, false);
+		device.tap("btn_next").tap("btn_next").tap("btn_finished");
+		assertTrue(device.toasts().contains(device.app.getString(R.string.plan_not_allowed_message)));
+		assertFalse(frank().getAsJsonObject("workTimeRecordingStatus").get("currentlyRecording").getAsBoolean());
 	}
 
 	@Test
