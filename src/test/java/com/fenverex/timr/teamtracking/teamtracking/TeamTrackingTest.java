@@ -178,14 +178,14 @@ public class TeamTrackingTest extends AppTest {
 		device.tap("Ben Huber").tap("btn_action");
 		assertEquals("-rr-", states("projectTime"));
 		device.tap("menu_btn_pause").tap("Clara Winkler").tap("btn_action");
-		status(3, "projectTime").getAsJsonObject("info").addProperty("pausedAt", System.currentTimeMillis() - 2 * 60000);
+		status(3, "projectTime").getAsJsonObject("info").addProperty("pausedAt", System.currentTimeMillis() - 150000);
 		// notes typed or cleared before the task search stay as the user left them, with their counter
 		device.tap("menu_btn_stop").tap("Ben Huber").type("edtxt_notes", "Review").touch("project_task").type("txt_search_term", "Dev").tap("Development");
 		assertEquals("194/200", text("txt_count"));
 		device.tap("btn_save").tap("Ben Huber").type("edtxt_notes", "").touch("project_task").type("txt_search_term", "Dev").tap("Development").tap("btn_save");
 		device.menu("Select all").tap("btn_action");
 		assertEquals("[2: \"\", 3: \"\"]", entries("ProjectTime", "description").toString());
-		// Clara, paused two minutes ago and stopped from the list alone, keeps the pause as break
+		// Clara, paused 2.5 minutes ago (ends are kept to the second), stopped from the list alone: the pause is her break
 		assertEquals("[2: 0, 3: 2]", entries("ProjectTime", "breakTime").toString());
 	}
 
