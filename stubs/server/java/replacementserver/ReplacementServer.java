@@ -443,7 +443,8 @@ public class ReplacementServer {
 				info = merge(acc, kind, info, req);
 				if (!has(info, "endTime"))
 					info.addProperty("endTime", now);
-				// while paused, a break other than the stored one is the whole break, the pause included; the stored break gets the pause so far
+				// while paused, a break other than the stored one is the whole break, the pause included;
+				// the stored break (a team stop from the list alone) gets the pause so far
 				if (paused)
 					addBreak(info, num(info, "breakTime", 0) != storedBreak ? info.get("pausedAt").getAsLong() : info.get("endTime").getAsLong());
 				keep(acc, u, kind, info);
