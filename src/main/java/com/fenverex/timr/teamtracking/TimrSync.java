@@ -155,16 +155,19 @@ public class TimrSync {
 				prefs.edit().putString(AuthenticationActivity.UUID, response.getUuid()).commit();
 
 				// The statuses and the user id go first: the other store methods look up the
-				// running recordings through them.
+				// running recordings through them. The repository's lock holds over the whole
+				// replacement, so a widget drawn meanwhile reads the old data or the new, not a gap.
 				LocalRepository localRepository = application.getLocalRepository();
-				localRepository.deleteAll();
-				localRepository.deleteReportUsers();
-				syncRecordingData(response, application);
-				localRepository.storeTimrOptions(options);
-				localRepository.storeWorkTimeTypes(response.getWorkTimeTypes());
-				localRepository.storeProjectTasks(response.getAssignedTasks(), null);
-				localRepository.storeDriveLogCars(response.getCars());
-				localRepository.storeReportUsers(response.getReportUsers());
+				synchronized (localRepository) {
+					localRepository.deleteAll();
+					localRepository.deleteReportUsers();
+					syncRecordingData(response, application);
+					localRepository.storeTimrOptions(options);
+					localRepository.storeWorkTimeTypes(response.getWorkTimeTypes());
+					localRepository.storeProjectTasks(response.getAssignedTasks(), null);
+					localRepository.storeDriveLogCars(response.getCars());
+					localRepository.storeReportUsers(response.getReportUsers());
+				}
 
 				application.setUser(response.getUser());
 				application.setOptions(options);
