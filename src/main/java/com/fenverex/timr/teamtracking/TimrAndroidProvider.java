@@ -606,9 +606,10 @@ public class TimrAndroidProvider extends ContentProvider {
 		&& sUriMatcher.match(uri) != REPORT_USER_VALUE)
 			throw new IllegalArgumentException("Unknown URI " + uri);
 
-		// Each call opens the database, runs one transaction and closes it again. The next call
-		// reopens through the helper.
+		// Each call runs one transaction on the helper's shared database, which stays open for
+		// cursors that are still being read.
 		final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		int count = 0;
 		db.beginTransaction();
 	    try {
 	    	switch (sUriMatcher.match(uri)) {
@@ -619,43 +620,43 @@ public class TimrAndroidProvider extends ContentProvider {
 			    	for(ContentValues cv : values) {
 						// The third argument is the null-column hack: an empty ContentValues still
 						// inserts a row, with lastName set to NULL.
-						SQLiteInstrumentation.insert(db, WORK_TIME_RECORDING_STATUS_TABLE_NAME, "lastName", cv);
+						if (SQLiteInstrumentation.insert(db, WORK_TIME_RECORDING_STATUS_TABLE_NAME, "lastName", cv) != -1) count++;
 			    	}
 		    		db.setTransactionSuccessful();
 		    		break;
 				case PROJECT_TIME_RECORDING_STATUSES:
 					for(ContentValues cv : values) {
-						SQLiteInstrumentation.insert(db, PROJECT_TIME_RECORDING_STATUS_TABLE_NAME, "lastName", cv);
+						if (SQLiteInstrumentation.insert(db, PROJECT_TIME_RECORDING_STATUS_TABLE_NAME, "lastName", cv) != -1) count++;
 					}
 					db.setTransactionSuccessful();
 					break;
 	    		case DRIVE_LOG_RECORDING_STATUSES:
 			    	for(ContentValues cv : values) {
-						SQLiteInstrumentation.insert(db, DRIVE_LOG_RECORDING_STATUS_TABLE_NAME, "lastName", cv);
+						if (SQLiteInstrumentation.insert(db, DRIVE_LOG_RECORDING_STATUS_TABLE_NAME, "lastName", cv) != -1) count++;
 			    	}
 		    		db.setTransactionSuccessful();
 		    		break;
 				case WORK_TIME_TYPES:
 		    		for(ContentValues cv : values) {
-						SQLiteInstrumentation.insert(db, WORK_TIME_TYPE_TABLE_NAME, "name", cv);
+						if (SQLiteInstrumentation.insert(db, WORK_TIME_TYPE_TABLE_NAME, "name", cv) != -1) count++;
 		    		}
 					db.setTransactionSuccessful();
 					break;
 	    		case PROJECT_TIME_TASKS:
 			    	for(ContentValues cv : values) {
-						SQLiteInstrumentation.insert(db, PROJECT_TIME_TASK_TABLE_NAME, "name", cv);
+						if (SQLiteInstrumentation.insert(db, PROJECT_TIME_TASK_TABLE_NAME, "name", cv) != -1) count++;
 			    	}
 		    		db.setTransactionSuccessful();
 		    		break;
 	    		case DRIVE_LOG_CARS:
 			    	for(ContentValues cv : values) {
-						SQLiteInstrumentation.insert(db, DRIVE_LOG_CAR_TABLE_NAME, "name", cv);
+						if (SQLiteInstrumentation.insert(db, DRIVE_LOG_CAR_TABLE_NAME, "name", cv) != -1) count++;
 			    	}
 		    		db.setTransactionSuccessful();
 		    		break;
                 case TIMR_OPTION_VALUE:
                     for(ContentValues cv: values) {
-						SQLiteInstrumentation.insert(db, TIMR_OPTIONS_TABLE_NAME, "key",cv);
+						if (SQLiteInstrumentation.insert(db, TIMR_OPTIONS_TABLE_NAME, "key",cv) != -1) count++;
                     }
                     db.setTransactionSuccessful();
                     break;
@@ -664,19 +665,18 @@ public class TimrAndroidProvider extends ContentProvider {
 					// The "surname" column is the null-column hack for report users, so an empty
 					// ContentValues still inserts a row.
 					for(ContentValues cv: values) {
-						SQLiteInstrumentation.insert(db, REPORT_USER_TABLE_NAME, "surname",cv);
+						if (SQLiteInstrumentation.insert(db, REPORT_USER_TABLE_NAME, "surname",cv) != -1) count++;
 					}
 					db.setTransactionSuccessful();
 					break;
 	    	}
 	    } finally {
 	    	db.endTransaction();
-	        // Closed after every call. Later calls reopen through mOpenHelper.
-	        db.close();
 	    }
-		// Returns 0 whatever the number of rows written. No change notification is sent from this
-		// method, unlike insert, delete and update.
-		return 0;
+		// Counts the rows inserted; observers of the URI as passed in are told, as for delete and
+		// update.
+		getContext().getContentResolver().notifyChange(uri, null);
+		return count;
 	}
 	
     /**
@@ -713,7 +713,7 @@ public class TimrAndroidProvider extends ContentProvider {
 		        case WORK_TIME_RECORDING_STATUSES:
 			        long rowId = SQLiteInstrumentation.insert(db, WORK_TIME_RECORDING_STATUS_TABLE_NAME, "lastName", values);
 			    	// Marked successful before the id is checked. A return inside try still runs
-			    	// the finally block, so the commit and close happen after the URI is built.
+			    	// the finally block, so the commit happens after the URI is built.
 			    	db.setTransactionSuccessful();
 		            // A row id of -1 means the insert did not happen. The case then breaks out and
 		            // the method returns null.
@@ -789,7 +789,6 @@ public class TimrAndroidProvider extends ContentProvider {
 	        }
         } finally {
         	db.endTransaction();
-            db.close();
         }
 
         // Reached only when the insert produced no row id above 0.
@@ -907,12 +906,11 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				default:
 					// Unknown URIs are rejected only after the database is opened. The finally
-					// block still ends the transaction and closes the database.
+					// block still ends the transaction.
 					throw new IllegalArgumentException("Unknown URI " + uri);
 			}
 		} finally {
 			db.endTransaction();
-	        db.close();
 		}
 
         // Sent after commit for the URI exactly as passed in, even when count is 0.
@@ -1030,13 +1028,11 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				
 				default:
-					// Rejected after the transaction has begun. The finally block rolls back and
-					// closes the database.
+					// Rejected after the transaction has begun. The finally block rolls back.
 					throw new IllegalArgumentException("Unknown URI " + uri);
 			}
 		} finally {
 	    	db.endTransaction();
-	        db.close();
 		}
 
         // Sent after commit for the URI exactly as passed in, even when no row matched.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 
 import com.fenverex.timr.teamtracking.TimrApplication;
@@ -22,6 +25,7 @@ import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
+import com.fenverex.timr.teamtracking.json.model.Task;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatus;
@@ -58,6 +62,35 @@ public class LocalRepositoryTest {
 		repository.storeWorkTimeRecordingStatus(user, main);
 		repository.storeProjectTimeRecordingStatus(user, main);
 		repository.storeDriveLogRecordingStatus(user, main);
+	}
+
+	private static Task task(long id, String name, Task... subtasks) {
+		Task task = new Task();
+		task.setId(id);
+		task.setName(name);
+		task.setSubtasks(Arrays.asList(subtasks));
+		return task;
+	}
+
+	@Test
+	public void tasksStoredInBulkAreCountedAndAnnouncedWhileACursorIsRead() {
+		final boolean[] changed = {false};
+		app.getContentResolver().registerContentObserver(TimrAndroid.ProjectTimeTask.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changed[0] = true;
+			}
+		});
+		repository.storeProjectTasks(Arrays.asList(task(1, "Customer", task(2, "Website"))), null);
+		Cursor c = app.getContentResolver().query(TimrAndroid.ProjectTimeTask.CONTENT_URI, new String[] {"name"}, null, null, "_id");
+		ContentValues a = new ContentValues(), b = new ContentValues();
+		a.put("_id", 3);
+		b.put("_id", 4);
+		assertEquals(2, app.getContentResolver().bulkInsert(TimrAndroid.ProjectTimeTask.CONTENT_URI, new ContentValues[] {a, b}));
+		assertTrue(changed[0]);
+		assertTrue(c.moveToFirst());
+		assertEquals("Customer", c.getString(0));
+		c.close();
 	}
 
 	@Test
