@@ -32,9 +32,9 @@ public class TimrUtils {
 
     public static String getTaskBreadcrumbs(long taskId, LocalRepository localRepository) {
         String fullTaskName = getFullTaskName(taskId, localRepository);
-        // Keeps everything before the last '/', e.g. "A/B/C" gives "A/B"; a top-level task gives
-        // "".
-        int index = fullTaskName.lastIndexOf('/');
+        // Keeps everything before the last '/', e.g. "A/B/C" gives "A/B"; a top-level task, or one
+        // not stored, gives "".
+        int index = fullTaskName != null ? fullTaskName.lastIndexOf('/') : -1;
         if (index >= 0) return fullTaskName.substring(0, index);
         return "";
     }

@@ -31,6 +31,7 @@ import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.provider.TimrAndroid;
+import com.fenverex.timr.teamtracking.util.TimrUtils;
 
 /** The recording statuses of a sync, stored through TimrAndroidProvider and loaded back. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,13 @@ public class LocalRepositoryTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("Customer", c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void breadcrumbsAreTheParentPathAndEmptyForATaskNotStored() {
+		repository.storeProjectTasks(Arrays.asList(task(1, "Customer", task(2, "Website"))), null);
+		assertEquals("Customer", TimrUtils.getTaskBreadcrumbs(2, repository));
+		assertEquals("", TimrUtils.getTaskBreadcrumbs(5, repository));
 	}
 
 	@Test
