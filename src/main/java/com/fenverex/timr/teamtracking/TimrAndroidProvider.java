@@ -533,43 +533,43 @@ public class TimrAndroidProvider extends ContentProvider {
 	}
 
 	/**
-	 * Both the collection code and the single-row code of each table return the same
-	 * vnd.android.cursor.item type string.
+	 * The collection code of each table returns its vnd.android.cursor.dir type string, the
+	 * single-row code its vnd.android.cursor.item type string.
 	 */
 	@Override
 	public String getType(Uri uri) {
 		switch (sUriMatcher.match(uri)) {
 			case WORK_TIME_RECORDING_STATUSES:
-				return "vnd.android.cursor.item/vnd.timr.worktime";
+				return "vnd.android.cursor.dir/vnd.timr.worktime";
 	
 			case WORK_TIME_RECORDING_ID:
 				return "vnd.android.cursor.item/vnd.timr.worktime";
 				
 			case PROJECT_TIME_RECORDING_STATUSES:
-				return "vnd.android.cursor.item/vnd.timr.projecttime";
+				return "vnd.android.cursor.dir/vnd.timr.projecttime";
 	
 			case PROJECT_TIME_RECORDING_ID:
 				return "vnd.android.cursor.item/vnd.timr.projecttime";
 				
 			case DRIVE_LOG_RECORDING_STATUSES:
-				return "vnd.android.cursor.item/vnd.timr.drivelogrecordingstatus";
+				return "vnd.android.cursor.dir/vnd.timr.drivelogrecordingstatus";
 	
 			case DRIVE_LOG_RECORDING_ID:
 				return "vnd.android.cursor.item/vnd.timr.drivelogrecordingstatus";
 			case WORK_TIME_TYPES:
-				return "vnd.android.cursor.item/vnd.timr.worktimetype";
+				return "vnd.android.cursor.dir/vnd.timr.worktimetype";
 	
 			case WORK_TIME_TYPE_ID:
 				return "vnd.android.cursor.item/vnd.timr.worktimetype";
 				
 			case PROJECT_TIME_TASKS:
-				return "vnd.android.cursor.item/vnd.timr.projecttimetask";
+				return "vnd.android.cursor.dir/vnd.timr.projecttimetask";
 	
 			case PROJECT_TIME_TASK_ID:
 				return "vnd.android.cursor.item/vnd.timr.projecttimetask";
 				
 			case DRIVE_LOG_CARS:
-				return "vnd.android.cursor.item/vnd.timr.drivelogcar";
+				return "vnd.android.cursor.dir/vnd.timr.drivelogcar";
 	
 			case DRIVE_LOG_CAR_ID:
 				return "vnd.android.cursor.item/vnd.timr.drivelogcar";
@@ -578,13 +578,13 @@ public class TimrAndroidProvider extends ContentProvider {
                 return "vnd.android.cursor.item/vnd.timr.timroptions";
 
             case TIMR_OPTION_VALUE:
-                return "vnd.android.cursor.item/vnd.timr.timroptions";
+                return "vnd.android.cursor.dir/vnd.timr.timroptions";
 				
 			case REPORT_USER_KEY:
 				return "vnd.android.cursor.item/vnd.timr.reportuser";
 
 			case REPORT_USER_VALUE:
-				return "vnd.android.cursor.item/vnd.timr.reportuser";
+				return "vnd.android.cursor.dir/vnd.timr.reportuser";
 				
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
