@@ -1270,9 +1270,9 @@ public class LocalRepository {
 	}
 
 	/**
-	 * where is raw SQL. Each matching row replaces the previous result, so with several matches
-	 * the status comes from the last row read. With none, the result is null, as it is when the
-	 * only row fails to parse.
+	 * where is raw SQL. Each matching row that parses replaces the previous result, so with several
+	 * matches the status comes from the last such row read. With none, the result is null, as it
+	 * is when the only row fails to parse.
 	 */
 	@SuppressWarnings("all")
 	public synchronized DriveLogRecordingStatusWithId loadFirstDriveLogRecordingStatus(String where) {
@@ -1305,6 +1305,7 @@ public class LocalRepository {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
+					DriveLogRecordingStatusWithId previous = driveLogRecordingStatus;
 					try {
 						User user = new User();
 						user.setFirstName(cursor.getString(0));
@@ -1339,6 +1340,7 @@ public class LocalRepository {
 						driveLogRecordingStatus.setInfo(driveLogRecordingInfo);
 					} catch (ParseException ex) {
 						Log.e(TAG, "Could not parse date back to DriveLogRecordingInfo: " + ex.getMessage(), ex);
+						driveLogRecordingStatus = previous;
 					}
 				} while (cursor.moveToNext());
 			}
@@ -1521,8 +1523,8 @@ public class LocalRepository {
 	}
 
 	/**
-	 * Each matching row replaces the previous result, so several matches yield the last one read,
-	 * and no match yields null.
+	 * Each matching row that parses replaces the previous result, so several matches yield the
+	 * last such row read, and no match yields null.
 	 */
 	@SuppressWarnings("all")
 	private WorkTimeRecordingStatusWithId loadFirstWorkTimeRecordingStatus(String where) {
@@ -1550,6 +1552,7 @@ public class LocalRepository {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
+					WorkTimeRecordingStatusWithId previous = workTimeRecordingStatusWithId;
 					try {
 						User user = new User();
 						user.setFirstName(cursor.getString(0));
@@ -1583,6 +1586,7 @@ public class LocalRepository {
 
 					} catch (ParseException ex) {
 						Log.e(TAG, "Could not parse date back to WorkTimeRecordingInfo: " + ex.getMessage(), ex);
+						workTimeRecordingStatusWithId = previous;
 					}
 				} while (cursor.moveToNext());
 			}
@@ -1639,6 +1643,7 @@ public class LocalRepository {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
+					ProjectTimeRecordingStatusWithId previous = projectTimeRecordingStatus;
 					try {
 						User user = new User();
 						user.setFirstName(cursor.getString(0));
@@ -1671,6 +1676,7 @@ public class LocalRepository {
 
 					} catch (ParseException ex) {
 						Log.e(TAG, "Could not parse date back to ProjectTimeRecordingInfo: " + ex.getMessage(), ex);
+						projectTimeRecordingStatus = previous;
 					}
 				} while (cursor.moveToNext());
 			}
