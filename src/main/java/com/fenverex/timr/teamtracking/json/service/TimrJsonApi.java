@@ -199,10 +199,13 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
             BufferedReader in   = new BufferedReader(r, 8);
             StringBuilder sb    = new StringBuilder();
             String line;
-            while ((line = in.readLine()) != null) {
-                sb.append(line + "\n");
+            try {
+                while ((line = in.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+            } finally {
+                content.close();
             }
-            content.close();
             resultBody = sb.toString();
 
             if (resultCode == 200) {
