@@ -111,6 +111,7 @@ public class GcmRegistration {
                         sendRegistrationIdToBackend(regId);
                     } catch (IOException ex) {
                         msg = "Error :" + ex.getMessage();
+                        Log.w(TAG, msg, ex);
                     }
                     return msg;
                 }
