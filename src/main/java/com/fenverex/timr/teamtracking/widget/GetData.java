@@ -70,10 +70,10 @@ public class GetData extends Thread {
                         response = api.authenticate(info);
                         if (response != null) {
                             TimrSync.syncRecordingData(response, context);
-                            // Seq over. Stop loading.
-                            widget.setAllWidgetsState(false);
                         }
                     }
+                    // Seq over, whether or not it authenticated. Stop loading.
+                    widget.setAllWidgetsState(false);
                     /* Authentication failed. */
                 } catch (AuthenticationException e) {
                     // Stored so following runs stop retrying with credentials the server rejected.

@@ -276,6 +276,9 @@ public class WidgetTest extends AppTest {
 		connectivity(false);
 		connectivity(true);
 		assertEquals("Sign-in failed. Tap to check your settings.", text(id, R.id.widget_output_2));
+		connectivity(false);
+		connectivity(true); // a refresh that does not sign in again leaves the error, not the loading text
+		assertEquals("Sign-in failed. Tap to check your settings.", text(id, R.id.widget_output_2));
 		device.press(id, "widget_output"); // welcome screen, which finds the sign-in refused
 		device.tap("OK").tap("Password").type("edit", "anna2").tap("OK").back();
 		assertEquals(TimrHomeActivity.class, device.activity().getClass());
