@@ -36,7 +36,7 @@ public class ResumeFragment extends WorkListFragment {
   		// The analytics event is sent before the inherited click handling runs.
   		EasyTracker.getTracker().trackEvent(getString(R.string.analytics_category), 
                 getString(R.string.analytics_recordings_resumed), 
-                getString(R.string.analytics_recordings_resumed), 0);
+                getString(R.string.analytics_working_time), 0);
 		
 		super.onClick(v);
 	}
