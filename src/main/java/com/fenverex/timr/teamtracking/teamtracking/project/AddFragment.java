@@ -40,9 +40,11 @@ public class AddFragment extends ProjectListFragment
     @Override
     public void onClick(View v)
     {
-        // The analytics event is sent before the base click handling runs, so it is recorded even
-        // if that handling fails.
-        EasyTracker.getTracker().trackEvent(getString(R.string.analytics_category), getString(R.string.analytics_recordings_added), getString(R.string.analytics_project_time), 0);
+        // For the add button with a member checked, the analytics event is sent before the base
+        // click handling runs, so it is recorded even if that handling fails.
+        if (v.getId() == R.id.btn_action && getListView().getCheckedItemPositions().indexOfValue(true) >= 0) {
+            EasyTracker.getTracker().trackEvent(getString(R.string.analytics_category), getString(R.string.analytics_recordings_added), getString(R.string.analytics_project_time), 0);
+        }
         super.onClick(v);
     }
 

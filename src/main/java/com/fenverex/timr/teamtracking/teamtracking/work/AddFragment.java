@@ -32,7 +32,10 @@ public class AddFragment extends WorkListFragment {
 
 	@Override
 	public void onClick(View v) {
-		EasyTracker.getTracker().trackEvent(getString(R.string.analytics_category), getString(R.string.analytics_recordings_added), getString(R.string.analytics_working_time), 0);
+		// Sent only for the add button with a member checked.
+		if (v.getId() == R.id.btn_action && getListView().getCheckedItemPositions().indexOfValue(true) >= 0) {
+			EasyTracker.getTracker().trackEvent(getString(R.string.analytics_category), getString(R.string.analytics_recordings_added), getString(R.string.analytics_working_time), 0);
+		}
 		super.onClick(v);
 	}
 
