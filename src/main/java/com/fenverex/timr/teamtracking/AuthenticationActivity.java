@@ -41,7 +41,7 @@ public class AuthenticationActivity extends SherlockFragmentActivity implements 
    protected void onPause() {
    	super.onPause();
    	// The listener is registered only between onResume and onPause, so updates sent while paused
-   	// never reach this activity.
+   	// never reach this activity; onResume looks for a result that came meanwhile.
    	AuthenticationUIUpdateController.instance().removeListener(this);
    }
    
@@ -49,6 +49,9 @@ public class AuthenticationActivity extends SherlockFragmentActivity implements 
    protected void onResume() {
    	super.onResume();
    	AuthenticationUIUpdateController.instance().addListener(this);
+   	if (sync != null) {
+   		authenticationUpdateUI();
+   	}
    }
    
    @Override

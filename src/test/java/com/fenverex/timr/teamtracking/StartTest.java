@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -103,6 +105,16 @@ public class StartTest extends AppTest {
 		assertEquals(server.account("demo").getAsJsonArray("users").get(0).getAsJsonObject().get("uuid").getAsString(),
 				prefs().getString(AuthenticationActivity.UUID, null));
 		assertFalse(prefs().getBoolean("syncFailed", true));
+	}
+
+	@Test
+	public void signInEndedWhileAwayOpensHomeOnReturn() {
+		signIn();
+		ActivityController<AuthenticationActivity> signingIn = Robolectric.buildActivity(AuthenticationActivity.class).setup().pause();
+		device.settle();
+		signingIn.resume();
+		assertTrue(signingIn.get().isFinishing());
+		assertEquals(TimrHomeActivity.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
