@@ -162,12 +162,12 @@ public class DriveLogReportFilterActivity extends AsyncReportActivity {
         // "report1700000000000.pdf".
         File reportFile = new File(Environment.getExternalStorageDirectory(), "report" + System.currentTimeMillis() + ".pdf");
 
-        try {
-          BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(reportFile));
+        try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(reportFile))) {
           bufferedOutputStream.write(pdf);
-          bufferedOutputStream.close();
         } catch (IOException e) {
           Toast.makeText(getApplicationContext(), "FAIL", Toast.LENGTH_LONG).show();
+          mTask = null;
+          dismissProgressDialog();
           return;
         }
 

@@ -194,12 +194,12 @@ public class ProjectTimeReportFilterActivity extends AsyncReportActivity {
                 // to a new file in the root of external storage.
                 File file = new File(Environment.getExternalStorageDirectory(), "report"
                         + System.currentTimeMillis() + ".pdf");
-                try {
-                    BufferedOutputStream reportFileStream = new BufferedOutputStream(new FileOutputStream(file));
+                try (BufferedOutputStream reportFileStream = new BufferedOutputStream(new FileOutputStream(file))) {
                     reportFileStream.write(pdf);
-                    reportFileStream.close();
                 } catch (IOException ex) {
                     Toast.makeText(getApplicationContext(), "FAIL", Toast.LENGTH_LONG).show();
+                    mTask = null;
+                    dismissProgressDialog();
                     return;
                 }
 

@@ -1,6 +1,7 @@
 package com.fenverex.timr.teamtracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -218,5 +220,23 @@ public class ReportsTest extends AppTest {
 			String text = new PDFTextStripper().getText(pdf);
 			assertTrue(text, text.contains("Ben Huber") && text.contains("Design") && text.contains("Mock-ups") && text.contains("approval"));
 		}
+	}
+
+	@Test
+	public void aFailedPdfWriteClosesTheProgressDialog() throws Exception {
+		record("ProjectTime", 2, "CHANGEABLE", at(0, 8, 0, 0), at(0, 10, 0, 0), DESIGN);
+		record("DriveLog", 2, "CHANGEABLE", at(0, 10, 0, 0), at(0, 11, 0, 0), GOLF + "true,\"startMileage\":48260,\"endMileage\":48290");
+		// the storage is a file, not a folder, so the report cannot be written
+		ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", null).toPath());
+		openForm("project_time_report");
+		device.menu("Filter").toasts();
+		device.menu("Create PDF");
+		assertEquals(Collections.singletonList("FAIL"), device.toasts());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		device.back().back().tap("drive_log_report").menu("Filter").toasts();
+		device.menu("Create PDF");
+		assertEquals(Collections.singletonList("FAIL"), device.toasts());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
