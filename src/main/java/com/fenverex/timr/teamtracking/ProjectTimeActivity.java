@@ -86,7 +86,10 @@ public class ProjectTimeActivity extends RecordingActivity {
 				fragment = new ProjectTimeStartFragment();
 			}
 		}
-		transaction.add(R.id.fragment_container, fragment);
+		// After a rotation the fragment manager has restored the fragment already.
+		if (savedInstanceState == null) {
+			transaction.add(R.id.fragment_container, fragment);
+		}
 		transaction.commit();
 	}
 

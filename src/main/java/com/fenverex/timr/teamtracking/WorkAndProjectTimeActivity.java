@@ -132,7 +132,10 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
                 fragment = new WorkProjectRunningFragment();
             }
         }
-        transaction.add(R.id.fragment_container, fragment);
+        // After a rotation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null) {
+            transaction.add(R.id.fragment_container, fragment);
+        }
         transaction.commit();
 
     }

@@ -83,7 +83,10 @@ public class WorkTimeActivity extends RecordingActivity {
 			}
 		}
 
-		ft.add(R.id.fragment_container, currentFragment);
+		// After a rotation the fragment manager has restored the fragment already.
+		if (savedInstanceState == null) {
+			ft.add(R.id.fragment_container, currentFragment);
+		}
 		ft.commit();
 	}
 	

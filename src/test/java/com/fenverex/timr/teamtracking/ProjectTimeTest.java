@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +58,16 @@ public class ProjectTimeTest extends AppTest {
 		assertTrue(info().get("billable").getAsBoolean());
 		assertEquals("Sprint 1", info().get("description").getAsString());
 		assertTrue(device.screen().contains("txt_project_task Alpine Bakery/Website relaunch/Development"));
+	}
+
+	@Test
+	public void rotatedRecordingScreensHoldOneFragment() {
+		signIn();
+		for (String screen : new String[] {"project_time", "work_time", "start_both"}) {
+			device.tap(screen).activity().recreate();
+			assertEquals(screen, 1, ((ViewGroup) device.settle().find("fragment_container")).getChildCount());
+			device.back();
+		}
 	}
 
 	@Test
