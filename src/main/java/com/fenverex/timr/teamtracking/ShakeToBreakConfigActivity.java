@@ -77,4 +77,11 @@ public class ShakeToBreakConfigActivity extends SherlockActivity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left with back, without done, the listener would stay registered.
+		shakeManager.unregisterListener(sensorListener);
+	}
 }

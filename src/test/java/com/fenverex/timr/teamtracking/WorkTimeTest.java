@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -213,6 +215,14 @@ public class WorkTimeTest extends AppTest {
 		assertTrue(status().get("paused").getAsBoolean());
 		device.shake();
 		assertFalse(status().get("paused").getAsBoolean());
+	}
+
+	@Test
+	public void shakeCalibrationLeftWithBackStopsListening() {
+		signIn().menu("menu_preferences").tap("Advanced settings").tap(s(R.string.prefs_shake_title)).back();
+		for (SensorEventListener listener : shadowOf((SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE)).getListeners()) {
+			assertFalse(listener.getClass().getName().startsWith(ShakeToBreakConfigActivity.class.getName()));
+		}
 	}
 
 	@Test
