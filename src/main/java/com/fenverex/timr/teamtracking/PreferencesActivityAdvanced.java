@@ -103,9 +103,10 @@ public class PreferencesActivityAdvanced extends TrackedSherlockPreferenceActivi
                 || sharedPreferences.getBoolean("push", false) != push;
     }
 
+    // A change of an earlier visit stays flagged until PreferencesActivity has handled it.
     @Override
     public void finish() {
-        ADVANCED_CHANGED = changed();
+        ADVANCED_CHANGED |= changed();
         super.finish();
     }
 }
