@@ -561,8 +561,8 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
     private void updateOriginalRecordingStatus(WorkTimeRecordingStatus newWorkStatus, ProjectTimeRecordingStatus newProjectStatus) {
         updateRecordingStatus(newWorkStatus, newProjectStatus);
 
-        // The original copy is written before the template's times are moved, so the stored
-        // original keeps the stopped record's own start and end.
+        // The repository stores the original copy with the 30 minute window after the stopped
+        // record's end, the same window the template's times are moved to below.
         localRepository.updateOriginalWorkTimeRecordingInfo(newWorkStatus, workStatusForAdd.getId(), false);
         workStatusForAdd.setInfo(newWorkStatus.getInfo());
         // The add template now begins where the stopped record ended and lasts 30 minutes. For
