@@ -619,12 +619,14 @@ public class DriveLogActivity extends RecordingActivity {
 			super.onPostExecute(result);
 			if (successful()) {
 				// The next add is prefilled from this drive's end, e.g. 10:00–11:00 after an end
-				// at 10:00.
+				// at 10:00; without a stored status for adding there is none to move.
 				info.setStartTime(info.getEndTime());
 				result.setInfo(info);
-				localRepository.updateOriginalDriveLogRecordingInfo(result, statusForAdd.getId());
-				statusForAdd.setInfo(info);
-				statusForAdd.getInfo().setEndTime(TimeUtils.addMinutes(info.getEndTime(), 60));
+				if (statusForAdd != null) {
+					localRepository.updateOriginalDriveLogRecordingInfo(result, statusForAdd.getId());
+					statusForAdd.setInfo(info);
+					statusForAdd.getInfo().setEndTime(TimeUtils.addMinutes(info.getEndTime(), 60));
+				}
 				updateCarMilage(info);
 				setMessage(getString(R.string.record_added));
 				finish();

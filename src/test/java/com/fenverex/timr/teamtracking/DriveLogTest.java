@@ -97,6 +97,14 @@ public class DriveLogTest extends AppTest {
 	}
 
 	@Test
+	public void addWithoutAStoredStatusTakesAnHourFromNow() {
+		signIn().tap("drive_log");
+		((TimrApplication) device.app).getLocalRepository().deleteDriveLogRecordingStatus();
+		device.menu("Add").select("spinner_cars", GOLF).type("edit_text_end_milage", "48300").tap("btn_save");
+		assertEquals(60 * 60000, lastDrive().get("endTime").getAsLong() - lastDrive().get("startTime").getAsLong());
+	}
+
+	@Test
 	public void deleteTheRunningDrive() {
 		startGolf().tap("drive_log").tap("btn_delete");
 		assertFalse(running());

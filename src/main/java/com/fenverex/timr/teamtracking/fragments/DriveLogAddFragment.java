@@ -58,10 +58,10 @@ public class DriveLogAddFragment extends AddFragment {
 	public void onResume() {
 		super.onResume();
 		
-		Date startTime = info.getStartTime();
-		Date endTime = info.getEndTime();
-		// With no stored start, the window starts now and lasts 60 minutes, e.g. 10:00 to 11:00. A
-		// start without an end gets the same 60-minute end.
+		Date startTime = info != null ? info.getStartTime() : null;
+		Date endTime = info != null ? info.getEndTime() : null;
+		// With no stored start (or no stored status at all), the window starts now and lasts 60
+		// minutes, e.g. 10:00 to 11:00. A start without an end gets the same 60-minute end.
 		if (startTime == null) {
 			startTime = new Date();
 			endTime = TimeUtils.addMinutes(startTime, 60);
