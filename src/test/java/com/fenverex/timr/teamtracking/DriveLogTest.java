@@ -84,6 +84,13 @@ public class DriveLogTest extends AppTest {
 	}
 
 	@Test
+	public void endMileageTypedOnTheRunningDriveOutlivesARecreation() {
+		startGolf().tap("drive_log").type("edit_text_end_milage", "48260");
+		device.activity().recreate();
+		assertEquals("48260", text(device.settle(), "edit_text_end_milage"));
+	}
+
+	@Test
 	public void addPastDrive() {
 		signIn().tap("drive_log").select("spinner_cars", GOLF).menu("Add").select("spinner_cars", GOLF).tap("checkbox_business");
 		device.type("edit_text_end_milage", "48300").type("edit_text_route", "Linz").tap("btn_save");

@@ -75,15 +75,17 @@ public class DriveLogRunningFragment extends RecordingRunningFragment {
                 	((DriveLogActivity) getActivity()).setStartMilage(milage);
                 	long carId = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
                 	tv.setText(label);
-                	// For the car being recorded, the recorded start mileage is restored. Any
-                	// other car starts both fields at its own current mileage.
+                	// For the car being recorded, the recorded start mileage is restored, also as the
+                	// activity's, and an end mileage already in the field (as after a recreation) is
+                	// kept. Any other car starts both fields at its own current mileage.
                 	if ( carId != application.getDriveLogStatus().getInfo().getCarId() ) {
                 		startMilage.setText( String.valueOf( milage ) );
                 		endMilage.setText( String.valueOf( milage ) );
                 	} else {
                 		long startMileage = application.getDriveLogStatus().getInfo().getStartMileage();
+                		((DriveLogActivity) getActivity()).setStartMilage(startMileage);
                     	startMilage.setText( String.valueOf( startMileage ) );
-                    	endMilage.setText(String.valueOf(startMileage));
+                    	if (endMilage.getText().toString().equals("")) endMilage.setText(String.valueOf(startMileage));
                 	}
                 }
             }
