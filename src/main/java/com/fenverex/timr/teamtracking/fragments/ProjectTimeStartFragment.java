@@ -170,8 +170,9 @@ public class ProjectTimeStartFragment extends StartFragment {
       if (application.getProjectTimeStatus() != null) {
          initProjectTaskWidget(application.getProjectTimeStatus().getInfo());
       }
-      // A task name left by the setup wizard selects the first task with the same trimmed label.
-      // The name is cleared afterwards so it applies only once.
+      // A task name left by the setup wizard selects the first task with the same trimmed label;
+      // a name that matches no label leaves the selection as it is. The name is cleared afterwards
+      // so it applies only once.
       if (SetupWizardActivity.taskName != null) {
          int position = 0;
          final List<Map<String, ?>> realTasks = new TaskRepository(getActivity()).getTasks();
@@ -181,7 +182,9 @@ public class ProjectTimeStartFragment extends StartFragment {
             }
             position++;
          }
-         projectTasks.setSelection(position);
+         if (position < realTasks.size()) {
+            projectTasks.setSelection(position);
+         }
          SetupWizardActivity.taskName = null;
       }
       root.findViewById(R.id.btn_start_date).setOnClickListener(

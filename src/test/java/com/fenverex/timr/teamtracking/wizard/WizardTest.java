@@ -214,6 +214,15 @@ public class WizardTest extends AppTest {
 	}
 
 	@Test
+	public void aTaskNameOfNoTaskLeavesTheProjectTimeTaskAsItIs() {
+		// the name the wizard left is of no task of the account
+		SetupWizardActivity.taskName = "Testing";
+		signIn().tap("project_time");
+		assertTrue(device.screen().contains("spinner spinner_project_tasks : Alpine Bakery"));
+		assertEquals(null, SetupWizardActivity.taskName);
+	}
+
+	@Test
 	public void aPlanWithoutWorkTimeStartsNoneAndShowsThePlanMessage() {
 		server.account("newco").getAsJsonObject("options").addProperty("workTimeAllowed", false);
 		signIn("newco", "frank", "frank1");
