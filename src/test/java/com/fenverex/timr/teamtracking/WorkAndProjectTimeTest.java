@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.DateFormat;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -68,6 +70,15 @@ public class WorkAndProjectTimeTest extends AppTest {
 		pick(device.back().tap("start_both"), "Supp", "Support").tap("btn_start").tap("start_both").tap("btn_delete");
 		assertFalse(status(this, "workTime").get("currentlyRecording").getAsBoolean() || status(this, "projectTime").get("currentlyRecording").getAsBoolean());
 		assertEquals(1, entries(this, "WorkTime").size());
+	}
+
+	@Test
+	public void runningPairKeepsAPickedStartAcrossTaskSearch() {
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		date(startBoth().tap("start_both"), "btn_work_start_date", yesterday);
+		pick(device, "Meet", "Meetings");
+		assertEquals(DateFormat.getDateFormat(device.app).format(yesterday.getTime()), text(device, "btn_work_start_date"));
 	}
 
 	@Test

@@ -149,12 +149,12 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
         }
 
         // Start date comes from the running recording and the end date starts at now; timeTick
-        // keeps moving it.
+        // keeps moving it. Dates the user has picked are kept, e.g. across the task search.
         WorkAndProjectTimeActivity activity = (WorkAndProjectTimeActivity) getActivity();
 
-        activity.setWorkStartDate(workStatus.getInfo().getStartTime());
+        activity.setWorkStartDate(activity.isDateChanged() ? activity.workStartDate : workStatus.getInfo().getStartTime());
 
-        activity.setWorkEndDate(new Date());
+        activity.setWorkEndDate(activity.isDateChanged() ? activity.workEndDate : new Date());
 
         String workDescription = (workStatus.getInfo().getDescription());
 
@@ -196,10 +196,10 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
 
 
         if (projectStatus.getInfo() != null) {
-            activity.setProjectStartDate(projectStatus.getInfo().getStartTime());
+            activity.setProjectStartDate(activity.isDateChanged() ? activity.projectStartDate : projectStatus.getInfo().getStartTime());
         }
 
-        activity.setProjectEndDate(new Date());
+        activity.setProjectEndDate(activity.isDateChanged() ? activity.projectEndDate : new Date());
 
         String projectDescription = (projectStatus.getInfo().getDescription());
 
