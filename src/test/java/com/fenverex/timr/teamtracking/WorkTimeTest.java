@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
+import com.fenverex.timr.teamtracking.widget.Widget;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -223,6 +224,19 @@ public class WorkTimeTest extends AppTest {
 		for (SensorEventListener listener : shadowOf((SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE)).getListeners()) {
 			assertFalse(listener.getClass().getName().startsWith(ShakeToBreakConfigActivity.class.getName()));
 		}
+	}
+
+	@Test
+	public void aShakeThatFailsLeavesLaterShakesWorking() {
+		signIn();
+		start();
+		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putBoolean("shakeToBreak", true).putInt("shakeThreshold", 18).commit();
+		// no stored status of the signed-in user for a moment
+		new Widget(device.app).putLong("userId", 99);
+		device.shake();
+		new Widget(device.app).putLong("userId", 1);
+		device.tap("work_time").back().shake();
+		assertTrue(status().get("paused").getAsBoolean());
 	}
 
 	@Test

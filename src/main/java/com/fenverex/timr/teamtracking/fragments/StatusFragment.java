@@ -274,6 +274,9 @@ public class StatusFragment extends AsyncFragment implements View.OnClickListene
 				}
 			} catch (Exception e) {
 				shakeManager.unregisterListener(mSensorListener);
+				// The failed shake started no request, so the lock is released and the shakes after
+				// the next resume are handled again.
+				shakeLocked = false;
 			}
 		}
 
