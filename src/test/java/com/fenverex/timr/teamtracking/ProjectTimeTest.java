@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenverex.timr.teamtracking.repository.TaskRepository;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -149,6 +150,31 @@ public class ProjectTimeTest extends AppTest {
 		assertTrue(task.get("billable").getAsBoolean());
 		pick(device.tab("Status").tap("project_time"), "Test", "Testing").tap("btn_start");
 		assertEquals(task.get("id").getAsLong(), info().get("taskId").getAsLong());
+	}
+
+	@Test
+	public void addTaskAnsweredAfterARecreationIsStoredAndShown() throws InterruptedException {
+		signIn().tab("Add task").type("edit_text_name", "Testing");
+		// the device is rotated while the request waits at the server
+		synchronized (server) {
+			device.find("btn_add_task").performClick();
+			while (!requestWaitsAtTheServer()) {
+				Thread.sleep(1);
+			}
+			device.activity().recreate();
+		}
+		device.settle();
+		assertTrue(device.toasts().contains(device.app.getString(R.string.task_added)));
+		assertTrue(new TaskRepository(device.app).getTasks().toString().contains("Testing"));
+	}
+
+	private static boolean requestWaitsAtTheServer() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

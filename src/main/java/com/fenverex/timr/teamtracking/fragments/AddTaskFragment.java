@@ -79,7 +79,9 @@ public class AddTaskFragment extends AsyncFragment implements
 	public void onTaskCompleted(boolean successful, String message) {
 		dismissProgressDialog();
 
-		if (successful) {
+		// Without an activity (the request finished after the screen was closed) there is no form
+		// to reset.
+		if (successful && getActivity() != null) {
 			name.setText("");
 			description.setText("");
 			billable.setChecked(false);
@@ -283,8 +285,14 @@ public class AddTaskFragment extends AsyncFragment implements
 			BaseAsyncFragmentTask<Object, Integer, AddTaskResponse> {
 		private static final long serialVersionUID = 7101799658996640195L;
 
+		/**
+		 * Taken at the start, as the fragment may have left its activity when the answer comes.
+		 */
+		private transient TimrApplication application;
+
 		public AddTaskAsync(AddTaskFragment add) {
 			super(add);
+			application = (TimrApplication) add.getActivity().getApplication();
 		}
 
 		/**
@@ -313,8 +321,7 @@ public class AddTaskFragment extends AsyncFragment implements
 		protected void onPostExecute(AddTaskResponse response) {
 			super.onPostExecute(response);
 			if (successful()) {
-				LocalRepository localRepository = ((TimrApplication) getActivity()
-						.getApplication()).getLocalRepository();
+				LocalRepository localRepository = application.getLocalRepository();
 				// The local task cache is replaced by the assigned tasks the server returns. If
 				// the response has none, the cache is left empty.
 				localRepository.deleteProjectTasks();
@@ -322,7 +329,7 @@ public class AddTaskFragment extends AsyncFragment implements
 						&& response.getResponse().getAssignedTasks() != null)
 					localRepository.storeProjectTasks(response.getResponse()
 							.getAssignedTasks(), null);
-				setMessage(fragment.getString(R.string.task_added));
+				setMessage(application.getString(R.string.task_added));
 			}
 			notifyFragmentTaskCompleted();
 		}
