@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -150,6 +153,19 @@ public class ProjectTimeTest extends AppTest {
 		assertTrue(task.get("billable").getAsBoolean());
 		pick(device.tab("Status").tap("project_time"), "Test", "Testing").tap("btn_start");
 		assertEquals(task.get("id").getAsLong(), info().get("taskId").getAsLong());
+	}
+
+	@Test
+	public void addTaskAnsweredWhileTheAppWasInTheBackgroundIsShown() {
+		signIn().tab("Add task").type("edit_text_name", "Testing");
+		device.find("btn_add_task").performClick();
+		// before the answer the app goes to the background and its state is written
+		Bundle state = new Bundle();
+		((FragmentActivity) device.activity()).getSupportFragmentManager().findFragmentByTag("addTask").onSaveInstanceState(state);
+		Parcel.obtain().writeBundle(state);
+		device.tab("Status").tab("Add task");
+		assertTrue(device.toasts().contains(device.app.getString(R.string.task_added)));
+		assertEquals("", text(device, "edit_text_name"));
 	}
 
 	@Test

@@ -10,14 +10,21 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
@@ -237,6 +244,24 @@ public class WorkTimeTest extends AppTest {
 		new Widget(device.app).putLong("userId", 1);
 		device.tap("work_time").back().shake();
 		assertTrue(status().get("paused").getAsBoolean());
+	}
+
+	@Test
+	public void shakeAnsweredWhileTheAppWasInTheBackgroundLeavesLaterShakesWorking() {
+		signIn();
+		start();
+		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putBoolean("shakeToBreak", true).putInt("shakeThreshold", 18).commit();
+		// a shake starts the pause; before its answer the app goes to the background and its state is written
+		SensorManager sm = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+				new float[] {0, 0, 3 * SensorManager.GRAVITY_EARTH}).build());
+		Bundle state = new Bundle();
+		((FragmentActivity) device.activity()).getSupportFragmentManager().findFragmentByTag("status").onSaveInstanceState(state);
+		Parcel.obtain().writeBundle(state);
+		device.launch(new Intent(device.app, WorkTimeActivity.class)).back();
+		assertTrue(status().get("paused").getAsBoolean());
+		device.shake();
+		assertFalse(status().get("paused").getAsBoolean());
 	}
 
 	@Test

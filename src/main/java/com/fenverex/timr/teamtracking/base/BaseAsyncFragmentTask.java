@@ -29,6 +29,15 @@ public abstract class BaseAsyncFragmentTask<Params, Progress, Result> extends As
 	 */
 	private boolean completedWhileDetached;
 
+	/**
+	 * A running task cannot go on from bytes, and the fragments' inner task classes would write
+	 * their fragment with it; so a state written out (as when the app goes to the background)
+	 * holds null in its place. A state kept in memory, as across a rotation, keeps the task itself.
+	 */
+	protected Object writeReplace() {
+		return null;
+	}
+
 	public BaseAsyncFragmentTask(AsyncFragment fragment) {
 		this.fragment = fragment;
 	}

@@ -54,7 +54,8 @@ public class AddTaskFragment extends AsyncFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// The task is detached before it is serialized so the fragment is not written into the
-		// bundle. onActivityCreated attaches it again.
+		// bundle. onActivityCreated of a recreated fragment, or onResume of this one, attaches it
+		// again.
 		if (mTask != null)
 			mTask.setFragment(null);
 		outState.putSerializable("task", mTask);
@@ -64,6 +65,9 @@ public class AddTaskFragment extends AsyncFragment implements
 	public void onResume() {
 		super.onResume();
 		touched = false;
+		// A task detached when the state was saved, while this fragment stayed, gets it back.
+		if (mTask != null)
+			mTask.setFragment(this);
 		TimrApplication application = (TimrApplication) getActivity().getApplication();
 		// A task chosen in TaskSearchFragment is passed back through the application. The flag is
 		// cleared so the selection is applied only once.

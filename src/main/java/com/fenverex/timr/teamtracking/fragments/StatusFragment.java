@@ -82,7 +82,8 @@ public class StatusFragment extends AsyncFragment implements View.OnClickListene
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Detach the running task before it is serialized, so the saved copy does not keep a
-		// reference to this fragment instance.
+		// reference to this fragment instance. onActivityCreated of a recreated fragment, or
+		// onResume of this one, attaches it again.
 		if (mTask != null) {
 			mTask.setFragment(null);
 		}
@@ -163,6 +164,11 @@ public class StatusFragment extends AsyncFragment implements View.OnClickListene
 		// Registered here and removed in onStop. An exception in the listener also removes it, but
 		// only until the next onResume.
 		shakeManager.registerShakeListener(mSensorListener);
+		// A task detached when the state was saved, while the fragment itself stayed, is attached
+		// again, so its result still reaches this fragment and releases the shake lock.
+		if (mTask != null) {
+			mTask.setFragment(this);
+		}
 		application.registerForTimeTick(this);
 		updateUI();
 		AuthenticationUIUpdateController.instance().addListener(this);
