@@ -103,12 +103,18 @@ public class TaskSearchFragment extends SherlockListFragment {
         super.onAttach(activity);
 
         // Registers this fragment with the application. The reference is cleared again once a task
-        // is picked.
+        // is picked, or when the fragment leaves its activity without one (onDetach).
         TimrApplication tt = (TimrApplication) getActivity().getApplication();
         tt.setSearchFragment(TaskSearchFragment.this);
 
         // Create Options Menu
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDetach() {
+        ((TimrApplication) getActivity().getApplication()).setSearchFragment(null);
+        super.onDetach();
     }
 
     @Override
