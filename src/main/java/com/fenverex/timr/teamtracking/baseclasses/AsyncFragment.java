@@ -63,6 +63,18 @@ public abstract class AsyncFragment extends Fragment implements TraceFieldInterf
 		}
 	}
 
+	/**
+	 * A task detached when the state was saved, while this fragment itself stayed, is attached
+	 * again, so its result still reaches this fragment.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mTask != null) {
+			mTask.setFragment(this);
+		}
+	}
+
 	public void dismissProgressDialog() {
 		mShownDialog = false;
 

@@ -65,9 +65,6 @@ public class AddTaskFragment extends AsyncFragment implements
 	public void onResume() {
 		super.onResume();
 		touched = false;
-		// A task detached when the state was saved, while this fragment stayed, gets it back.
-		if (mTask != null)
-			mTask.setFragment(this);
 		TimrApplication application = (TimrApplication) getActivity().getApplication();
 		// A task chosen in TaskSearchFragment is passed back through the application. The flag is
 		// cleared so the selection is applied only once.

@@ -164,11 +164,6 @@ public class StatusFragment extends AsyncFragment implements View.OnClickListene
 		// Registered here and removed in onStop. An exception in the listener also removes it, but
 		// only until the next onResume.
 		shakeManager.registerShakeListener(mSensorListener);
-		// A task detached when the state was saved, while the fragment itself stayed, is attached
-		// again, so its result still reaches this fragment and releases the shake lock.
-		if (mTask != null) {
-			mTask.setFragment(this);
-		}
 		application.registerForTimeTick(this);
 		updateUI();
 		AuthenticationUIUpdateController.instance().addListener(this);
