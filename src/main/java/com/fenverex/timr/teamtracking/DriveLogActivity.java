@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.base.OrientationChangeAsyncTask;
 import com.fenverex.timr.teamtracking.baseclasses.AsyncSherlockFragmentActivity;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
@@ -342,7 +343,7 @@ public class DriveLogActivity extends RecordingActivity {
 		info.setStartTimeZone(TimeUtils.getTimezone(startDate, TimeZone.getDefault()));
 		// With no selection, getItemAtPosition returns null and the car stays unset.
 		try {
-			info.setCarId((Long) ((Map) cars.getItemAtPosition(cars.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID"));
+			info.setCarId((Long) ((Map) cars.getItemAtPosition(cars.getSelectedItemPosition())).get(AdapterKeyConstants.ID));
 		} catch (NullPointerException e) {
 		}
 		info.setChanged(isDateChanged());
@@ -425,7 +426,7 @@ public class DriveLogActivity extends RecordingActivity {
 		EditText editTextRoute = (EditText) findViewById(R.id.edit_text_route);
 		EditText editTextVisited = (EditText) findViewById(R.id.edit_text_visited);
 
-		long carId = (Long) ((Map) cars.getItemAtPosition(cars.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+		long carId = (Long) ((Map) cars.getItemAtPosition(cars.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 
 		// An empty or non-numeric mileage counts as 0.
 		long newStartMilage = 0;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.baseclasses.ReportActivity;
 import com.fenverex.timr.teamtracking.json.model.Car;
 import com.fenverex.timr.teamtracking.json.model.DriveLogCriteria;
@@ -61,14 +62,14 @@ public class DriveLogReportActivity extends ReportActivity {
 		// no selection, and filterRecordings shows "no records found".
 		if (cars.size() > 0) {
 			Map<String, Object> dashMapObj = new HashMap<String, Object>();
-			dashMapObj.put("com.fenverex.timr.teamtrackingLABEL", getString(R.string.report_all_types));
+			dashMapObj.put(AdapterKeyConstants.LABEL, getString(R.string.report_all_types));
 			// An id of -1 marks the "all" row; filterRecordings adds no car filter for negative
 			// ids. It must be a Long because the id is later cast to Long.
-			dashMapObj.put("com.fenverex.timr.teamtrackingID", Long.valueOf(-1));
+			dashMapObj.put(AdapterKeyConstants.ID, Long.valueOf(-1));
 			cars.add(0, dashMapObj);
 		}
 	
-		SimpleAdapter carSimpleAdapter = new SimpleAdapter(this, cars, R.layout.spinner_item, new String[] {"com.fenverex.timr.teamtrackingLABEL"}, new int[] {android.R.id.text1});
+		SimpleAdapter carSimpleAdapter = new SimpleAdapter(this, cars, R.layout.spinner_item, new String[] {AdapterKeyConstants.LABEL}, new int[] {android.R.id.text1});
 		spinnerCars.setAdapter(carSimpleAdapter);
 		spinnerCars.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
@@ -135,7 +136,7 @@ public class DriveLogReportActivity extends ReportActivity {
 		if (spinnerCars.getSelectedItemPosition() >= 0) {
 			// Each spinner item is one of the maps handed to the SimpleAdapter above.
 			Map<String, Object> carMap = (Map<String, Object>) spinnerCars.getItemAtPosition(spinnerCars.getSelectedItemPosition());
-			Long carId = (Long) carMap.get("com.fenverex.timr.teamtrackingID");
+			Long carId = (Long) carMap.get(AdapterKeyConstants.ID);
 			if (carId >= 0) {
 				Car car = new Car();
 				car.setId(carId);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.fenverex.timr.teamtracking.analytics.AnalyticsConstants;
 import com.fenverex.timr.teamtracking.widget.WidgetReceiver;
 
 /**
@@ -170,7 +171,7 @@ public class PreferencesActivity extends TrackedSherlockPreferenceActivity {
 
     // The settings page view is tracked only once; the flag is persisted so later opens skip it.
     if (!this.sharedPreferences.getBoolean("trackedPrefs", false)) {
-      EasyTracker.getTracker().trackPageView("settings");
+      EasyTracker.getTracker().trackPageView(AnalyticsConstants.PREFERENCES_ACTIVITY);
 
       SharedPreferences.Editor editor = this.sharedPreferences.edit();
       editor.putBoolean("trackedPrefs", true);

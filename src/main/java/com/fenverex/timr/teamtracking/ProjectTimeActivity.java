@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.base.OrientationChangeAsyncTask;
 import com.fenverex.timr.teamtracking.baseclasses.AsyncSherlockFragmentActivity;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
@@ -185,9 +186,9 @@ public class ProjectTimeActivity extends RecordingActivity {
 		case R.id.btn_save:
 			Spinner spinner = (Spinner) findViewById(R.id.spinner_project_tasks);
 			// A position of -1 means nothing is selected. The task id is the Long stored under
-			// "com.fenverex.timr.teamtrackingID" in the selected item's map.
+			// AdapterKeyConstants.ID in the selected item's map.
 			if (spinner.getSelectedItemPosition() > -1) {
-				if (localRepository.loadProjectTimeTask((Long) ((Map) spinner.getItemAtPosition(spinner.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID")).isBookable()) {
+				if (localRepository.loadProjectTimeTask((Long) ((Map) spinner.getItemAtPosition(spinner.getSelectedItemPosition())).get(AdapterKeyConstants.ID)).isBookable()) {
 					addRecord();
 				} else {
 					// task is not bookable
@@ -220,7 +221,7 @@ public class ProjectTimeActivity extends RecordingActivity {
 		Spinner spinner = (Spinner) findViewById(R.id.spinner_project_tasks);
 		// Same selection and bookable checks as the save button.
 		if (spinner.getSelectedItemPosition() > -1) {
-			if (localRepository.loadProjectTimeTask((Long) ((Map) spinner.getItemAtPosition(spinner.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID")).isBookable()) {
+			if (localRepository.loadProjectTimeTask((Long) ((Map) spinner.getItemAtPosition(spinner.getSelectedItemPosition())).get(AdapterKeyConstants.ID)).isBookable()) {
 				this.mTask = new StartProjectTimeRecording(this);
 				mTask.execute(createStartInfo());
 			} else {
@@ -480,7 +481,7 @@ public class ProjectTimeActivity extends RecordingActivity {
 		info.setStartTimeZone(TimeUtils.getTimezone(startDate, TimeZone.getDefault()));
 		// With no selection, getItemAtPosition returns null and the task id stays unset.
 		try {
-			info.setTaskId((Long) (((Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID")));
+			info.setTaskId((Long) (((Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID)));
 		} catch (NullPointerException e) {
 		}
 		info.setChanged(isDateChanged());
@@ -593,7 +594,7 @@ public class ProjectTimeActivity extends RecordingActivity {
 		CheckBox checkBox_billable = (CheckBox) findViewById(R.id.checkbox_billable);
 
 		application.getProjectTimeStatus().getInfo().getBreakTime();
-		long projectId = (Long) (((Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID"));
+		long projectId = (Long) (((Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID));
 
 		// An empty or non-numeric break field counts as 0.
 		int currentBreakTime = 0;

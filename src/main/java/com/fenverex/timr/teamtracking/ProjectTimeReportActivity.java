@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.baseclasses.ReportActivity;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeCriteria;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
@@ -79,13 +80,13 @@ public class ProjectTimeReportActivity extends ReportActivity {
 		// empty, its selected position is negative, and filterRecordings then shows "no records".
 		if (tasks.size() > 0) {
 			Map<String, Object> allWorkItems = new HashMap<String, Object>();
-			allWorkItems.put("com.fenverex.timr.teamtrackingLABEL",
+			allWorkItems.put(AdapterKeyConstants.LABEL,
 					getString(R.string.report_all_types));
-			allWorkItems.put("com.fenverex.timr.teamtrackingID", -1L);
+			allWorkItems.put(AdapterKeyConstants.ID, -1L);
 			tasks.add(0, allWorkItems);
 		}
 		spinnerTasks.setAdapter(new SimpleAdapter(this, tasks,
-				R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" },
+				R.layout.spinner_item, new String[] { AdapterKeyConstants.LABEL },
 				new int[] { android.R.id.text1 }));
 
 		// Every touch is consumed, so the dropdown never opens and the search screen is used
@@ -118,7 +119,7 @@ public class ProjectTimeReportActivity extends ReportActivity {
                     Map<String, ?> data = (Map<String, ?>) parent.getItemAtPosition(parent.getSelectedItemPosition());
                     // Unboxing requires every entry to carry its id as a Long, including the -1L
                     // of "all".
-                    long taskid = (Long) data.get("com.fenverex.timr.teamtrackingID");
+                    long taskid = (Long) data.get(AdapterKeyConstants.ID);
 
                     final LocalRepository localRepo = application.getLocalRepository();
                     String taskLabelWithBreadcrumbs = TimrUtils.getFullTaskName(taskid, localRepo);
@@ -185,7 +186,7 @@ public class ProjectTimeReportActivity extends ReportActivity {
 		if (spinnerTasks.getSelectedItemPosition() >= 0) {
 			Map<String, ?> rawData = (Map<String, ?>) spinnerTasks
 					.getItemAtPosition(spinnerTasks.getSelectedItemPosition());
-			Long taskId = (Long) rawData.get("com.fenverex.timr.teamtrackingID");
+			Long taskId = (Long) rawData.get(AdapterKeyConstants.ID);
 
 			if (taskId >= 0) // id is "-1" for "all"
 			{
@@ -254,9 +255,9 @@ public class ProjectTimeReportActivity extends ReportActivity {
 
 		int i = 0;
 		for (Map<String, ?> task : projectTasks) {
-			if (task.get("com.fenverex.timr.teamtrackingLABEL") != null) {
+			if (task.get(AdapterKeyConstants.LABEL) != null) {
 				// equals only matches when the stored id is a Long, because id is boxed as Long.
-				if (task.get("com.fenverex.timr.teamtrackingID").equals(id)) {
+				if (task.get(AdapterKeyConstants.ID).equals(id)) {
 					return i;
 				}
 			}

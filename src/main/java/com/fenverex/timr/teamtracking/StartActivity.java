@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.fenverex.timr.teamtracking.analytics.AnalyticsConstants;
 import com.fenverex.timr.teamtracking.baseclasses.TrackedSherlockFragmentActivity;
 import com.fenverex.timr.teamtracking.fragments.TimrAlertDialogFragment;
 import com.fenverex.timr.teamtracking.push.GcmRegistration;
@@ -105,7 +106,7 @@ public class StartActivity
 		// The welcome page is tracked once. The flag is set only after the tracking call.
 		if (!sp.getBoolean("trackedStart", false)) {
 			// Google Analytics
-			EasyTracker.getTracker().trackPageView("welcome");
+			EasyTracker.getTracker().trackPageView(AnalyticsConstants.WELCOME_VIEW_ACTIVITY);
 			
 			SharedPreferences.Editor ed = sp.edit(); 
 			ed.putBoolean("trackedStart", true);

@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.fenverex.timr.teamtracking.analytics.AnalyticsConstants;
 import com.fenverex.timr.teamtracking.baseclasses.TrackedSherlockFragmentActivity;
 import com.fenverex.timr.teamtracking.fragments.AddTaskFragment;
 import com.fenverex.timr.teamtracking.fragments.ReportFragment;
@@ -52,7 +53,7 @@ public class TimrHomeActivity extends TrackedSherlockFragmentActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The page view is sent once per install, or again after the preferences are cleared.
 		if (!prefs.getBoolean("trackedHome", false)) {
-			EasyTracker.getTracker().trackPageView("tab");
+			EasyTracker.getTracker().trackPageView(AnalyticsConstants.TAB_ACTIVITY);
 
 			Editor e = prefs.edit();
 			e.putBoolean("trackedHome", true);

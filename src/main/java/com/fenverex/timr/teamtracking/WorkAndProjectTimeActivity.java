@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.base.OrientationChangeAsyncTask;
 import com.fenverex.timr.teamtracking.baseclasses.AsyncSherlockFragmentActivity;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
@@ -212,7 +213,7 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
                     // Starting needs a selected task and at least one work time type. A task that
                     // is not bookable is refused with a dialog before any request is made.
                     if (spinnerTasks.getSelectedItemPosition() > -1 && !wttRepo.getWorkingTimeTypes().isEmpty()) {
-                        Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                        Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                         if (!localRepository.loadProjectTimeTask(id).isBookable()) {
                             DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(14);
                             dialogFragment.show(getSupportFragmentManager(), "dialog");
@@ -326,7 +327,7 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
                 WorkTimeTypesRepository wttRepo = new WorkTimeTypesRepository(this);
                 // Saving a new record applies the same task and work time type checks as starting.
                 if (spinnerTasks.getSelectedItemPosition() > -1 && !wttRepo.getWorkingTimeTypes().isEmpty()) {
-                    Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                    Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                     if (!localRepository.loadProjectTimeTask(id).isBookable()) {
                         DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(14);
                         dialogFragment.show(getSupportFragmentManager(), "dialog");
@@ -380,13 +381,13 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
 
         try {
             // Spinner rows are maps that hold the record id under this key.
-            Long id = (Long) ((Map) spinnerType.getItemAtPosition(spinnerType.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+            Long id = (Long) ((Map) spinnerType.getItemAtPosition(spinnerType.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
             workInfo.setWorkTimeTypeId(id);
         } catch (NullPointerException e) {
         }
 
         try {
-            Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+            Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
             projectInfo.setTaskId(id);
         } catch (NullPointerException e) {
         }
@@ -849,8 +850,8 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
         // Get values
         boolean changedWorkBreakTime;
         boolean changedProjectBreakTime;
-        long newWorkId = (Long) ((Map) spinnerType.getItemAtPosition(spinnerType.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
-        long newTaskId = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+        long newWorkId = (Long) ((Map) spinnerType.getItemAtPosition(spinnerType.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
+        long newTaskId = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
         // Here an empty or invalid break time counts as 0, so clearing a stored break time of 0 is
         // not a change.
         int newWorkBreakTime = 0;

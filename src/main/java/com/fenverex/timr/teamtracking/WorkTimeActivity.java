@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.base.OrientationChangeAsyncTask;
 import com.fenverex.timr.teamtracking.baseclasses.AsyncSherlockFragmentActivity;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
@@ -260,7 +261,7 @@ public class WorkTimeActivity extends RecordingActivity {
 					.setWorkTimeTypeId((Long) ((Map) workTimeTypes
 							.getItemAtPosition(workTimeTypes
 									.getSelectedItemPosition()))
-							.get("com.fenverex.timr.teamtrackingID"));
+							.get(AdapterKeyConstants.ID));
 		} catch (NullPointerException e) {
 			/* ignore; no work time type selected */
 
@@ -350,7 +351,7 @@ public class WorkTimeActivity extends RecordingActivity {
 		application.getWorkTimeStatus().getInfo().getBreakTime();
 		// Unlike createInfo, this needs a selected work time type whose item carries an ID.
 		long id = (Long) ((Map) workTimeTypes.getItemAtPosition(workTimeTypes
-				.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+				.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 
 		// An empty or non-numeric break counts as 0, so it matches a stored break of 0.
 		int newBreakTime = 0;

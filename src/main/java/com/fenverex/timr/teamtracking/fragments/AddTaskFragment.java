@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.base.BaseAsyncFragmentTask;
 import com.fenverex.timr.teamtracking.baseclasses.AsyncFragment;
 import com.fenverex.timr.teamtracking.json.model.AddTaskResponse;
@@ -90,12 +91,12 @@ public class AddTaskFragment extends AsyncFragment implements
 			// "nothing selected" row put back at position 0.
 			List<Map<String, ?>> tasks = new TaskRepository(getActivity()).getTasks();
 			Map<String, Object> noTask = new HashMap<String, Object>();
-			noTask.put("com.fenverex.timr.teamtrackingLABEL", getString(R.string.spinner_nothing_selected));
-			noTask.put("com.fenverex.timr.teamtrackingID", NO_TASK_ID);
+			noTask.put(AdapterKeyConstants.LABEL, getString(R.string.spinner_nothing_selected));
+			noTask.put(AdapterKeyConstants.ID, NO_TASK_ID);
 			tasks.add(0, noTask);
 			parentTask.setAdapter(new SimpleAdapter(getActivity(), 
 					tasks, android.R.layout.simple_spinner_item, new String[] {
-							"com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 }));
+							AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 }));
 		}
 		// The activity may already be gone when a slow request finishes.
 		if (getActivity() != null && getActivity().getApplicationContext() != null && message != null)
@@ -159,12 +160,12 @@ public class AddTaskFragment extends AsyncFragment implements
 		if (tasks.size() < 1)
 			tasks = new ArrayList<Map<String, ?>>();
 		Map<String, Object> noTask = new HashMap<String, Object>();
-		noTask.put("com.fenverex.timr.teamtrackingLABEL", getString(R.string.spinner_nothing_selected));
-		noTask.put("com.fenverex.timr.teamtrackingID", NO_TASK_ID);
+		noTask.put(AdapterKeyConstants.LABEL, getString(R.string.spinner_nothing_selected));
+		noTask.put(AdapterKeyConstants.ID, NO_TASK_ID);
 		// The sentinel row sits at position 0 so the spinner starts with NO_TASK_ID selected.
 		tasks.add(0, noTask);
 		parentTask.setAdapter(new SimpleAdapter(getActivity(), tasks,
-				R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" },
+				R.layout.spinner_item, new String[] { AdapterKeyConstants.LABEL },
 				new int[] { android.R.id.text1 }));
 		parentTask.setEmptyView(view.findViewById(android.R.id.empty));
 
@@ -202,7 +203,7 @@ public class AddTaskFragment extends AsyncFragment implements
 							.getItemAtPosition(parent.getSelectedItemPosition());
 					// Each row stores a Long id, and the sentinel row uses NO_TASK_ID so this cast
 					// also works for it.
-					long taskId = (Long) map.get("com.fenverex.timr.teamtrackingID");
+					long taskId = (Long) map.get(AdapterKeyConstants.ID);
 					LocalRepository localRepository = ((TimrApplication) getActivity()
 							.getApplication()).getLocalRepository();
 					String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(
@@ -248,7 +249,7 @@ public class AddTaskFragment extends AsyncFragment implements
 						.getItemAtPosition(parentTask
 								.getSelectedItemPosition());
 				// This is NO_TASK_ID when the "nothing selected" row is chosen.
-				Long id = (Long) map.get("com.fenverex.timr.teamtrackingID");
+				Long id = (Long) map.get(AdapterKeyConstants.ID);
 				task.setParentTaskId(id);
 				task.setBillable(billable.isChecked());
 				// Kept in mTask so onSaveInstanceState can save it while it runs.
@@ -274,7 +275,7 @@ public class AddTaskFragment extends AsyncFragment implements
 		List<Map<String, ?>> projectTasks = new TaskRepository(getActivity()).getTasks(getActivity());
 		int position = 0;
 		for (Map<String, ?> task : projectTasks) {
-			if (task.get("com.fenverex.timr.teamtrackingLABEL") != null && task.get("com.fenverex.timr.teamtrackingID").equals(id)) {
+			if (task.get(AdapterKeyConstants.LABEL) != null && task.get(AdapterKeyConstants.ID).equals(id)) {
 				return position;
 			}
 			position++;

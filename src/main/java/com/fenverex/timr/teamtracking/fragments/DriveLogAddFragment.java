@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.DriveLogActivity;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.CarRepository;
@@ -87,7 +88,7 @@ public class DriveLogAddFragment extends AddFragment {
 		cars = (Spinner) view.findViewById( R.id.spinner_cars );
 		// Only the label value is bound, into the row's text1 view, so every car map needs that
 		// key.
-		SimpleAdapter carsAdapter = new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 });
+		SimpleAdapter carsAdapter = new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 });
 		cars.setAdapter(carsAdapter);
 		cars.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -103,8 +104,8 @@ public class DriveLogAddFragment extends AddFragment {
                 	// Every car map must hold a Long under the START_MILEAGE key, since it is
                 	// unboxed into a long. Both mileage fields start at the selected car's current
                 	// mileage.
-                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingLABEL");
-                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingSTART_MILEAGE");
+                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
+                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
                 	tv.setText(label);
                 	((DriveLogActivity) getActivity()).setStartMilage(milage);
                 	startMilage.setText(String.valueOf(milage));
@@ -150,7 +151,7 @@ public class DriveLogAddFragment extends AddFragment {
 		final List<Map<String, ?>> carList = new CarRepository(getActivity()).getCars();
 		int i = 0;
 		for (Map<String, ?> car : carList) {
-			if ((car.get("com.fenverex.timr.teamtrackingLABEL") != null) && (car.get("com.fenverex.timr.teamtrackingID").equals(id))){
+			if ((car.get(AdapterKeyConstants.LABEL) != null) && (car.get(AdapterKeyConstants.ID).equals(id))){
 				return i;
 			}
 			i = i+1;

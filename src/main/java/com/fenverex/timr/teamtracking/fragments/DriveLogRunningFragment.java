@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.fenverex.timr.teamtracking.DriveLogActivity;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.CarRepository;
@@ -55,7 +56,7 @@ public class DriveLogRunningFragment extends RecordingRunningFragment {
 		visited = (EditText) view.findViewById(R.id.edit_text_visited);		
 
 		List<Map<String, ?>> carList = new CarRepository(getActivity()).getCars();
-		SimpleAdapter carsAdapter = new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 });
+		SimpleAdapter carsAdapter = new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 });
 		cars.setAdapter(carsAdapter);
 		
         cars.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -68,12 +69,12 @@ public class DriveLogRunningFragment extends RecordingRunningFragment {
                 	} else {
                 		tv = (TextView) selectedView;
                 	}
-                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingLABEL");
+                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
                 	// Unboxing requires every car map to hold Long values under the START_MILEAGE
                 	// and ID keys.
-                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingSTART_MILEAGE");
+                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
                 	((DriveLogActivity) getActivity()).setStartMilage(milage);
-                	long carId = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                	long carId = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                 	tv.setText(label);
                 	// For the car being recorded, the recorded start mileage is restored, also as the
                 	// activity's, and an end mileage already in the field (as after a recreation) is
@@ -177,7 +178,7 @@ public class DriveLogRunningFragment extends RecordingRunningFragment {
 		final List<Map<String, ?>> carList = new CarRepository(getActivity()).getCars();
 		int i = 0;
 		for (Map<String, ?> car : carList) {
-			if ((car.get("com.fenverex.timr.teamtrackingLABEL") != null) && (car.get("com.fenverex.timr.teamtrackingID").equals(id))){
+			if ((car.get(AdapterKeyConstants.LABEL) != null) && (car.get(AdapterKeyConstants.ID).equals(id))){
 				return i;
 			}
 			i = i+1;

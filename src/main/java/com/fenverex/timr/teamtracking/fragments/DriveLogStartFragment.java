@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.fenverex.timr.teamtracking.DriveLogActivity;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingInfo;
 import com.fenverex.timr.teamtracking.repository.CarRepository;
 
@@ -52,7 +53,7 @@ public class DriveLogStartFragment extends StartFragment {
 		
 		carList = new CarRepository(getActivity()).getCars();
 		cars = (Spinner) view.findViewById( R.id.spinner_cars );
-		SimpleAdapter carsAdapter = new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 });
+		SimpleAdapter carsAdapter = new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 });
 		cars.setAdapter(carsAdapter);
         cars.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         	
@@ -65,10 +66,10 @@ public class DriveLogStartFragment extends StartFragment {
                 	} else {
                 		tv = (TextView) selectedView;
                 	}
-                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingLABEL");
+                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
                 	// Every car map must hold a Long under START_MILEAGE, since it is unboxed into
                 	// a long. It becomes the start mileage shown and stored in the activity.
-                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingSTART_MILEAGE");
+                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
                 	tv.setText(label);
                 	startMilage.setText(String.valueOf(milage));
                 	((DriveLogActivity) getActivity()).setStartMilage(milage);
@@ -163,7 +164,7 @@ public class DriveLogStartFragment extends StartFragment {
 		if (!current.equals(carList)) {
 			int position = cars.getSelectedItemPosition();
 			carList = current;
-			cars.setAdapter(new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 }));
+			cars.setAdapter(new SimpleAdapter(getActivity(), carList, R.layout.spinner_item, new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 }));
 			if (position >= 0 && position < carList.size()) {
 				cars.setSelection(position);
 			}
@@ -184,7 +185,7 @@ public class DriveLogStartFragment extends StartFragment {
 		final List<Map<String, ?>> carList = new CarRepository(getActivity()).getCars();
 		int i = 0;
 		for (Map<String, ?> car : carList) {
-			if ((car.get("com.fenverex.timr.teamtrackingLABEL") != null) && (car.get("com.fenverex.timr.teamtrackingID").equals(id))){
+			if ((car.get(AdapterKeyConstants.LABEL) != null) && (car.get(AdapterKeyConstants.ID).equals(id))){
 				return i;
 			}
 			i = i+1;

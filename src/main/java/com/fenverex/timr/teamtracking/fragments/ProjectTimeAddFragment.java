@@ -21,6 +21,7 @@ import com.newrelic.agent.android.instrumentation.Trace;
 import com.fenverex.timr.teamtracking.ProjectTimeActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
@@ -120,7 +121,7 @@ public class ProjectTimeAddFragment extends AddFragment {
         List<Map<String, ?>> tasks = new TaskRepository(getActivity()).getTasks();
 
         projectTasks = view.findViewById(R.id.spinner_project_tasks);
-        projectTasks.setAdapter(new SimpleAdapter(getActivity(), tasks, android.R.layout.simple_spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+        projectTasks.setAdapter(new SimpleAdapter(getActivity(), tasks, android.R.layout.simple_spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
 
         // Touching the spinner opens the task search instead of the dropdown
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
@@ -159,7 +160,7 @@ public class ProjectTimeAddFragment extends AddFragment {
                     }
                     // Reads the item at the spinner's selected position, and the map must hold a
                     // Long under the ID key.
-                    long taskId = (Long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                    long taskId = (Long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 
                     LocalRepository mLocalRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
                     // Replaces the plain label with the full task name including its breadcrumbs.
@@ -171,7 +172,7 @@ public class ProjectTimeAddFragment extends AddFragment {
                     // which must be a Boolean, replaces whatever the checkbox showed.
                     boolean billable = false;
                     if (task != null)
-                        billable = (boolean) task.get("com.fenverex.timr.teamtrackingBILLABLE");
+                        billable = (boolean) task.get(AdapterKeyConstants.BILLABLE);
 
                     checkBoxBillable.setChecked(billable);
                 }
@@ -220,7 +221,7 @@ public class ProjectTimeAddFragment extends AddFragment {
         // Every entry advances the position, including those without a label, so the index matches
         // the adapter. Only labelled entries can match.
         for (Map task : projectTasks) {
-            if (task.get("com.fenverex.timr.teamtrackingLABEL") != null && task.get("com.fenverex.timr.teamtrackingID").equals(id)) {
+            if (task.get(AdapterKeyConstants.LABEL) != null && task.get(AdapterKeyConstants.ID).equals(id)) {
                 return position;
             }
             position++;

@@ -21,6 +21,7 @@ import com.newrelic.agent.android.instrumentation.Trace;
 import com.fenverex.timr.teamtracking.ProjectTimeActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
@@ -159,7 +160,7 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
         List<Map<String, ?>> tasks = new TaskRepository(getActivity()).getTasks();
 
 
-        projectTasks.setAdapter(new SimpleAdapter(getActivity(), tasks, android.R.layout.simple_spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+        projectTasks.setAdapter(new SimpleAdapter(getActivity(), tasks, android.R.layout.simple_spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
         // Touching the spinner opens the task search instead of the dropdown
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
 
@@ -189,7 +190,7 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
                         textView = (TextView) view;
                     }
 
-                    long taskId = (Long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                    long taskId = (Long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 
                     LocalRepository mLocalRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
                     String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(taskId, mLocalRepository);
@@ -274,7 +275,7 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
         // Every entry advances the position, so the index matches the adapter. Only labelled
         // entries can match.
         for (Map task : projectTasks) {
-            if (task.get("com.fenverex.timr.teamtrackingLABEL") != null && task.get("com.fenverex.timr.teamtrackingID").equals(id)) {
+            if (task.get(AdapterKeyConstants.LABEL) != null && task.get(AdapterKeyConstants.ID).equals(id)) {
                 return position;
             }
             position++;

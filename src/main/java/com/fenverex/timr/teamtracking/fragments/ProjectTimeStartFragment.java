@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.ProjectTimeActivity;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.repository.TaskRepository;
@@ -95,7 +96,7 @@ public class ProjectTimeStartFragment extends StartFragment {
       final SimpleAdapter adapter_tasks = new SimpleAdapter(getActivity(),
             tasks,
             android.R.layout.simple_spinner_item,
-            new String[]{"com.fenverex.timr.teamtrackingLABEL"},
+            new String[]{AdapterKeyConstants.LABEL},
             new int[]{android.R.id.text1});
 
       projectTasks.setAdapter(adapter_tasks);
@@ -140,7 +141,7 @@ public class ProjectTimeStartFragment extends StartFragment {
                   } else {
                      textView = (TextView) view;
                   }
-                  final long taskId = (long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                  final long taskId = (long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 
                   final LocalRepository localRepository = application.getLocalRepository();
 
@@ -155,7 +156,7 @@ public class ProjectTimeStartFragment extends StartFragment {
                   final Map tasksMap = (Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition());
                   // Each selection resets the checkbox to that task's billable default, replacing
                   // any earlier manual choice.
-                  final boolean billable = tasksMap != null ? (boolean) tasksMap.get("com.fenverex.timr.teamtrackingBILLABLE") : false;
+                  final boolean billable = tasksMap != null ? (boolean) tasksMap.get(AdapterKeyConstants.BILLABLE) : false;
                   checkBoxBillable.setChecked(billable);
 
                }
@@ -177,7 +178,7 @@ public class ProjectTimeStartFragment extends StartFragment {
          int position = 0;
          final List<Map<String, ?>> realTasks = new TaskRepository(getActivity()).getTasks();
          for (Map<String, ?> map : realTasks) {
-            if (SetupWizardActivity.taskName.trim().equals(map.get("com.fenverex.timr.teamtrackingLABEL").toString().trim())) {
+            if (SetupWizardActivity.taskName.trim().equals(map.get(AdapterKeyConstants.LABEL).toString().trim())) {
                break;
             }
             position++;
@@ -254,9 +255,9 @@ public class ProjectTimeStartFragment extends StartFragment {
       for (Map<String, ?> item : tasks) {
          // Items without a label are skipped but still counted, so the position matches the
          // adapter index.
-         if (item.get("com.fenverex.timr.teamtrackingLABEL") != null) {
+         if (item.get(AdapterKeyConstants.LABEL) != null) {
             // The stored ID must be a Long for equals to match the boxed value.
-            if (item.get("com.fenverex.timr.teamtrackingID").equals(value)) {
+            if (item.get(AdapterKeyConstants.ID).equals(value)) {
                return position;
             }
          }

@@ -22,6 +22,7 @@ import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TaskSearchActivity;
 import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.TimrHomeActivity;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.baseclasses.RecordingActivity;
 import com.fenverex.timr.teamtracking.repository.TaskRepository;
 import com.fenverex.timr.teamtracking.teamtracking.AsyncTeamTrackingActivity;
@@ -57,12 +58,12 @@ public class TaskSearchFragment extends SherlockListFragment {
                 // filtered branch is skipped and the list is given a null adapter.
                 if (s.length() < 1) {
                     listAdapter = new SimpleAdapter(getActivity(), tr.getTasks(getActivity()), android.R.layout.simple_list_item_1,
-                            new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1});
+                            new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1});
                 } else if (getActivity() != null) {
                     listAdapter = new SimpleAdapter(getActivity(),
                             tr.getFilteredTasks(s.toString(), getActivity()),
                             android.R.layout.simple_list_item_2,
-                            new String[]{"com.fenverex.timr.teamtrackingLABEL", "com.fenverex.timr.teamtrackingBREADCRUMBS"},
+                            new String[]{AdapterKeyConstants.LABEL, AdapterKeyConstants.BREADCRUMBS},
                             new int[]{android.R.id.text1, android.R.id.text2}
                     );
                 }
@@ -79,7 +80,7 @@ public class TaskSearchFragment extends SherlockListFragment {
 
         // Initial list containing all tasks
         SimpleAdapter listAdapter = new SimpleAdapter(getActivity(), tr.getTasks(getActivity()), android.R.layout.simple_list_item_1,
-                new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1});
+                new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1});
         setListAdapter(listAdapter);
 
         return view;
@@ -160,14 +161,14 @@ public class TaskSearchFragment extends SherlockListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Each row is a map from the repository. Unboxing requires the BOOKABLE, ID and BILLABLE
         // entries to be present and non-null.
-        boolean bookable = (Boolean) ((Map<String, Object>) getListAdapter().getItem(position)).get("com.fenverex.timr.teamtrackingBOOKABLE");
+        boolean bookable = (Boolean) ((Map<String, Object>) getListAdapter().getItem(position)).get(AdapterKeyConstants.BOOKABLE);
         // Non-bookable tasks are refused with a toast. TaskSearchActivity and TimrHomeActivity are
         // the exception and accept any task.
         if (!bookable && !(getActivity() instanceof TaskSearchActivity) && !(getActivity() instanceof TimrHomeActivity)) {
             Toast.makeText(getActivity(), getString(R.string.toast_not_bookable), Toast.LENGTH_LONG).show();
         } else {
-            long taskId = (Long) ((Map<String, Object>) getListAdapter().getItem(position)).get("com.fenverex.timr.teamtrackingID");
-            boolean billable = (Boolean) ((Map<String, Object>) getListAdapter().getItem(position)).get("com.fenverex.timr.teamtrackingBILLABLE");
+            long taskId = (Long) ((Map<String, Object>) getListAdapter().getItem(position)).get(AdapterKeyConstants.ID);
+            boolean billable = (Boolean) ((Map<String, Object>) getListAdapter().getItem(position)).get(AdapterKeyConstants.BILLABLE);
 
             // The selection is passed on through the application object and stored before going
             // back. The fragment reference is cleared afterwards.

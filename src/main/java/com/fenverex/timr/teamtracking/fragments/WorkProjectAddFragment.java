@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.WorkAndProjectTimeActivity;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeAndProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
@@ -117,7 +118,7 @@ public class WorkProjectAddFragment extends AddFragment {
         WorkTimeTypesRepository repository = new WorkTimeTypesRepository(getActivity());
         List<Map<String, ?>> tasksData = repository.getWorkingTimeTypes();
         SimpleAdapter adapterTasks = new SimpleAdapter(getActivity(), tasksData, R.layout.spinner_item,
-                new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 });
+                new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 });
         workItemTypes.setAdapter(adapterTasks);
 
         // project tasks
@@ -125,7 +126,7 @@ public class WorkProjectAddFragment extends AddFragment {
         TaskRepository taskRepository = new TaskRepository(getActivity());
         List<Map<String, ?>> taskData = taskRepository.getTasks();
         SimpleAdapter adapterTask = new SimpleAdapter(getActivity(), taskData, R.layout.spinner_item,
-                new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 });
+                new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 });
         projectTasks.setAdapter(adapterTask);
 
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
@@ -164,7 +165,7 @@ public class WorkProjectAddFragment extends AddFragment {
                 TextView text = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(android.R.id.text1);
                 // Reads the spinner's current selection rather than 'position'. The ID must be
                 // stored as a Long or this cast fails.
-                long taskId = (Long) ((Map<String, Object>) parent.getItemAtPosition(parent.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                long taskId = (Long) ((Map<String, Object>) parent.getItemAtPosition(parent.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                 LocalRepository repo = application.getLocalRepository();
                 String taskName = TimrUtils.getFullTaskName(taskId, repo);
                 text.setText(taskName);
@@ -173,7 +174,7 @@ public class WorkProjectAddFragment extends AddFragment {
                 // ja wird die CheckBox checked
                 Map<String, Object> selected = (Map<String, Object>) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition());
                 // A null row counts as not billable.
-                boolean billable = selected != null ? (Boolean) selected.get("com.fenverex.timr.teamtrackingBILLABLE") : false;
+                boolean billable = selected != null ? (Boolean) selected.get(AdapterKeyConstants.BILLABLE) : false;
 
 
                 checkBoxBillable.setChecked(billable);
@@ -200,10 +201,10 @@ public class WorkProjectAddFragment extends AddFragment {
         List<Map<String, ?>> listData = repository.getWorkingTimeTypes();
         int pos = 0;
         for (Map<String, ?> item : listData) {
-            if (item.get("com.fenverex.timr.teamtrackingLABEL") != null) {
+            if (item.get(AdapterKeyConstants.LABEL) != null) {
                 // Long.equals matches only Long IDs, so an Integer ID with the same value never
                 // matches.
-                if (item.get("com.fenverex.timr.teamtrackingID").equals(workTimeTypeId)) {
+                if (item.get(AdapterKeyConstants.ID).equals(workTimeTypeId)) {
                     return pos;
                 }
             }
@@ -227,8 +228,8 @@ public class WorkProjectAddFragment extends AddFragment {
         List<Map<String, ?>> listData = repository.getTasks();
         int pos = 0;
         for (Map<String, ?> item : listData) {
-            if (item.get("com.fenverex.timr.teamtrackingLABEL") != null) {
-                if (item.get("com.fenverex.timr.teamtrackingID").equals(taskId)) {
+            if (item.get(AdapterKeyConstants.LABEL) != null) {
+                if (item.get(AdapterKeyConstants.ID).equals(taskId)) {
                     return pos;
                 }
             }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.WorkAndProjectTimeActivity;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.baseclasses.RunningFragment;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
@@ -372,14 +373,14 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
         view.findViewById(R.id.btn_delete).setOnClickListener(clickListener);
 
         workItemTypes.setAdapter(new SimpleAdapter(getActivity(), new WorkTimeTypesRepository(getActivity()).
-                getWorkingTimeTypes(), R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android
+                getWorkingTimeTypes(), R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android
                 .R.id.text1}));
 
         initWorkItemTypeWidget(application.getWorkTimeStatus().getInfo());
 
         projectTasks = (Spinner) getView().findViewById(R.id.spinner_project_tasks);
         projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(), R
-                .layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+                .layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
 
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -420,7 +421,7 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
                     }
                     // Reads the ID from the selected position, not from the position argument, and
                     // the row's map must hold a Long under the ID key or the cast fails.
-                    long taskId = (Long) ((Map<String, ?>) parent.getItemAtPosition(parent.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+                    long taskId = (Long) ((Map<String, ?>) parent.getItemAtPosition(parent.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                     LocalRepository localRepository = application.getLocalRepository();
                     String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(taskId, localRepository);
                     // Replaces the short label with the full task name including its breadcrumbs.
@@ -491,10 +492,10 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
         for (Map<String, ?> type : workingItemTypes) {
             // Entries without a label are never matched but are still counted, so the index stays
             // aligned with the spinner adapter.
-            if (type.get("com.fenverex.timr.teamtrackingLABEL") != null) {
+            if (type.get(AdapterKeyConstants.LABEL) != null) {
                 // equals compares against a Long, so a stored ID of another numeric type never
                 // matches.
-                if (type.get("com.fenverex.timr.teamtrackingID").equals(id)) {
+                if (type.get(AdapterKeyConstants.ID).equals(id)) {
                     return position;
                 }
             }
@@ -517,8 +518,8 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
         List<Map<String, ?>> projectTasks = new TaskRepository(getActivity()).getTasks();
 
         for (Map<String, ?> task : projectTasks) {
-            if (task.get("com.fenverex.timr.teamtrackingLABEL") != null) {
-                if (task.get("com.fenverex.timr.teamtrackingID").equals(id)) {
+            if (task.get(AdapterKeyConstants.LABEL) != null) {
+                if (task.get(AdapterKeyConstants.ID).equals(id)) {
                     return position;
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.WorkAndProjectTimeActivity;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.repository.TaskRepository;
@@ -89,7 +90,7 @@ public class WorkProjectStartFragment extends StartFragment {
       final List<Map<String, ?>> workingTimeTypes = new WorkTimeTypesRepository(getActivity()).getWorkingTimeTypes();
       workTimeTypes = (Spinner) view.findViewById(R.id.spinner_work_type);
       workTimeTypes.setAdapter(new SimpleAdapter(getActivity(), workingTimeTypes, R.layout.spinner_item,
-            new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 }));
+            new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 }));
       workTimeTypes.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public boolean onTouch(View v, MotionEvent event) {
@@ -112,7 +113,7 @@ public class WorkProjectStartFragment extends StartFragment {
       final List<Map<String, ?>> tasks = new TaskRepository(getActivity()).getTasks();
       projectTasks = (Spinner) view.findViewById(R.id.spinner_project_tasks);
       projectTasks.setAdapter(new SimpleAdapter(getActivity(), tasks, R.layout.spinner_item,
-            new String[] { "com.fenverex.timr.teamtrackingLABEL" }, new int[] { android.R.id.text1 }));
+            new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 }));
       projectTasks.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public boolean onTouch(View v, MotionEvent event) {
@@ -143,9 +144,9 @@ public class WorkProjectStartFragment extends StartFragment {
             Map<String, Object> selected = (Map<String, Object>) parent.getItemAtPosition(parent.getSelectedItemPosition());
             // The label shows the task with its parent tasks, and the checkbox follows the task's
             // billable default.
-            long taskId = (Long) selected.get("com.fenverex.timr.teamtrackingID");
+            long taskId = (Long) selected.get(AdapterKeyConstants.ID);
             text.setText(TimrUtils.getFullTaskName(taskId, application.getLocalRepository()));
-            checkBoxBillable.setChecked((Boolean) selected.get("com.fenverex.timr.teamtrackingBILLABLE"));
+            checkBoxBillable.setChecked((Boolean) selected.get(AdapterKeyConstants.BILLABLE));
          }
 
          @Override
@@ -189,7 +190,7 @@ public class WorkProjectStartFragment extends StartFragment {
       List<Map<String, ?>> listData = new WorkTimeTypesRepository(getActivity()).getWorkingTimeTypes();
       int pos = 0;
       for (Map<String, ?> item : listData) {
-         if (item.get("com.fenverex.timr.teamtrackingLABEL") != null && item.get("com.fenverex.timr.teamtrackingID").equals(workTimeTypeId)) {
+         if (item.get(AdapterKeyConstants.LABEL) != null && item.get(AdapterKeyConstants.ID).equals(workTimeTypeId)) {
             return pos;
          }
          pos++;
@@ -210,7 +211,7 @@ public class WorkProjectStartFragment extends StartFragment {
       List<Map<String, ?>> listData = new TaskRepository(getActivity()).getTasks();
       int pos = 0;
       for (Map<String, ?> item : listData) {
-         if (item.get("com.fenverex.timr.teamtrackingLABEL") != null && item.get("com.fenverex.timr.teamtrackingID").equals(taskId)) {
+         if (item.get(AdapterKeyConstants.LABEL) != null && item.get(AdapterKeyConstants.ID).equals(taskId)) {
             return pos;
          }
          pos++;

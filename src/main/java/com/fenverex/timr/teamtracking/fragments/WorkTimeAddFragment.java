@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.WorkTimeActivity;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.repository.WorkTimeTypesRepository;
 import com.fenverex.timr.teamtracking.util.TimeUtils;
@@ -94,7 +95,7 @@ public class WorkTimeAddFragment extends AddFragment {
         final List<Map<String, ?>> workingTimeTypesList = new WorkTimeTypesRepository(getActivity())
                 .getWorkingTimeTypes();
 
-        workTimeTypes.setAdapter(new SimpleAdapter(getActivity(), workingTimeTypesList, R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+        workTimeTypes.setAdapter(new SimpleAdapter(getActivity(), workingTimeTypesList, R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
 
         workTimeTypes.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -162,8 +163,8 @@ public class WorkTimeAddFragment extends AddFragment {
                 .getWorkingTimeTypes();
 
         for (Map<String, ?> type : workingItemTypes) {
-            if (type.get("com.fenverex.timr.teamtrackingLABEL") != null) {
-                if (type.get("com.fenverex.timr.teamtrackingID").equals(id)) {
+            if (type.get(AdapterKeyConstants.LABEL) != null) {
+                if (type.get(AdapterKeyConstants.ID).equals(id)) {
                     return position;
                 }
             }

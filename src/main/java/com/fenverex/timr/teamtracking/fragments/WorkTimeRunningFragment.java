@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.WorkTimeActivity;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.WorkTimeTypesRepository;
@@ -125,7 +126,7 @@ public class WorkTimeRunningFragment extends RecordingRunningFragment implements
                 getActivity(),
                 workingTimeTypes,
                 R.layout.spinner_item,
-                new String[]{"com.fenverex.timr.teamtrackingLABEL"},
+                new String[]{AdapterKeyConstants.LABEL},
                 new int[] {android.R.id.text1});
 
         workTimeTypes.setAdapter(adapter);
@@ -209,8 +210,8 @@ public class WorkTimeRunningFragment extends RecordingRunningFragment implements
 
         List<Map<String,?>> workingItemTypes = wttRepo.getWorkingTimeTypes();
         for (Map<String, ?> map : workingItemTypes) {
-            if (map.get("com.fenverex.timr.teamtrackingLABEL") != null) {
-                found = map.get("com.fenverex.timr.teamtrackingID").equals(id);
+            if (map.get(AdapterKeyConstants.LABEL) != null) {
+                found = map.get(AdapterKeyConstants.ID).equals(id);
                 if (found) {
                     break;
                 }

@@ -3,6 +3,7 @@ package com.fenverex.timr.teamtracking.repository;
 import android.content.Context;
 
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.Car;
 
 import java.util.ArrayList;
@@ -39,9 +40,9 @@ public class CarRepository {
         } else {
             for (Car car : assignedCars) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("com.fenverex.timr.teamtrackingLABEL", car.getName() + " - " + car.getPlate());
-                map.put("com.fenverex.timr.teamtrackingID", car.getId());
-                map.put("com.fenverex.timr.teamtrackingSTART_MILEAGE", car.getLastEntry());
+                map.put(AdapterKeyConstants.LABEL, car.getName() + " - " + car.getPlate());
+                map.put(AdapterKeyConstants.ID, car.getId());
+                map.put(AdapterKeyConstants.START_MILEAGE, car.getLastEntry());
                 result.add(map);
             }
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.fenverex.timr.teamtracking.TaskSearchActivity;
 import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.TimrHomeActivity;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.Task;
 import com.fenverex.timr.teamtracking.json.model.TaskWithBreadcrumbs;
 
@@ -41,10 +42,10 @@ public class TaskRepository {
         // a real task.
         if (act instanceof TaskSearchActivity || act instanceof TimrHomeActivity) {
             Map<String, Object> allTasks = new HashMap<String, Object>();
-            allTasks.put("com.fenverex.timr.teamtrackingLABEL", "-----");
-            allTasks.put("com.fenverex.timr.teamtrackingID", -1L);
-            allTasks.put("com.fenverex.timr.teamtrackingBOOKABLE", true);
-            allTasks.put("com.fenverex.timr.teamtrackingBILLABLE", true);
+            allTasks.put(AdapterKeyConstants.LABEL, "-----");
+            allTasks.put(AdapterKeyConstants.ID, -1L);
+            allTasks.put(AdapterKeyConstants.BOOKABLE, true);
+            allTasks.put(AdapterKeyConstants.BILLABLE, true);
             result.add(0, allTasks);
         }
 
@@ -60,14 +61,14 @@ public class TaskRepository {
 
                     @Override
                     public String toString() {
-                        return (String) this.get("com.fenverex.timr.teamtrackingLABEL");
+                        return (String) this.get(AdapterKeyConstants.LABEL);
                     }
                 };
 
-                map.put("com.fenverex.timr.teamtrackingLABEL", task.getName());
-                map.put("com.fenverex.timr.teamtrackingID", task.getId());
-                map.put("com.fenverex.timr.teamtrackingBILLABLE", task.isBillable());
-                map.put("com.fenverex.timr.teamtrackingBOOKABLE", task.isBookable());
+                map.put(AdapterKeyConstants.LABEL, task.getName());
+                map.put(AdapterKeyConstants.ID, task.getId());
+                map.put(AdapterKeyConstants.BILLABLE, task.isBillable());
+                map.put(AdapterKeyConstants.BOOKABLE, task.isBookable());
                 result.add(map);
 
                 // The cast holds because result is replaced by the empty list only in the other
@@ -97,15 +98,15 @@ public class TaskRepository {
 
                     @Override
                     public String toString() {
-                        return (String) this.get("com.fenverex.timr.teamtrackingLABEL");
+                        return (String) this.get(AdapterKeyConstants.LABEL);
                     }
                 };
 
-                map.put("com.fenverex.timr.teamtrackingLABEL", task.getName());
-                map.put("com.fenverex.timr.teamtrackingID", task.getId());
-                map.put("com.fenverex.timr.teamtrackingBILLABLE", task.isBillable());
-                map.put("com.fenverex.timr.teamtrackingBOOKABLE", task.isBookable());
-                map.put("com.fenverex.timr.teamtrackingBREADCRUMBS", task.getTaskBreadcrumbs());
+                map.put(AdapterKeyConstants.LABEL, task.getName());
+                map.put(AdapterKeyConstants.ID, task.getId());
+                map.put(AdapterKeyConstants.BILLABLE, task.isBillable());
+                map.put(AdapterKeyConstants.BOOKABLE, task.isBookable());
+                map.put(AdapterKeyConstants.BREADCRUMBS, task.getTaskBreadcrumbs());
                 result.add(map);
             }
         }
@@ -128,15 +129,15 @@ public class TaskRepository {
 
                 @Override
                 public String toString() {
-                    return (String) this.get("com.fenverex.timr.teamtrackingLABEL");
+                    return (String) this.get(AdapterKeyConstants.LABEL);
                 }
             };
             // The indent grows by two spaces per level: top-level tasks have none, their children
             // "  ", grandchildren "    ".
-            map.put("com.fenverex.timr.teamtrackingLABEL", level + subtask.getName());
-            map.put("com.fenverex.timr.teamtrackingID", subtask.getId());
-            map.put("com.fenverex.timr.teamtrackingBILLABLE", subtask.isBillable());
-            map.put("com.fenverex.timr.teamtrackingBOOKABLE", subtask.isBookable());
+            map.put(AdapterKeyConstants.LABEL, level + subtask.getName());
+            map.put(AdapterKeyConstants.ID, subtask.getId());
+            map.put(AdapterKeyConstants.BILLABLE, subtask.isBillable());
+            map.put(AdapterKeyConstants.BOOKABLE, subtask.isBookable());
             tasks.add(map);
 
             addSubTasks(tasks, subtask, level + "  ");

@@ -3,6 +3,7 @@ package com.fenverex.timr.teamtracking.repository;
 import android.content.Context;
 
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.ReportUser;
 import com.fenverex.timr.teamtracking.json.model.User;
 
@@ -40,8 +41,8 @@ public class UserRepository {
         } else {
             for (User user : reportUsers) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("com.fenverex.timr.teamtrackingLABEL", user.getFullname());
-                map.put("com.fenverex.timr.teamtrackingID", user.getId());
+                map.put(AdapterKeyConstants.LABEL, user.getFullname());
+                map.put(AdapterKeyConstants.ID, user.getId());
                 result.add(map);
             }
         }

@@ -3,6 +3,7 @@ package com.fenverex.timr.teamtracking.repository;
 import android.content.Context;
 
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeType;
 
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ public class WorkTimeTypesRepository {
             for (WorkTimeType workTimeType : workTimeTypes) {
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("com.fenverex.timr.teamtrackingLABEL", workTimeType.getName());
-                map.put("com.fenverex.timr.teamtrackingID", workTimeType.getId());
+                map.put(AdapterKeyConstants.LABEL, workTimeType.getName());
+                map.put(AdapterKeyConstants.ID, workTimeType.getId());
                 result.add(map);
             }
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.fragments.TaskSearchFragment;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.model.RecordingInfo;
@@ -129,7 +130,7 @@ public class AddDetailFragment extends DetailFragment {
 
         projectTasks = (Spinner) view.findViewById(R.id.project_task);
         projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(),
-                R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+                R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
         // The task is chosen in TaskSearchFragment; the spinner's own dropdown never opens.
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -149,7 +150,7 @@ public class AddDetailFragment extends DetailFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (view != null) {
                     TextView textView = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(android.R.id.text1);
-                    textView.setText(TimrUtils.getFullTaskName((Long) ((Map<String, ?>) parent.getSelectedItem()).get("com.fenverex.timr.teamtrackingID"),
+                    textView.setText(TimrUtils.getFullTaskName((Long) ((Map<String, ?>) parent.getSelectedItem()).get(AdapterKeyConstants.ID),
                             application.getLocalRepository()));
                 }
             }
@@ -164,7 +165,7 @@ public class AddDetailFragment extends DetailFragment {
     private void selectTask(long taskId) {
         List<Map<String, ?>> tasks = new TaskRepository(getActivity()).getTasks();
         for (int i = 0; i < tasks.size(); i++) {
-            if (tasks.get(i).get("com.fenverex.timr.teamtrackingID").equals(taskId)) {
+            if (tasks.get(i).get(AdapterKeyConstants.ID).equals(taskId)) {
                 projectTasks.setSelection(i);
             }
         }
@@ -192,7 +193,7 @@ public class AddDetailFragment extends DetailFragment {
                 if (dateChanged) {
                     projectTimeRecordingStatus.getInfo().setChanged(true);
                 }
-                projectTimeRecordingStatus.getInfo().setTaskId((Long) ((Map<String, ?>) projectTasks.getSelectedItem()).get("com.fenverex.timr.teamtrackingID"));
+                projectTimeRecordingStatus.getInfo().setTaskId((Long) ((Map<String, ?>) projectTasks.getSelectedItem()).get(AdapterKeyConstants.ID));
                 projectTimeRecordingStatus.getInfo().setStartTime(startDate);
                 projectTimeRecordingStatus.getInfo().setEndTime(endDate);
                 projectTimeRecordingStatus.getInfo().setDescription(edtxtNotes.getText().toString());

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.base.OrientationChangeAsyncTask;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimePausingInfo;
@@ -133,7 +134,7 @@ public class ProjectStatusActivity extends StatusActivity {
 		ProjectTimeRecordingInfo info = new ProjectTimeRecordingInfo();
 		info.setStartTime(startDate);
 		info.setStartTimeZone(TimeUtils.getTimezone(startDate, TimeZone.getDefault()));
-		info.setTaskId((Long) ((Map) ((Spinner) findViewById(R.id.spinner_project_tasks)).getSelectedItem()).get("com.fenverex.timr.teamtrackingID"));
+		info.setTaskId((Long) ((Map) ((Spinner) findViewById(R.id.spinner_project_tasks)).getSelectedItem()).get(AdapterKeyConstants.ID));
 		info.setBillable(((CheckBox) findViewById(R.id.checkbox_billable)).isChecked());
 		info.setChanged(isDateChanged());
 		info.setDescription(((EditText) findViewById(R.id.edit_text_notes)).getText().toString());

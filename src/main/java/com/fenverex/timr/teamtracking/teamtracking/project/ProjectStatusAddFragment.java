@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.fragments.TaskSearchFragment;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
@@ -127,7 +128,7 @@ public class ProjectStatusAddFragment extends StatusAddFragment {
         /***tasks dropdown*/
 
         //Use the "SimpleAdapter"
-        projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(), R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"},
+        projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(), R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL},
                 new int[]{android.R.id.text1}));
         // Returning true consumes every touch, so the spinner's dropdown never opens. Only the
         // first touch after a resume opens TaskSearchFragment; later touches do nothing until
@@ -165,7 +166,7 @@ public class ProjectStatusAddFragment extends StatusAddFragment {
                     final Map<String, Object> selectedItem = (Map<String, Object>) parent.getItemAtPosition(parent.getSelectedItemPosition());
                     // The ID value must be a Long. Another type throws ClassCastException, and a
                     // missing key throws NullPointerException on unboxing.
-                    long taskId = (Long) selectedItem.get("com.fenverex.timr.teamtrackingID");
+                    long taskId = (Long) selectedItem.get(AdapterKeyConstants.ID);
 
                     // Get the repository from Application Instance
                     LocalRepository localRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
@@ -179,7 +180,7 @@ public class ProjectStatusAddFragment extends StatusAddFragment {
                     if (selectedTask != null) {
                         // A selected task without a BILLABLE value throws NullPointerException on
                         // unboxing.
-                        billable = (Boolean) selectedTask.get("com.fenverex.timr.teamtrackingBILLABLE");
+                        billable = (Boolean) selectedTask.get(AdapterKeyConstants.BILLABLE);
                     }
                     checkBoxBillable.setChecked(billable);
                 }
@@ -240,7 +241,7 @@ public class ProjectStatusAddFragment extends StatusAddFragment {
         for (Map<String, ?> set : selectData) {
             // Rows without a LABEL never match but are still counted, so the counter stays aligned
             // with adapter positions. Uses equals, so the stored ID and taskId must both be Long.
-            if (set.get("com.fenverex.timr.teamtrackingLABEL") != null && set.get("com.fenverex.timr.teamtrackingID").equals(taskId)) {
+            if (set.get(AdapterKeyConstants.LABEL) != null && set.get(AdapterKeyConstants.ID).equals(taskId)) {
                 return counter;
             }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.fragments.TaskSearchFragment;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
@@ -151,7 +152,7 @@ public class ProjectStatusRunningFragment extends StatusRunningFragment {
 
         //Task dropdown
         //Use the "SimpleAdapter"
-        projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(), R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"},
+        projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(), R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL},
                 new int[]{android.R.id.text1}));
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -181,7 +182,7 @@ public class ProjectStatusRunningFragment extends StatusRunningFragment {
                         txtview = ((TextView) view);
                     }
                     final Map<String, Object> selectedItem = (Map<String, Object>) parent.getItemAtPosition(parent.getSelectedItemPosition());
-                    long taskId = (Long) selectedItem.get("com.fenverex.timr.teamtrackingID");
+                    long taskId = (Long) selectedItem.get(AdapterKeyConstants.ID);
 
                     // Get the repository from Application Instance
                     LocalRepository localRepository = application.getLocalRepository();
@@ -193,7 +194,7 @@ public class ProjectStatusRunningFragment extends StatusRunningFragment {
                     Map<String, Object> selectedTask = (Map<String, Object>) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition());
                     boolean billable = false;
                     if (selectedTask != null) {
-                        billable = (Boolean) selectedTask.get("com.fenverex.timr.teamtrackingBILLABLE");
+                        billable = (Boolean) selectedTask.get(AdapterKeyConstants.BILLABLE);
                     }
                     ProjectTimeRecordingInfo currentInfo = localRepository.loadWorkCopyProjectTimeRecordingStatus(((StatusActivity) getActivity()).userId).getInfo();
                     // For the recorded task, keep the recording's own billable flag instead of the
@@ -272,7 +273,7 @@ public class ProjectStatusRunningFragment extends StatusRunningFragment {
 
         int counter = 0;
         for (Map<String, ?> set : selectData) {
-            if (set.get("com.fenverex.timr.teamtrackingLABEL") != null && set.get("com.fenverex.timr.teamtrackingID").equals(taskId)) {
+            if (set.get(AdapterKeyConstants.LABEL) != null && set.get(AdapterKeyConstants.ID).equals(taskId)) {
                 return counter;
             }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.fragments.TaskSearchFragment;
 import com.fenverex.timr.teamtracking.repository.TaskRepository;
 import com.fenverex.timr.teamtracking.teamtracking.StatusActivity;
@@ -67,7 +68,7 @@ public class ProjectStatusStartFragment extends StatusStartFragment {
 
         projectTasks = (Spinner) view.findViewById(R.id.spinner_project_tasks);
         projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(),
-                R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+                R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -87,9 +88,9 @@ public class ProjectStatusStartFragment extends StatusStartFragment {
                 if (view != null) {
                     Map<String, ?> task = (Map<String, ?>) parent.getSelectedItem();
                     TextView textView = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(android.R.id.text1);
-                    textView.setText(TimrUtils.getFullTaskName((Long) task.get("com.fenverex.timr.teamtrackingID"), application.getLocalRepository()));
+                    textView.setText(TimrUtils.getFullTaskName((Long) task.get(AdapterKeyConstants.ID), application.getLocalRepository()));
                     // Each selection sets the task's billable default.
-                    checkBoxBillable.setChecked((Boolean) task.get("com.fenverex.timr.teamtrackingBILLABLE"));
+                    checkBoxBillable.setChecked((Boolean) task.get(AdapterKeyConstants.BILLABLE));
                 }
             }
 
@@ -128,7 +129,7 @@ public class ProjectStatusStartFragment extends StatusStartFragment {
     private void selectTask(long taskId) {
         List<Map<String, ?>> tasks = new TaskRepository(getActivity()).getTasks();
         for (int i = 0; i < tasks.size(); i++) {
-            if (tasks.get(i).get("com.fenverex.timr.teamtrackingID").equals(taskId)) {
+            if (tasks.get(i).get(AdapterKeyConstants.ID).equals(taskId)) {
                 projectTasks.setSelection(i);
             }
         }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
@@ -57,11 +58,11 @@ public class StartActivity extends AsyncTeamTrackingActivity {
     static void setFirstTaskWhereNone(AsyncTeamTrackingActivity activity, String where) {
         LocalRepository localRepository = ((TimrApplication) activity.getApplication()).getLocalRepository();
         for (Map<String, ?> task : new TaskRepository(activity).getTasks()) {
-            if ((Boolean) task.get("com.fenverex.timr.teamtrackingBOOKABLE")) {
+            if ((Boolean) task.get(AdapterKeyConstants.BOOKABLE)) {
                 ProjectTimeRecordingStatusWithId first = new ProjectTimeRecordingStatusWithId();
                 first.setInfo(new ProjectTimeRecordingInfo());
-                first.getInfo().setTaskId((Long) task.get("com.fenverex.timr.teamtrackingID"));
-                first.getInfo().setBillable((Boolean) task.get("com.fenverex.timr.teamtrackingBILLABLE"));
+                first.getInfo().setTaskId((Long) task.get(AdapterKeyConstants.ID));
+                first.getInfo().setBillable((Boolean) task.get(AdapterKeyConstants.BILLABLE));
                 localRepository.updateProjectTimeRecordingInfoBillable(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, first, where + " AND taskId IS NULL");
                 localRepository.updateProjectTimeRecordingInfoTask(first, where + " AND taskId IS NULL");
                 break;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.fragments.TaskSearchFragment;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
@@ -203,7 +204,7 @@ public class StopDetailFragment extends DetailFragment {
         // The adapter shows the LABEL key of each task map. The ID key of the same maps is read
         // back on selection and on save.
         projectTasks.setAdapter(new SimpleAdapter(getActivity(), new TaskRepository(getActivity()).getTasks(),
-                R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+                R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
         projectTasks.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -249,7 +250,7 @@ public class StopDetailFragment extends DetailFragment {
                 // the task's ID
                 long taskId = (Long) (((Map<String, ?>) parent
                         .getItemAtPosition(parent.getSelectedItemPosition()))
-                        .get("com.fenverex.timr.teamtrackingID"));
+                        .get(AdapterKeyConstants.ID));
                 // Now that we have the task id, get the task
                 // name with all breadcrumbs
                 String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(taskId, application.getLocalRepository());
@@ -281,8 +282,8 @@ public class StopDetailFragment extends DetailFragment {
         List<Map<String, ?>> projectTasks = new TaskRepository(getActivity()).getTasks();
         int position = 0;
         for (Map<String, ?> task : projectTasks) {
-            if (task.get("com.fenverex.timr.teamtrackingLABEL") != null &&
-                    task.get("com.fenverex.timr.teamtrackingID").equals(id))
+            if (task.get(AdapterKeyConstants.LABEL) != null &&
+                    task.get(AdapterKeyConstants.ID).equals(id))
                 return position;
             position++;
         }
@@ -299,7 +300,7 @@ public class StopDetailFragment extends DetailFragment {
                 }
                 Long taskId = (Long) (((Map<String, ?>) projectTasks
                         .getItemAtPosition(projectTasks.getSelectedItemPosition()))
-                        .get("com.fenverex.timr.teamtrackingID"));
+                        .get(AdapterKeyConstants.ID));
                 projectTimeRecordingStatus.getInfo().setTaskId(taskId);
                 projectTimeRecordingStatus.getInfo().setStartTime(startDate);
                 projectTimeRecordingStatus.getInfo().setEndTime(endDate);

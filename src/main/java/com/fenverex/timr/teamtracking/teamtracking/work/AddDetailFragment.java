@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.RecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.provider.TimrAndroid;
@@ -100,9 +101,9 @@ public class AddDetailFragment extends DetailFragment {
 		workTimeTypes = (Spinner) view.findViewById(R.id.work_time_type);
 		List<Map<String, ?>> types = new WorkTimeTypesRepository(getActivity()).getWorkingTimeTypes();
 		workTimeTypes.setAdapter(new SimpleAdapter(getActivity(), types, R.layout.spinner_item,
-				new String[] {"com.fenverex.timr.teamtrackingLABEL"}, new int[] {android.R.id.text1}));
+				new String[] {AdapterKeyConstants.LABEL}, new int[] {android.R.id.text1}));
 		for (int i = 0; i < types.size(); i++) {
-			if (types.get(i).get("com.fenverex.timr.teamtrackingID").equals(workTimeRecordingStatus.getInfo().getWorkTimeTypeId())) {
+			if (types.get(i).get(AdapterKeyConstants.ID).equals(workTimeRecordingStatus.getInfo().getWorkTimeTypeId())) {
 				workTimeTypes.setSelection(i);
 			}
 		}
@@ -130,7 +131,7 @@ public class AddDetailFragment extends DetailFragment {
 				if (dateChanged) {
 					workTimeRecordingStatus.getInfo().setChanged(true);
 				}
-				workTimeRecordingStatus.getInfo().setWorkTimeTypeId((Long) ((Map) workTimeTypes.getSelectedItem()).get("com.fenverex.timr.teamtrackingID"));
+				workTimeRecordingStatus.getInfo().setWorkTimeTypeId((Long) ((Map) workTimeTypes.getSelectedItem()).get(AdapterKeyConstants.ID));
 				workTimeRecordingStatus.getInfo().setStartTime(startDate);
 				workTimeRecordingStatus.getInfo().setEndTime(endDate);
 				workTimeRecordingStatus.getInfo().setDescription(edtxtNotes.getText().toString());

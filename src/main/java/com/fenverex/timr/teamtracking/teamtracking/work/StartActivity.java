@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.TimrOptions;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
@@ -59,7 +60,7 @@ public class StartActivity extends AsyncTeamTrackingActivity {
         if (!types.isEmpty()) {
             WorkTimeRecordingStatusWithId first = new WorkTimeRecordingStatusWithId();
             first.setInfo(new WorkTimeRecordingInfo());
-            first.getInfo().setWorkTimeTypeId((Long) types.get(0).get("com.fenverex.timr.teamtrackingID"));
+            first.getInfo().setWorkTimeTypeId((Long) types.get(0).get(AdapterKeyConstants.ID));
             ((TimrApplication) activity.getApplication()).getLocalRepository().updateWorkTimeRecordingWorkTimeType(
                     TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, first, where + " AND workTimeTypeId IS NULL");
         }

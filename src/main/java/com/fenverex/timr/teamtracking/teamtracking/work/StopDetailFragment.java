@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.provider.TimrAndroid;
@@ -178,7 +179,7 @@ public class StopDetailFragment extends DetailFragment {
 		
 		// Each spinner row is a map. This key holds the label shown, and the ID key holds the type
 		// id.
-		String from[] = { "com.fenverex.timr.teamtrackingLABEL" };
+		String from[] = { AdapterKeyConstants.LABEL };
 		int[] to = {android.R.id.text1};
 		SimpleAdapter adapter = new SimpleAdapter(getActivity(),new WorkTimeTypesRepository(getActivity()).getWorkingTimeTypes(), R.layout.spinner_item, from, to);
 		
@@ -201,9 +202,9 @@ public class StopDetailFragment extends DetailFragment {
 		for (Map<String, ?> workItemType : workItemTypes) {
 			// Entries without a label never match, but they are still counted. This keeps i equal
 			// to the adapter position, since the adapter is built from the same list.
-			if (workItemType.get("com.fenverex.timr.teamtrackingLABEL") != null) {
+			if (workItemType.get(AdapterKeyConstants.LABEL) != null) {
 				// equals only matches if the stored id is a Long.
-				if (workItemType.get("com.fenverex.timr.teamtrackingID").equals(activeWorkTimeTypeId)) {
+				if (workItemType.get(AdapterKeyConstants.ID).equals(activeWorkTimeTypeId)) {
 					return i;
 				}
 			}
@@ -223,7 +224,7 @@ public class StopDetailFragment extends DetailFragment {
 			}
 
 			// The selected row's ID value is cast to Long.
-			Long workTimeTypeId = (Long)((Map)workTimeTypes.getItemAtPosition(workTimeTypes.getSelectedItemPosition())).get("com.fenverex.timr.teamtrackingID");
+			Long workTimeTypeId = (Long)((Map)workTimeTypes.getItemAtPosition(workTimeTypes.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 			workTimeRecordingStatus.getInfo().setWorkTimeTypeId(workTimeTypeId);
 			workTimeRecordingStatus.getInfo().setStartTime(startDate);
 			workTimeRecordingStatus.getInfo().setEndTime(endDate);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.base.OrientationChangeAsyncTask;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.model.WorkTimePausingInfo;
@@ -132,7 +133,7 @@ public class WorkStatusActivity extends StatusActivity {
 		WorkTimeRecordingInfo info = new WorkTimeRecordingInfo();
 		info.setStartTime(startDate);
 		info.setStartTimeZone(TimeUtils.getTimezone(startDate, TimeZone.getDefault()));
-		info.setWorkTimeTypeId((Long) ((Map) ((Spinner) findViewById(R.id.spinner_work_type)).getSelectedItem()).get("com.fenverex.timr.teamtrackingID"));
+		info.setWorkTimeTypeId((Long) ((Map) ((Spinner) findViewById(R.id.spinner_work_type)).getSelectedItem()).get(AdapterKeyConstants.ID));
 		info.setChanged(isDateChanged());
 		info.setDescription(((EditText) findViewById(R.id.edit_text_notes)).getText().toString());
 		if (withEnd) {

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.repository.WorkTimeTypesRepository;
 import com.fenverex.timr.teamtracking.teamtracking.StatusActivity;
@@ -41,7 +42,7 @@ public class WorkStatusAddFragment extends StatusAddFragment {
         AddDetailFragment.setDefaultTimes(info);
         List<Map<String, ?>> types = new WorkTimeTypesRepository(getActivity()).getWorkingTimeTypes();
         for (int i = 0; i < types.size(); i++) {
-            if (types.get(i).get("com.fenverex.timr.teamtrackingID").equals(info.getWorkTimeTypeId())) {
+            if (types.get(i).get(AdapterKeyConstants.ID).equals(info.getWorkTimeTypeId())) {
                 workTimeTypes.setSelection(i);
             }
         }
@@ -62,7 +63,7 @@ public class WorkStatusAddFragment extends StatusAddFragment {
         view.findViewById(R.id.breaktime_container).setVisibility(application.getOptions().isManualBreaksEnabled() ? View.VISIBLE : View.GONE);
         workTimeTypes = (Spinner) view.findViewById(R.id.spinner_work_type);
         workTimeTypes.setAdapter(new SimpleAdapter(getActivity(), new WorkTimeTypesRepository(getActivity()).getWorkingTimeTypes(),
-                R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1}));
+                R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1}));
         ((EditText) view.findViewById(R.id.edit_text_notes)).addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int maxLength = getActivity().getResources().getInteger(R.integer.max_length);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.WorkTimeTypesRepository;
@@ -106,7 +107,7 @@ public class WorkStatusRunningFragment extends StatusRunningFragment {
         btnPauseOrResume.setOnClickListener(clickListener);
         WorkTimeTypesRepository workTimeTypesRepository = new WorkTimeTypesRepository(getActivity());
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), workTimeTypesRepository.getWorkingTimeTypes(),
-                R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1});
+                R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1});
         workTimeTypes.setAdapter(adapter);
         // Must follow setAdapter, so that the selected position refers to the loaded types.
         initWorkItemTypeWidget(currentState.getInfo());
@@ -165,10 +166,10 @@ public class WorkStatusRunningFragment extends StatusRunningFragment {
         List<Map<String, ?>> workingTimeTypes = workTimeTypesRepository.getWorkingTimeTypes();
         int position = 0;
         for (Map<String, ?> stringMap : workingTimeTypes) {
-            if (stringMap.get("com.fenverex.timr.teamtrackingLABEL") != null) {
+            if (stringMap.get(AdapterKeyConstants.LABEL) != null) {
                 // Matches only when the stored ID is a Long of the same value, because boxed
                 // equals also compares the type.
-                if (stringMap.get("com.fenverex.timr.teamtrackingID").equals(typeId)) {
+                if (stringMap.get(AdapterKeyConstants.ID).equals(typeId)) {
                     return position;
                 }
             }

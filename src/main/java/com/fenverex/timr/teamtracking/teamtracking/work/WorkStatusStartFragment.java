@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.fenverex.timr.teamtracking.R;
+import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
@@ -55,7 +56,7 @@ public class WorkStatusStartFragment extends StatusStartFragment {
         workItemTypes = (Spinner) view.findViewById(R.id.spinner_work_type);
         WorkTimeTypesRepository workTimeTypesRepository = new WorkTimeTypesRepository(getActivity());
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), workTimeTypesRepository.getWorkingTimeTypes(),
-                R.layout.spinner_item, new String[]{"com.fenverex.timr.teamtrackingLABEL"}, new int[]{android.R.id.text1});
+                R.layout.spinner_item, new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1});
         workItemTypes.setAdapter(adapter);
         // Must follow setAdapter, so that the selected position refers to the loaded types. A null
         // info leaves the default selection.
@@ -125,10 +126,10 @@ public class WorkStatusStartFragment extends StatusStartFragment {
         List<Map<String, ?>> workingTimeTypes = workTimeTypesRepository.getWorkingTimeTypes();
         int position = 0;
         for (Map<String, ?> stringMap : workingTimeTypes) {
-            if (stringMap.get("com.fenverex.timr.teamtrackingLABEL") != null) {
+            if (stringMap.get(AdapterKeyConstants.LABEL) != null) {
                 // Matches only when the stored ID is a Long of the same value, because boxed
                 // equals also compares the type.
-                if (stringMap.get("com.fenverex.timr.teamtrackingID").equals(typeId)) {
+                if (stringMap.get(AdapterKeyConstants.ID).equals(typeId)) {
                     return position;
                 }
             }
