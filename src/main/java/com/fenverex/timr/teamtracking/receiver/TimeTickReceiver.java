@@ -18,7 +18,7 @@ public class TimeTickReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Any action other than TIME_TICK is ignored.
-		if (intent.getAction().compareTo("android.intent.action.TIME_TICK") == 0) {
+		if (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0) {
 			if (listeners != null) {
 				// Listeners must not register or unregister from inside timeTick while this loop
 				// runs.
