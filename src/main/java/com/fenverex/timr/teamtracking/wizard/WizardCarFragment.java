@@ -52,7 +52,7 @@ public class WizardCarFragment extends WizardBaseFragment {
 		
 		// Both name and plate are required; otherwise an alert is shown and the page stays.
 		if (TimrUtils.isTextEmpty(carName) || TimrUtils.isTextEmpty(carPlate)) {
-			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(13);
+			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_WIZARD_NO_CAR);
 			newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 			ok = false;
 		} else {

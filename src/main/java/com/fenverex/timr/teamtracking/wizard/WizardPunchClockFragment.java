@@ -113,7 +113,7 @@ public class WizardPunchClockFragment extends WizardBaseFragment {
 		// At least one non-blank name is required. Text is trimmed, so spaces alone count as
 		// empty.
 		if ("".equals(wType1) && "".equals(wType2) && "".equals(wType3)) {
-			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(11);
+			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_WIZARD_NO_WORKING_TIME_TYPES);
 			newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 			ok = false;
 		} else {

@@ -47,7 +47,7 @@ public class WizardRequirementFragment extends WizardBaseFragment {
 		// True only when no box is checked. The page then shows an alert and returns false, so the
 		// user cannot leave the page with nothing selected.
 		if (!enableWorktiming & !enableTasktiming & !enableVehicletiming) {
-			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(10);
+			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_WIZARD_REQUIREMENT);
 			newFragment.show(this.getActivity().getSupportFragmentManager(), "dialog");
 		} else {
 			SetupWizardActivity act = (SetupWizardActivity) getActivity();

@@ -146,7 +146,7 @@ public class WizardTaskFragment extends WizardBaseFragment {
 
 		// At least one of the three fields must be filled in before the page can be left.
 		if (TimrUtils.isTextEmpty(txtCustomer) && TimrUtils.isTextEmpty(txtProject) && TimrUtils.isTextEmpty(txtTask)) {
-			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(12);
+			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_WIZARD_NO_TASKS);
 			newFragment.show(this.getActivity().getSupportFragmentManager(), "dialog");
 		} else {
 			// construct the task tree; task ends up as the deepest level entered
