@@ -185,7 +185,7 @@ public class WizardTaskFragment extends WizardBaseFragment {
 					if (act.getTaskStructure().getSubtasks().isEmpty()) {
 						act.getTaskStructure().setSubtasks(Collections.singletonList(task));
 					} else {
-						((Task) act.getTaskStructure().getSubtasks().get(0)).setSubtasks(Collections.singletonList(task));
+						act.getTaskStructure().getSubtasks().get(0).setSubtasks(Collections.singletonList(task));
 					}
 				}
 			}
