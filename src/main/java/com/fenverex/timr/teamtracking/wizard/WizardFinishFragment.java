@@ -85,7 +85,7 @@ public class WizardFinishFragment extends WizardBaseFragment {
 		});
 
 		Activity act = getActivity();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			act.findViewById(R.id.divider_bottom).setVisibility(View.INVISIBLE);
 		}
 		// The navigation chrome is hidden because this page has no next and uses its own done
