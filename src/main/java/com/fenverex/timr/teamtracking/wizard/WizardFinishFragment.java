@@ -19,7 +19,6 @@ import com.fenverex.timr.teamtracking.json.model.SetupWizardInfo;
 import com.fenverex.timr.teamtracking.util.TimrUtils;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Last page. Its own done button sends the collected answers on and ends the wizard.
@@ -69,8 +68,7 @@ public class WizardFinishFragment extends WizardBaseFragment {
 				cal.set(Calendar.MINUTE, act.getStartTimeToday().minute);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);
-				Date date = cal.getTime();
-				wizardInfo.setStartTimeToday(date);
+				wizardInfo.setStartTimeToday(cal.getTime());
 
 				wizardInfo.setDeviceInformation(TimrUtils.createDeviceInformation(getActivity()));
 
