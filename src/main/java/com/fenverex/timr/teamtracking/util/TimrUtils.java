@@ -19,12 +19,12 @@ public class TimrUtils {
      * when taskId is not stored.
      */
     public static String getFullTaskName(long taskId, LocalRepository localRepository) {
-        Task currentTime = localRepository.loadProjectTimeTask(taskId);
-        if (currentTime != null) {
-            if (currentTime.getParentTaskId() != 0) {
-                return getFullTaskName(currentTime.getParentTaskId(), localRepository) + "/" + currentTime.getName();
+        Task task = localRepository.loadProjectTimeTask(taskId);
+        if (task != null) {
+            if (task.getParentTaskId() != 0) {
+                return getFullTaskName(task.getParentTaskId(), localRepository) + "/" + task.getName();
             } else {
-                return currentTime.getName();
+                return task.getName();
             }
         }
         return null;
