@@ -63,13 +63,13 @@ public class TimeUtils {
         return (int) ((Math.abs(to - from) / 1000) / 60);
     }
 
-    public static String calculateTimeDifferenceToNowWithoutBreakTime(Date startTime, Date pausedTime, int brakeTimeDeled) {
+    public static String calculateTimeDifferenceToNowWithoutBreakTime(Date startTime, Date pausedTime, int breakTime) {
         long now = System.currentTimeMillis();
         long diff = (now - startTime.getTime());
         if (pausedTime != null)
             diff = diff - (now - pausedTime.getTime());
-        // brakeTimeDeled is in minutes.
-        diff = diff - (60 * 1000 * brakeTimeDeled);
+        // breakTime is in minutes.
+        diff = diff - (60 * 1000 * breakTime);
         // formatIntoHHMM gets the absolute value and the sign is prefixed separately.
         String time = TimeUtils.formatIntoHHMM(Math.abs(diff) / 1000) + "h";
         if (diff < 0) {
