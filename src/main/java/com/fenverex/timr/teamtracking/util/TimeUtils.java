@@ -54,8 +54,8 @@ public class TimeUtils {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(DateFormat.getDateFormat(ctx).format(date).toString()).append(", ");
-        builder.append(DateFormat.getTimeFormat(ctx).format(date).toString());
+        builder.append(DateFormat.getDateFormat(ctx).format(date)).append(", ");
+        builder.append(DateFormat.getTimeFormat(ctx).format(date));
         return builder.toString();
     }
 
