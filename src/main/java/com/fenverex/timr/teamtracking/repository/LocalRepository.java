@@ -596,8 +596,7 @@ public class LocalRepository {
 	private ContentValues getContentValuesForRecordingStatusInsert(User user, RecordingStatus recordingStatus,
 																   boolean isMainUser) {
 		ContentValues contentValues;
-		// getRecordingInfo must return a RecordingInfo or null, or the cast throws.
-		RecordingInfo recordingInfo = (RecordingInfo) recordingStatus.getRecordingInfo();
+		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
 
 		contentValues = new ContentValues();
 		contentValues.put("userId", user.getId());
@@ -904,7 +903,7 @@ public class LocalRepository {
 	@SuppressWarnings("all")
 	private ContentValues getBasicContentValues(RecordingStatus recordingStatus) {
 		ContentValues contentValues = new ContentValues();
-		RecordingInfo recordingInfo = (RecordingInfo) recordingStatus.getRecordingInfo();
+		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
 		if (recordingInfo != null) {
 			if (recordingInfo.getStartTime() != null) {
 				contentValues.put("startTime",
@@ -1045,7 +1044,7 @@ public class LocalRepository {
 	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoStartTime(Uri uri, RecordingStatus recordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
-		RecordingInfo recordingInfo = (RecordingInfo) recordingStatus.getRecordingInfo();
+		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
 		contentValues.put("startTime",
 				simpleDateFormat.format(recordingInfo.getStartTime()));
 		contentValues.put("changed", true);
@@ -1057,7 +1056,7 @@ public class LocalRepository {
 	public synchronized int updateRecordingInfoStartTimeOnTimeTick(Uri uri,
 																   RecordingStatus recordingStatus) {
 		ContentValues contentValues = new ContentValues();
-		RecordingInfo recordingInfo = (RecordingInfo) recordingStatus.getRecordingInfo();
+		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
 		contentValues.put("startTime",
 				simpleDateFormat.format(recordingInfo.getStartTime()));
 		// Only idle work copies follow the clock. A row must be unedited (changed = 0), neither
@@ -1078,7 +1077,7 @@ public class LocalRepository {
 	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoEndTime(Uri uri, RecordingStatus recordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
-		RecordingInfo recordingInfo = (RecordingInfo) recordingStatus.getRecordingInfo();
+		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
 		contentValues.put("endTime",
 				simpleDateFormat.format(recordingInfo.getEndTime()));
 		contentValues.put("changed", true);
@@ -1090,7 +1089,7 @@ public class LocalRepository {
 	public synchronized int updateRecordingInfoEndTimeOnTimeTick(Uri uri,
 																 RecordingStatus recordingStatus) {
 		ContentValues contentValues = new ContentValues();
-		RecordingInfo recordingInfo = (RecordingInfo) recordingStatus.getRecordingInfo();
+		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
 		contentValues.put("endTime",
 				simpleDateFormat.format(recordingInfo.getEndTime()));
 		// The end time follows the clock on every row the uri covers that is not yet edited,
