@@ -1698,12 +1698,12 @@ public class LocalRepository {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					WorkTimeType workTimeTypes = new WorkTimeType();
-					workTimeTypes.setId(cursor.getLong(0));
-					workTimeTypes.setName(cursor.getString(1));
-					workTimeTypes.setDescription(cursor.getString(2));
+					WorkTimeType workTimeType = new WorkTimeType();
+					workTimeType.setId(cursor.getLong(0));
+					workTimeType.setName(cursor.getString(1));
+					workTimeType.setDescription(cursor.getString(2));
 
-					result.add(workTimeTypes);
+					result.add(workTimeType);
 				} while (cursor.moveToNext());
 			}
 		} finally {
