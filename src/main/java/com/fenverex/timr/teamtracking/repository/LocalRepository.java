@@ -472,7 +472,7 @@ public class LocalRepository {
 		// becomes the recorded end and its end is 30 minutes later: an end of 14:00 gives 14:00 to
 		// 14:30. These puts replace the start and end set by the shared builder. Without info or
 		// an end time, the recorded values stay.
-		contentValues.put("type", 1);
+		contentValues.put("type", TimrAndroid.RECORDING_TYPE_ORIGINAL);
 		if (workTimeRecordingInfo != null)
 		{
 			if (workTimeRecordingInfo.getEndTime() != null)
@@ -494,7 +494,7 @@ public class LocalRepository {
 		Uri workTimeRecordingInfoUri;
 		ContentValues contentValues;
 		contentValues = getContentValuesForWorkTimeRecordingStatusInsert(user, isMainUser);
-		contentValues.put("type", 0);
+		contentValues.put("type", TimrAndroid.RECORDING_TYPE_WORK_COPY);
 		workTimeRecordingInfoUri = contentResolver.insert(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, contentValues);
 		return workTimeRecordingInfoUri;
 	}
@@ -519,7 +519,7 @@ public class LocalRepository {
 				.getRecordingInfo();
 
 		contentValues = getContentValuesForProjectTimeRecordingStatusInsert(user, isMainUser);
-		contentValues.put("type", 1);
+		contentValues.put("type", TimrAndroid.RECORDING_TYPE_ORIGINAL);
 		if (projectTimeRecordingInfo != null)
 		{
 			if (projectTimeRecordingInfo.getEndTime() != null)
@@ -538,7 +538,7 @@ public class LocalRepository {
 		Uri projectTimeRecordingInfoUri;
 		ContentValues contentValues;
 		contentValues = getContentValuesForProjectTimeRecordingStatusInsert(user, isMainUser);
-		contentValues.put("type", 0);
+		contentValues.put("type", TimrAndroid.RECORDING_TYPE_WORK_COPY);
 		projectTimeRecordingInfoUri = contentResolver.insert(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, contentValues);
 		return projectTimeRecordingInfoUri;
 	}
@@ -562,7 +562,7 @@ public class LocalRepository {
 		DriveLogRecordingInfo driveLogRecordingInfo = driveLogRecordingStatus.getInfo();
 
 		contentValues = getContentValuesForDriveLogRecordingStatusInsert(user, isMainUser);
-		contentValues.put("type", 1);
+		contentValues.put("type", TimrAndroid.RECORDING_TYPE_ORIGINAL);
 		if (driveLogRecordingInfo != null)
 		{
 			if (driveLogRecordingInfo.getEndTime() != null)
@@ -583,7 +583,7 @@ public class LocalRepository {
 		Uri driveLogRecordingInfoUri;
 		ContentValues contentValues;
 		contentValues = getContentValuesForDriveLogRecordingStatusInsert(user, isMainUser);
-		contentValues.put("type", 0);
+		contentValues.put("type", TimrAndroid.RECORDING_TYPE_WORK_COPY);
 		driveLogRecordingInfoUri = contentResolver.insert(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, contentValues);
 		return driveLogRecordingInfoUri;
 	}
