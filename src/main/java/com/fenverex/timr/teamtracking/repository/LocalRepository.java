@@ -728,8 +728,6 @@ public class LocalRepository {
 	 */
 	public synchronized int updateOriginalWorkTimeRecordingInfo(WorkTimeRecordingStatus workTimeRecordingStatus, Long id,
 																boolean addingActive) {
-		int updated;
-
 		ContentValues contentValues;
 
 		contentValues = getContentValuesForUpdate(workTimeRecordingStatus);
@@ -757,11 +755,9 @@ public class LocalRepository {
 
 		}
 
-		updated = contentResolver.update(
+		return contentResolver.update(
 				Uri.withAppendedPath(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, id.toString()),
 				contentValues, null, null);
-
-		return updated;
 	}
 
 	/**
@@ -770,17 +766,13 @@ public class LocalRepository {
 	@SuppressWarnings("all")
 	public synchronized int updateWorkCopyWorkTimeRecordingInfo(WorkTimeRecordingStatus workTimeRecordingStatus,
 																Long id) {
-		int updated;
-
 		ContentValues contentValues;
 
 		contentValues = getContentValuesForUpdate(workTimeRecordingStatus);
 
-		updated = contentResolver.update(
+		return contentResolver.update(
 				Uri.withAppendedPath(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, id.toString()),
 				contentValues, null, null);
-
-		return updated;
 	}
 
 	public synchronized int updateWorkCopyProjectTimeRecordingInfo(ProjectTimeRecordingStatusWithId projectTimeRecordingStatus) {
@@ -798,8 +790,6 @@ public class LocalRepository {
 	 */
 	public synchronized int updateOriginalProjectTimeRecordingInfo(ProjectTimeRecordingStatus projectTimeRecordingStatus,
 																   Long id, boolean addingActive) {
-		int updated;
-
 		ContentValues contentValues;
 
 		contentValues = getContentValuesForUpdate(projectTimeRecordingStatus);
@@ -823,25 +813,19 @@ public class LocalRepository {
 					simpleDateFormat.format(info.getEndTime()));
 		}
 
-		updated = contentResolver.update(Uri.withAppendedPath(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, id.toString()), contentValues, null, null);
-
-		return updated;
+		return contentResolver.update(Uri.withAppendedPath(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, id.toString()), contentValues, null, null);
 	}
 
 	@SuppressWarnings("all")
 	public synchronized int updateWorkCopyProjectTimeRecordingInfo(ProjectTimeRecordingStatus projectTimeRecordingStatus,
 																   Long id) {
-		int updated;
-
 		ContentValues contentValues;
 
 		contentValues = getContentValuesForUpdate(projectTimeRecordingStatus);
 
-		updated = contentResolver.update(
+		return contentResolver.update(
 				Uri.withAppendedPath(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, id.toString()),
 				contentValues, null, null);
-
-		return updated;
 	}
 
 	public synchronized int updateWorkCopyDriveLogRecordingInfo(DriveLogRecordingStatusWithId driveLogRecordingStatus) {
@@ -855,8 +839,6 @@ public class LocalRepository {
 	@SuppressWarnings("all")
 	public synchronized int updateOriginalDriveLogRecordingInfo(DriveLogRecordingStatus driveLogRecordingStatus, Long id)
 	{
-		int updated;
-
 		ContentValues contentValues;
 
 		contentValues = getContentValuesForUpdate(driveLogRecordingStatus);
@@ -875,25 +857,19 @@ public class LocalRepository {
 			}
 		}
 
-		updated = contentResolver.update(Uri.withAppendedPath(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, id.toString()), contentValues, null, null);
-
-		return updated;
+		return contentResolver.update(Uri.withAppendedPath(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, id.toString()), contentValues, null, null);
 	}
 
 	@SuppressWarnings("all")
 	public synchronized int updateWorkCopyDriveLogRecordingInfo(DriveLogRecordingStatus driveLogRecordingStatus, Long id)
 	{
-		int updated;
-
 		ContentValues contentValues;
 
 		contentValues = getContentValuesForUpdate(driveLogRecordingStatus);
 
-		updated = contentResolver.update(
+		return contentResolver.update(
 				Uri.withAppendedPath(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, id.toString()),
 				contentValues, null, null);
-
-		return updated;
 	}
 
 	/**
@@ -1001,8 +977,7 @@ public class LocalRepository {
 		contentValues.put("breakTime", 0);
 		contentValues.put("description", "");
 		contentValues.put("changed", 0);
-		final int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	/**
@@ -1016,8 +991,7 @@ public class LocalRepository {
 		contentValues.put("endTimezone",
 				TimeUtils.getTimezone(new Date(), TimeZone.getDefault()));
 		contentValues.put("changed", false);
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	/**
@@ -1033,8 +1007,7 @@ public class LocalRepository {
 		contentValues.put("breakTime", 0);
 		contentValues.put("description", "");
 		contentValues.put("changed", false);
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	/**
@@ -1048,8 +1021,7 @@ public class LocalRepository {
 		contentValues.put("startTime",
 				simpleDateFormat.format(recordingInfo.getStartTime()));
 		contentValues.put("changed", true);
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	@SuppressWarnings("all")
@@ -1062,12 +1034,11 @@ public class LocalRepository {
 		// Only idle work copies follow the clock. A row must be unedited (changed = 0), neither
 		// recording nor paused, and of type 0. updateRecordingInfoStartTime sets changed, which
 		// takes a row out of this set until a reset clears it again.
-		int updated = contentResolver
+		return contentResolver
 				.update(
 						uri,
 						contentValues,
 						"changed = 0 AND currentlyRecording = 0 AND paused = 0 AND type = 0", null);
-		return updated;
 	}
 
 	/**
@@ -1081,8 +1052,7 @@ public class LocalRepository {
 		contentValues.put("endTime",
 				simpleDateFormat.format(recordingInfo.getEndTime()));
 		contentValues.put("changed", true);
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	@SuppressWarnings("all")
@@ -1095,8 +1065,7 @@ public class LocalRepository {
 		// The end time follows the clock on every row the uri covers that is not yet edited,
 		// whatever its type or recording state. updateRecordingInfoEndTime sets changed, which
 		// stops this for that row.
-		int updated = contentResolver.update(uri, contentValues, "changed = 0", null);
-		return updated;
+		return contentResolver.update(uri, contentValues, "changed = 0", null);
 	}
 
 	/**
@@ -1108,8 +1077,7 @@ public class LocalRepository {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("billable",
 				projectTimeRecordingStatus.getInfo().isBillable());
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	/**
@@ -1120,8 +1088,7 @@ public class LocalRepository {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("breakTime", recordingStatus
 				.getRecordingInfo().getBreakTime());
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	@SuppressWarnings("all")
@@ -1129,8 +1096,7 @@ public class LocalRepository {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("description", recordingStatus
 				.getRecordingInfo().getDescription());
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	/**
@@ -1143,9 +1109,8 @@ public class LocalRepository {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("taskId", projectTimeRecordingStatus
 				.getInfo().getTaskId());
-		int updated = contentResolver
+		return contentResolver
 				.update(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, contentValues, where, null);
-		return updated;
 	}
 
 	/**
@@ -1157,8 +1122,7 @@ public class LocalRepository {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("workTimeTypeId",
 				workTimeRecordingStatus.getInfo().getWorkTimeTypeId());
-		int updated = contentResolver.update(uri, contentValues, where, null);
-		return updated;
+		return contentResolver.update(uri, contentValues, where, null);
 	}
 
 	public synchronized List<User> loadDriveLogRecordingStatus() {
