@@ -462,7 +462,6 @@ public class LocalRepository {
 	}
 
 	private Uri storeWorkTimeRecordingStatusOriginal(User user, boolean isMainUser) {
-		Uri workTimeRecordingInfoUri;
 		ContentValues contentValues;
 		WorkTimeRecordingStatus workTimeRecordingStatus = user.getWorkTimeRecordingStatus();
 		WorkTimeRecordingInfo workTimeRecordingInfo = (WorkTimeRecordingInfo) workTimeRecordingStatus.getRecordingInfo();
@@ -483,20 +482,17 @@ public class LocalRepository {
 						simpleDateFormat.format(TimeUtils.addMinutes(workTimeRecordingInfo.getEndTime(), 30)));
 			}
 		}
-		workTimeRecordingInfoUri = contentResolver.insert(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, contentValues);
-		return workTimeRecordingInfoUri;
+		return contentResolver.insert(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, contentValues);
 	}
 
 	/**
 	 * The work copy keeps the recorded start and end as they are.
 	 */
 	private Uri storeWorkTimeRecordingStatusWorkCopy(User user, boolean isMainUser) {
-		Uri workTimeRecordingInfoUri;
 		ContentValues contentValues;
 		contentValues = getContentValuesForWorkTimeRecordingStatusInsert(user, isMainUser);
 		contentValues.put("type", TimrAndroid.RECORDING_TYPE_WORK_COPY);
-		workTimeRecordingInfoUri = contentResolver.insert(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, contentValues);
-		return workTimeRecordingInfoUri;
+		return contentResolver.insert(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, contentValues);
 	}
 
 	public synchronized void storeProjectTimeRecordingStatus(User user, boolean isMainUser) {
@@ -512,7 +508,6 @@ public class LocalRepository {
 	}
 
 	private Uri storeProjectTimeRecordingStatusOriginal(User user, boolean isMainUser) {
-		Uri projectTimeRecordingInfoUri;
 		ContentValues contentValues;
 		ProjectTimeRecordingStatus projectTimeRecordingStatus = user.getProjectTimeRecordingStatus();
 		ProjectTimeRecordingInfo projectTimeRecordingInfo = (ProjectTimeRecordingInfo) projectTimeRecordingStatus
@@ -530,17 +525,14 @@ public class LocalRepository {
 						simpleDateFormat.format(TimeUtils.addMinutes(projectTimeRecordingInfo.getEndTime(), 30)));
 			}
 		}
-		projectTimeRecordingInfoUri = contentResolver.insert(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, contentValues);
-		return projectTimeRecordingInfoUri;
+		return contentResolver.insert(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, contentValues);
 	}
 
 	private Uri storeProjectTimeRecordingStatusWorkCopy(User user, boolean isMainUser) {
-		Uri projectTimeRecordingInfoUri;
 		ContentValues contentValues;
 		contentValues = getContentValuesForProjectTimeRecordingStatusInsert(user, isMainUser);
 		contentValues.put("type", TimrAndroid.RECORDING_TYPE_WORK_COPY);
-		projectTimeRecordingInfoUri = contentResolver.insert(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, contentValues);
-		return projectTimeRecordingInfoUri;
+		return contentResolver.insert(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, contentValues);
 	}
 
 	public synchronized void storeDriveLogRecordingStatus(User user, boolean isMainUser) {
@@ -556,7 +548,6 @@ public class LocalRepository {
 	}
 
 	private Uri storeDriveLogRecordingStatusOriginal(User user, boolean isMainUser) {
-		Uri driveLogRecordingInfoUri;
 		ContentValues contentValues;
 		DriveLogRecordingStatus driveLogRecordingStatus = user.getDriveLogRecordingStatus();
 		DriveLogRecordingInfo driveLogRecordingInfo = driveLogRecordingStatus.getInfo();
@@ -575,17 +566,14 @@ public class LocalRepository {
 						simpleDateFormat.format(TimeUtils.addMinutes(driveLogRecordingInfo.getEndTime(), 60)));
 			}
 		}
-		driveLogRecordingInfoUri = contentResolver.insert(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, contentValues);
-		return driveLogRecordingInfoUri;
+		return contentResolver.insert(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, contentValues);
 	}
 
 	private Uri storeDriveLogRecordingStatusWorkCopy(User user, boolean isMainUser) {
-		Uri driveLogRecordingInfoUri;
 		ContentValues contentValues;
 		contentValues = getContentValuesForDriveLogRecordingStatusInsert(user, isMainUser);
 		contentValues.put("type", TimrAndroid.RECORDING_TYPE_WORK_COPY);
-		driveLogRecordingInfoUri = contentResolver.insert(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, contentValues);
-		return driveLogRecordingInfoUri;
+		return contentResolver.insert(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, contentValues);
 	}
 
 	/**
