@@ -173,7 +173,7 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
             // below android 5.0 lollipop, https uses a custom ssl socket factory
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 SSLSocketFactory sslFactory = TimrSecurityHelper.createSSLSocketFactory(application);
-                Scheme https = new Scheme("https", sslFactory, 443);
+                Scheme https = new Scheme(HTTPS_PROTOCOL, sslFactory, 443);
                 httpClient.getConnectionManager().getSchemeRegistry().register(https);
             }
 
