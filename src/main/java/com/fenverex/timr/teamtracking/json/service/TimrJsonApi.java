@@ -75,6 +75,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScheme;
 import org.apache.http.auth.AuthState;
@@ -208,7 +209,7 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
             }
             resultBody = sb.toString();
 
-            if (resultCode == 200) {
+            if (resultCode == HttpStatus.SC_OK) {
                for(int i=0;i<resultBody.length();i++) {
                     char c = resultBody.charAt(i);
                     if(c!=' ') {
@@ -221,10 +222,10 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
                         break;
                     }
                 }
-            } else if (resultCode == 401) {
+            } else if (resultCode == HttpStatus.SC_UNAUTHORIZED) {
                 String errMessage = application.getString(R.string.check_your_credentials);
                 throw new AuthenticationException(errMessage);
-            } else if (resultCode == 500) {
+            } else if (resultCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 try {
                     JSONObject jError = JSONObjectInstrumentation.init(resultBody);
                     String errMessage = jError.getString("message");
@@ -232,7 +233,7 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
                 } catch (JSONException ex) {
                     throw new TimrException(null, "internal server error");
                 }
-            } else if (resultCode == 404) {
+            } else if (resultCode == HttpStatus.SC_NOT_FOUND) {
                 throw new TimrException(null, "http error - not found");
             } else {
                 String errMessage = "unknown error - http status code "+resultCode;
