@@ -168,8 +168,8 @@ public class GcmRegistration {
         return getGCMPreferences().getBoolean(PROPERTY_REGISTERED_ON_TIMR_SERVER, true);
     }
 
-    private void setRegisteredOnTimrServer(boolean b) {
-        getGCMPreferences().edit().putBoolean(PROPERTY_REGISTERED_ON_TIMR_SERVER, b).commit();
+    private void setRegisteredOnTimrServer(boolean registered) {
+        getGCMPreferences().edit().putBoolean(PROPERTY_REGISTERED_ON_TIMR_SERVER, registered).commit();
     }
 
     /**
