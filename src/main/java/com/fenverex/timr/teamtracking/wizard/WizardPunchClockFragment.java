@@ -40,14 +40,14 @@ public class WizardPunchClockFragment extends WizardBaseFragment {
 		bar.setTitle(getString(R.string.wizard_punch_clock_config_title));
 
 		View view = inflater.inflate(R.layout.wizard_punch_clock, container, false);
-		Button b = (Button) view.findViewById(R.id.btn_start_working);
+		Button btnStartWorking = (Button) view.findViewById(R.id.btn_start_working);
 
 		PrimitiveTime time = act.getStartTimeToday();
 
 		// Shows the shared start time. The picker dialog rewrites this text when a time is set.
-		b.setText(TimeUtils.formatIntoHHMM(time.hour, time.minute));
+		btnStartWorking.setText(TimeUtils.formatIntoHHMM(time.hour, time.minute));
 
-		b.setOnClickListener(new View.OnClickListener() {
+		btnStartWorking.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
