@@ -179,7 +179,6 @@ public class LocalRepository {
 	 * them. With no status or no info, it returns true. Any exception, including one from a null
 	 * list, is logged and swallowed, and the flag is returned as far as it was computed.
 	 */
-	@SuppressWarnings("all")
 	public synchronized boolean storeWorkTimeTypes(List<WorkTimeType> workTimeTypes) {
 		List<ContentValues> contentValuesList = new LinkedList<ContentValues>();
 		long workingTimeTypeId = -1;
@@ -218,7 +217,6 @@ public class LocalRepository {
 	 * task appears anywhere in the tree. Unlike the other store methods, an exception from
 	 * bulkInsert is not caught here.
 	 */
-	@SuppressWarnings("all")
 	public synchronized boolean storeProjectTasks(List<Task> tasks, Long parentTaskId) {
 		List<ContentValues> contentValuesList = new LinkedList<ContentValues>();
 
@@ -247,7 +245,6 @@ public class LocalRepository {
 	 * whether recordingTaskId occurs in this subtree. An exception for one task is logged; that
 	 * task's subtasks are skipped, and its siblings continue.
 	 */
-	@SuppressWarnings("all")
 	private synchronized boolean storeProjectTasksSub(List<Task> tasks, Long parentTaskId, String breadcrumbs,
 													  List<ContentValues> contentValuesList, long recordingTaskId) {
 		boolean taskAvailableRetValue = false;
@@ -300,7 +297,6 @@ public class LocalRepository {
 	 * Inserts the cars and returns whether the car of the running drive log is among them. With no
 	 * recording info, it returns true. Exceptions are logged and swallowed.
 	 */
-	@SuppressWarnings("all")
 	public synchronized boolean storeDriveLogCars(List<Car> cars) {
 		List<ContentValues> contentValuesList = new LinkedList<ContentValues>();
 		long carId = -1;
@@ -399,7 +395,6 @@ public class LocalRepository {
 		}
 	}
 
-	@SuppressWarnings("all")
 	public synchronized void storeReportUsers(List<User> reportUsers) {
 		List<ContentValues> contentValuesList = new LinkedList<ContentValues>();
 		try {
@@ -422,7 +417,6 @@ public class LocalRepository {
 	 * Updates an existing row only; when no row has this id, nothing is written and no error is
 	 * raised. "_ID" matches the _id column because SQLite column names are case-insensitive.
 	 */
-	@SuppressWarnings("all")
 	public synchronized void updateDriveLogForOneCar(Car car) {
 		try {
 			ContentValues contentValues = new ContentValues();
@@ -580,7 +574,6 @@ public class LocalRepository {
 	 * Shared columns for inserting either row of a pair. Without recording info, only the user and
 	 * flag columns are set. Null times and zones are not written.
 	 */
-	@SuppressWarnings("all")
 	private ContentValues getContentValuesForRecordingStatusInsert(User user, RecordingStatus recordingStatus,
 																   boolean isMainUser) {
 		ContentValues contentValues;
@@ -751,7 +744,6 @@ public class LocalRepository {
 	/**
 	 * Writes the recorded values unchanged, with no time window, to the row with this id.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateWorkCopyWorkTimeRecordingInfo(WorkTimeRecordingStatus workTimeRecordingStatus,
 																Long id) {
 		ContentValues contentValues;
@@ -804,7 +796,6 @@ public class LocalRepository {
 		return contentResolver.update(Uri.withAppendedPath(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, id.toString()), contentValues, null, null);
 	}
 
-	@SuppressWarnings("all")
 	public synchronized int updateWorkCopyProjectTimeRecordingInfo(ProjectTimeRecordingStatus projectTimeRecordingStatus,
 																   Long id) {
 		ContentValues contentValues;
@@ -824,7 +815,6 @@ public class LocalRepository {
 	 * Updates the original drive log row with this id. The update uses the recorded values, except
 	 * the time window below.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateOriginalDriveLogRecordingInfo(DriveLogRecordingStatus driveLogRecordingStatus, Long id)
 	{
 		ContentValues contentValues;
@@ -848,7 +838,6 @@ public class LocalRepository {
 		return contentResolver.update(Uri.withAppendedPath(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, id.toString()), contentValues, null, null);
 	}
 
-	@SuppressWarnings("all")
 	public synchronized int updateWorkCopyDriveLogRecordingInfo(DriveLogRecordingStatus driveLogRecordingStatus, Long id)
 	{
 		ContentValues contentValues;
@@ -864,7 +853,6 @@ public class LocalRepository {
 	 * Columns shared by every update. Fields that are null in info are not written, so the stored
 	 * values stay.
 	 */
-	@SuppressWarnings("all")
 	private ContentValues getBasicContentValues(RecordingStatus recordingStatus) {
 		ContentValues contentValues = new ContentValues();
 		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
@@ -911,7 +899,6 @@ public class LocalRepository {
 	/**
 	 * Adds the work time type to the shared update columns when info exists.
 	 */
-	@SuppressWarnings("all")
 	private ContentValues getContentValuesForUpdate(WorkTimeRecordingStatus workTimeRecordingStatus) {
 		ContentValues contentValues = getBasicContentValues(workTimeRecordingStatus);
 		WorkTimeRecordingInfo info = workTimeRecordingStatus.getInfo();
@@ -925,7 +912,6 @@ public class LocalRepository {
 	/**
 	 * Adds task and billable to the shared update columns when info exists.
 	 */
-	@SuppressWarnings("all")
 	private ContentValues getContentValuesForUpdate(ProjectTimeRecordingStatus projectTimeRecordingStatus) {
 		ContentValues contentValues = getBasicContentValues(projectTimeRecordingStatus);
 		ProjectTimeRecordingInfo info = projectTimeRecordingStatus.getInfo();
@@ -939,7 +925,6 @@ public class LocalRepository {
 	/**
 	 * Adds the drive log fields to the shared update columns when info exists.
 	 */
-	@SuppressWarnings("all")
 	private ContentValues getContentValuesForUpdate(DriveLogRecordingStatus driveLogRecordingStatus) {
 		ContentValues contentValues = getBasicContentValues(driveLogRecordingStatus);
 		DriveLogRecordingInfo info = driveLogRecordingStatus.getInfo();
@@ -959,7 +944,6 @@ public class LocalRepository {
 	 * Clears break, description and changed for the rows of uri that match where. A null where
 	 * applies to every row the uri covers.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int resetRecordingInfoForAdding(Uri uri, String where) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("breakTime", 0);
@@ -972,7 +956,6 @@ public class LocalRepository {
 	 * Stamps the current time and the current default zone as the end. Clearing changed lets
 	 * updateRecordingInfoEndTimeOnTimeTick move the end time again.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int resetRecordingInfoForStopping(Uri uri, String where) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("endTime", simpleDateFormat.format(new Date()));
@@ -986,7 +969,6 @@ public class LocalRepository {
 	 * Stamps the current time and zone as the start, and clears break, description and changed, so
 	 * idle rows follow time ticks again.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int resetRecordingInfoForStarting(Uri uri, String where) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("startTime", simpleDateFormat.format(new Date()));
@@ -1002,7 +984,6 @@ public class LocalRepository {
 	 * Setting changed stops time ticks from moving this row's start. Recording info and its start
 	 * time must be non-null.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoStartTime(Uri uri, RecordingStatus recordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
 		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
@@ -1012,7 +993,6 @@ public class LocalRepository {
 		return contentResolver.update(uri, contentValues, where, null);
 	}
 
-	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoStartTimeOnTimeTick(Uri uri,
 																   RecordingStatus recordingStatus) {
 		ContentValues contentValues = new ContentValues();
@@ -1033,7 +1013,6 @@ public class LocalRepository {
 	 * Setting changed stops time ticks from moving this row's end. Recording info and its end time
 	 * must be non-null.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoEndTime(Uri uri, RecordingStatus recordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
 		RecordingInfo recordingInfo = recordingStatus.getRecordingInfo();
@@ -1043,7 +1022,6 @@ public class LocalRepository {
 		return contentResolver.update(uri, contentValues, where, null);
 	}
 
-	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoEndTimeOnTimeTick(Uri uri,
 																 RecordingStatus recordingStatus) {
 		ContentValues contentValues = new ContentValues();
@@ -1059,7 +1037,6 @@ public class LocalRepository {
 	/**
 	 * The status's info must be non-null. where limits the rows within uri.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateProjectTimeRecordingInfoBillable(Uri uri,
 																   ProjectTimeRecordingStatusWithId projectTimeRecordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
@@ -1071,7 +1048,6 @@ public class LocalRepository {
 	/**
 	 * where limits the rows within uri, as for the other fields.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoBreakTime(Uri uri, RecordingStatus recordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("breakTime", recordingStatus
@@ -1079,7 +1055,6 @@ public class LocalRepository {
 		return contentResolver.update(uri, contentValues, where, null);
 	}
 
-	@SuppressWarnings("all")
 	public synchronized int updateRecordingInfoDescription(Uri uri, RecordingStatus recordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("description", recordingStatus
@@ -1091,7 +1066,6 @@ public class LocalRepository {
 	 * The update uses the table URI, so where alone limits the rows. A null where sets this task
 	 * on every project time row.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateProjectTimeRecordingInfoTask(ProjectTimeRecordingStatusWithId projectTimeRecordingStatus,
 															   String where) {
 		ContentValues contentValues = new ContentValues();
@@ -1104,7 +1078,6 @@ public class LocalRepository {
 	/**
 	 * The status's info must be non-null.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int updateWorkTimeRecordingWorkTimeType(Uri uri,
 																WorkTimeRecordingStatusWithId workTimeRecordingStatus, String where) {
 		ContentValues contentValues = new ContentValues();
@@ -1122,7 +1095,6 @@ public class LocalRepository {
 	 * by last name. Here the last-name sort is case-sensitive, while the work and project time
 	 * loaders use NOCASE. A row whose date text fails to parse is logged and left out.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<User> loadDriveLogRecordingStatus(String selection, String[] selectionArgs) {
 
 		Cursor cursor = contentResolver.query(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, new String[] {
@@ -1205,7 +1177,6 @@ public class LocalRepository {
 	/**
 	 * userId must not be null. type 1 selects the original.
 	 */
-	@SuppressWarnings("all")
 	public synchronized DriveLogRecordingStatusWithId loadOriginalDriveLogRecordingStatus(Long userId) {
 		return loadFirstDriveLogRecordingStatus(
 				"userId = " + userId.toString() + " AND type = 1");
@@ -1214,7 +1185,6 @@ public class LocalRepository {
 	/**
 	 * userId must not be null. type 0 selects the work copy.
 	 */
-	@SuppressWarnings("all")
 	public synchronized DriveLogRecordingStatusWithId loadWorkCopyDriveLogRecordingStatus(Long userId) {
 		return loadFirstDriveLogRecordingStatus(
 				"userId = " + userId.toString() + " AND type = 0");
@@ -1225,7 +1195,6 @@ public class LocalRepository {
 	 * matches the status comes from the last such row read. With none, the result is null, as it
 	 * is when the only row fails to parse.
 	 */
-	@SuppressWarnings("all")
 	public synchronized DriveLogRecordingStatusWithId loadFirstDriveLogRecordingStatus(String where) {
 		DriveLogRecordingStatusWithId driveLogRecordingStatus = null;
 		Cursor cursor = contentResolver.query(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, new String[] {
@@ -1309,7 +1278,6 @@ public class LocalRepository {
 	 * Same shape as loadDriveLogRecordingStatus, sorted with NOCASE. Indexes follow this
 	 * projection, and workTimeTypeId sits at 14.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<User> loadWorkTimeRecordingStatus(String selection, String[] selectionArgs) {
 
 		Cursor cursor = contentResolver.query(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -1386,7 +1354,6 @@ public class LocalRepository {
 	 * Same shape, with billable at index 5, which shifts every later index by one compared with
 	 * the work time loader.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<User> loadProjectTimeRecordingStatus(String selection, String[] selectionArgs) {
 
 		Cursor cursor = contentResolver.query(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -1460,13 +1427,11 @@ public class LocalRepository {
 	/**
 	 * userId must not be null. type 1 selects the original.
 	 */
-	@SuppressWarnings("all")
 	public synchronized WorkTimeRecordingStatusWithId loadOriginalWorkTimeRecordingStatus(Long userId) {
 		return loadFirstWorkTimeRecordingStatus(
 				"userId = " + userId.toString() + " AND type = 1");
 	}
 
-	@SuppressWarnings("all")
 	public synchronized WorkTimeRecordingStatusWithId loadWorkCopyWorkTimeRecordingStatus(Long userId) {
 		return loadFirstWorkTimeRecordingStatus(
 				"userId = " + userId.toString() + " AND type = 0");
@@ -1477,7 +1442,6 @@ public class LocalRepository {
 	 * Each matching row that parses replaces the previous result, so several matches yield the
 	 * last such row read, and no match yields null.
 	 */
-	@SuppressWarnings("all")
 	private WorkTimeRecordingStatusWithId loadFirstWorkTimeRecordingStatus(String where) {
 		WorkTimeRecordingStatusWithId workTimeRecordingStatusWithId = null;
 		Cursor cursor = contentResolver.query(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -1549,7 +1513,6 @@ public class LocalRepository {
 		return workTimeRecordingStatusWithId;
 	}
 
-	@SuppressWarnings("all")
 	public synchronized ProjectTimeRecordingStatusWithId loadOriginalProjectTimeRecordingStatus(Long userId) {
 		return loadFirstProjectTimeRecordingStatus(
 				"userId = " + userId.toString() + " AND type = 1");
@@ -1558,7 +1521,6 @@ public class LocalRepository {
 	/**
 	 * This is the only loader here that accepts a null user id; it returns null for it.
 	 */
-	@SuppressWarnings("all")
 	public synchronized ProjectTimeRecordingStatusWithId loadWorkCopyProjectTimeRecordingStatus(Long userId) {
 		return userId != null ? loadFirstProjectTimeRecordingStatus(
 				"userId = " + userId.toString() + " AND type = 0") : null;
@@ -1567,7 +1529,6 @@ public class LocalRepository {
 	/**
 	 * Same rule: the last matching row wins, and no match gives null.
 	 */
-	@SuppressWarnings("all")
 	private ProjectTimeRecordingStatusWithId loadFirstProjectTimeRecordingStatus(String where) {
 		ProjectTimeRecordingStatusWithId projectTimeRecordingStatus = null;
 		Cursor cursor = contentResolver.query(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -1641,7 +1602,6 @@ public class LocalRepository {
 	/**
 	 * Sorted in memory by name, not by the query.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<WorkTimeType> loadWorkTimeTypes() {
 		Cursor cursor = contentResolver.query(TimrAndroid.WorkTimeType.CONTENT_URI, new String[] { "_id", "name",
 				"description" }, null, null, null);
@@ -1669,7 +1629,6 @@ public class LocalRepository {
 	/**
 	 * Counts matching rows by stepping through the cursor. Returns 0 when nothing matches.
 	 */
-	@SuppressWarnings("all")
 	public synchronized int countProjectTimeRecordingStatuses(String where) {
 		int counter = 0;
 		Cursor cursor = contentResolver.query(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -1687,7 +1646,6 @@ public class LocalRepository {
 		return counter;
 	}
 
-	@SuppressWarnings("all")
 	public synchronized int countWorkTimeRecordingStatuses(String where) {
 		int counter = 0;
 		Cursor cursor = contentResolver.query(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -1709,7 +1667,6 @@ public class LocalRepository {
 	 * Rebuilds the task tree from the flat table and returns only the top-level tasks, each with
 	 * its subtasks sorted by name.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<Task> loadProjectTimeTasks() {
 		Cursor cursor = contentResolver.query(TimrAndroid.ProjectTimeTask.CONTENT_URI, new String[] { "_id", "name",
 				"parentId", "billable", "breadcrumbs", "bookable" }, null, null, null);
@@ -1761,7 +1718,6 @@ public class LocalRepository {
 	 * acts as a LIKE wildcard, and SQLite LIKE ignores ASCII case. Results come back flat and
 	 * sorted by name.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<TaskWithBreadcrumbs> filterProjectTimeTasks(String query, Activity act) {
 
 		String queryWithWildcards = "%" + query + "%";
@@ -1814,7 +1770,6 @@ public class LocalRepository {
 	/**
 	 * A null or negative id returns null without a query. Only id and name are filled in.
 	 */
-	@SuppressWarnings("all")
 	public synchronized WorkTimeType loadWorkTimeType(Long workTimeTypeId) {
 		WorkTimeType workTimeType = null;
 		if (workTimeTypeId == null || workTimeTypeId < 0) {
@@ -1839,7 +1794,6 @@ public class LocalRepository {
 	 * A null or negative id returns null without a query. Breadcrumbs and subtasks are not filled
 	 * in.
 	 */
-	@SuppressWarnings("all")
 	public synchronized Task loadProjectTimeTask(Long projectTimeTaskId) {
 		Task task = null;
 		if (projectTimeTaskId == null || projectTimeTaskId < 0) {
@@ -1867,7 +1821,6 @@ public class LocalRepository {
 	 * A null or negative id returns null. Only the name is filled in; the id and the other fields
 	 * keep the Car defaults.
 	 */
-	@SuppressWarnings("all")
 	public synchronized Car loadDriveLogCar(Long carId) {
 		Car car = null;
 		if (carId == null || carId < 0) {
@@ -1906,7 +1859,6 @@ public class LocalRepository {
 	/**
 	 * Sorted in memory by name.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<Car> loadDriveLogCars() {
 		Cursor cursor = contentResolver.query(TimrAndroid.DriveLogCar.CONTENT_URI, new String[] { "_id", "name",
 				"plate", "usable", "lastEntry" }, null, null, null);
@@ -1981,7 +1933,6 @@ public class LocalRepository {
 	/**
 	 * Sorted by surname case-insensitively in the query. Ids are read as int.
 	 */
-	@SuppressWarnings("all")
 	public synchronized List<ReportUser> loadReportUsers() {
 		Cursor cursor = contentResolver.query(TimrAndroid.ReportUser.CONTENT_URI, new String[] { "_id", "name", "surname" }, null, null,
 				"surname COLLATE NOCASE ASC");
@@ -2012,7 +1963,6 @@ public class LocalRepository {
 	/**
 	 * True when any user's work copy (type 0) is recording. Originals are not considered.
 	 */
-	@SuppressWarnings("all")
 	public synchronized boolean isCurrentlyRecordingWorkTime() {
 		boolean currentlyRecording = false;
 		Cursor cursor = contentResolver.query(TimrAndroid.WorkTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -2032,7 +1982,6 @@ public class LocalRepository {
 	/**
 	 * Same check on the project time work copies.
 	 */
-	@SuppressWarnings("all")
 	public synchronized boolean isCurrentlyRecordingProjectTime() {
 		boolean currentlyRecording = false;
 		Cursor cursor = contentResolver.query(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, new String[] {
@@ -2053,7 +2002,6 @@ public class LocalRepository {
 	/**
 	 * Same check on the drive log work copies.
 	 */
-	@SuppressWarnings("all")
 	public synchronized boolean isCurrentlyRecordingDriveLog() {
 		boolean currentlyRecording = false;
 		Cursor cursor = contentResolver.query(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, new String[] {
@@ -2075,7 +2023,6 @@ public class LocalRepository {
 	 * Null or empty text gives null. Any other text must match the pattern, or the ParseException
 	 * makes the caller drop the whole row.
 	 */
-	@SuppressWarnings("all")
 	private Date parseDate(int column, Cursor cursor) throws ParseException {
 		Date result = null;
 		String value = cursor.getString(column);
@@ -2090,7 +2037,6 @@ public class LocalRepository {
 	 * found, or an empty string. Each pass loads the whole table. Calling the synchronized loaders
 	 * is fine because the lock is reentrant.
 	 */
-	@SuppressWarnings("all")
 	public synchronized String getUsernameById(long userId) {
 		List<User> users = loadWorkTimeRecordingStatus();
 		for (User user : users) {
