@@ -61,7 +61,7 @@ public class BothWidget {
         } else {
             // The text views and state images open the app only in the normal state. In loading or
             // error states they keep whatever click they had.
-            intent.setAction("com.fenverex.timr.teamtracking.widget.StartTimr");
+            intent.setAction(WidgetReceiver.ACTION_START_TIMR);
             // Request code and flags are always 0, so only the action tells these PendingIntents
             // apart.
             PendingIntent openTimr = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -81,12 +81,12 @@ public class BothWidget {
         Intent intent = new Intent(context, WidgetReceiverBoth.class);
         PendingIntent pendingIntent;
 
-        intent.setAction("com.fenverex.timr.teamtracking.widget.StartStopBoth");
+        intent.setAction(WidgetReceiver.ACTION_BUTTON_START_STOP_BOTH);
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.btn_start_stop, pendingIntent);
 
 
-        intent.setAction("com.fenverex.timr.teamtracking.widget.StartStopSecondBoth");
+        intent.setAction(WidgetReceiver.ACTION_BUTTON_START_STOP_SECOND_BOTH);
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.btn_start_stop_second, pendingIntent);
 
@@ -94,11 +94,11 @@ public class BothWidget {
         // The pause/resume buttons are wired only when something is recording. This matches
         // setAllButtonState, which only shows them in that case.
         if (widget.isWorkTimeRecording() || widget.isProjectTimeRecording()) {
-            intent.setAction("com.fenverex.timr.teamtracking.widget.PauseResumeBoth");
+            intent.setAction(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_BOTH);
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             remoteViews.setOnClickPendingIntent(R.id.btn_pause_resume, pendingIntent);
 
-            intent.setAction("com.fenverex.timr.teamtracking.widget.PauseResumeSecondBoth");
+            intent.setAction(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_SECOND_BOTH);
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             remoteViews.setOnClickPendingIntent(R.id.btn_pause_resume_second, pendingIntent);
         }
@@ -265,14 +265,14 @@ public class BothWidget {
         TimrApplication timrApplication = (TimrApplication) context.getApplicationContext();
 
         // action must not be null. Unknown actions return false so the caller can handle them.
-        if (action.equals("com.fenverex.timr.teamtracking.widget.StartStopBoth")) {
+        if (action.equals(WidgetReceiver.ACTION_BUTTON_START_STOP_BOTH)) {
             buttonStartStopOne(context, widget, timrApplication);
 
-        } else if (action.equals("com.fenverex.timr.teamtracking.widget.PauseResumeBoth")) {
+        } else if (action.equals(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_BOTH)) {
             buttonPauseResumeOne(context, widget);
-        } else if (action.equals("com.fenverex.timr.teamtracking.widget.StartStopSecondBoth")) {
+        } else if (action.equals(WidgetReceiver.ACTION_BUTTON_START_STOP_SECOND_BOTH)) {
             buttonStartStopTwo(context, widget, timrApplication);
-        } else if (action.equals("com.fenverex.timr.teamtracking.widget.PauseResumeSecondBoth")) {
+        } else if (action.equals(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_SECOND_BOTH)) {
             buttonPauseResumeTwo(context, widget);
         } else {
             return false;

@@ -109,7 +109,7 @@ public class WidgetReceiverBoth extends AppWidgetProvider {
         // Targets WidgetReceiver, not this class. Tapping anywhere, including any text view,
         // starts the welcome screen.
         Intent permissions = new Intent(context, WidgetReceiver.class);
-        permissions.setAction("com.fenverex.timr.teamtracking.widget.StartWelcomeScreen");
+        permissions.setAction(WidgetReceiver.ACTION_START_WELCOME_SCREEN);
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, permissions, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_view, pending);
         return setAllTextViewPendingIntent(remoteViews, pending);

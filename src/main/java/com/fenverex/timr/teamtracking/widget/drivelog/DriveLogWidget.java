@@ -30,7 +30,7 @@ public class DriveLogWidget {
 		Intent intent = new Intent(context, WidgetReceiver.class);
 		// layoutNormal later changes this same Intent to StartTimr, so the start/stop
 		// PendingIntent has to be created before that change.
-		intent.setAction("com.fenverex.timr.teamtracking.widget.StartStopDriveLog");
+		intent.setAction(WidgetReceiver.ACTION_BUTTON_START_STOP_DRIVELOG);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.btn_start_stop, pendingIntent);
@@ -68,7 +68,7 @@ public class DriveLogWidget {
 			Intent intent) {
 		// These PendingIntents all use request code 0 and differ only by action, so this one does
 		// not replace the start/stop one.
-		intent.setAction("com.fenverex.timr.teamtracking.widget.StartTimr");
+		intent.setAction(WidgetReceiver.ACTION_START_TIMR);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				0, intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_output, pendingIntent);
@@ -96,7 +96,7 @@ public class DriveLogWidget {
 	public static boolean handleOnReceive(Context context, String action, Widget widget) {
 		boolean handledAction =true;
 
-		if (action.equals("com.fenverex.timr.teamtracking.widget.StartStopDriveLog")) {
+		if (action.equals(WidgetReceiver.ACTION_BUTTON_START_STOP_DRIVELOG)) {
 			Intent intent = new Intent(context, DriveLogActivity.class);
 			// Needed because the Context here is not an Activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

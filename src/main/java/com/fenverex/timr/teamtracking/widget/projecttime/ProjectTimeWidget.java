@@ -62,7 +62,7 @@ public class ProjectTimeWidget {
 	private static void layoutNormal(Context context,
 			RemoteViews remoteViews, Widget widget,
 			Intent intent) {
-		intent.setAction("com.fenverex.timr.teamtracking.widget.StartTimr");
+		intent.setAction(WidgetReceiver.ACTION_START_TIMR);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				0, intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_output, pendingIntent);
@@ -90,14 +90,14 @@ public class ProjectTimeWidget {
 	private static Intent setOnClickPendingIntents(Context context,
 			RemoteViews remoteViews) {
 		Intent intent = new Intent(context, WidgetReceiver.class);
-		intent.setAction("com.fenverex.timr.teamtracking.widget.StartStopProjectTime");
+		intent.setAction(WidgetReceiver.ACTION_BUTTON_START_STOP_PROJECTTIME);
 		// All PendingIntents here share request code 0 and are told apart only by action, so each
 		// must be created before the action is changed.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.btn_start_stop, pendingIntent);
 
-		intent.setAction("com.fenverex.timr.teamtracking.widget.PauseResumeProjectTime");
+		intent.setAction(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_PROJECTTIME);
 		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.btn_pause_resume,
 				pendingIntent);
@@ -108,9 +108,9 @@ public class ProjectTimeWidget {
 	public static boolean handleOnReceive(Context context, String action, Widget widget) {
 		boolean handledAction =true;
 
-		if (action.equals("com.fenverex.timr.teamtracking.widget.StartStopProjectTime")) {
+		if (action.equals(WidgetReceiver.ACTION_BUTTON_START_STOP_PROJECTTIME)) {
 			buttonStartStop(context);
-		} else if (action.equals("com.fenverex.timr.teamtracking.widget.PauseResumeProjectTime")) {
+		} else if (action.equals(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_PROJECTTIME)) {
 			// A pause/resume click with no running recording does nothing, but the action still
 			// counts as handled.
 			if (widget.isProjectTimeRecording()) {

@@ -63,7 +63,7 @@ public class WorkTimeWidget {
 	private static void layoutNormal(Context context,
 			RemoteViews remoteViews, Widget widget,
 			Intent intent) {
-		intent.setAction("com.fenverex.timr.teamtracking.widget.StartTimr");
+		intent.setAction(WidgetReceiver.ACTION_START_TIMR);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				0, intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_output, pendingIntent);
@@ -91,14 +91,14 @@ public class WorkTimeWidget {
 	private static Intent setOnClickPendingIntents(Context context,
 			RemoteViews remoteViews) {
 		Intent intent = new Intent(context, WidgetReceiver.class);
-		intent.setAction("com.fenverex.timr.teamtracking.widget.StartStopWorkTime");
+		intent.setAction(WidgetReceiver.ACTION_BUTTON_START_STOP_WORKTIME);
 		// All PendingIntents here share request code 0 and are told apart only by action, so each
 		// must be created before the action is changed.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.btn_start_stop, pendingIntent);
 
-		intent.setAction("com.fenverex.timr.teamtracking.widget.PauseResumeWorkTime");
+		intent.setAction(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_WORKTIME);
 		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.btn_pause_resume,
 				pendingIntent);
@@ -109,9 +109,9 @@ public class WorkTimeWidget {
 	public static boolean handleOnReceive(Context context, String action, Widget widget) {
 		boolean handledAction =true;
 		
-		if (action.equals("com.fenverex.timr.teamtracking.widget.StartStopWorkTime")) {
+		if (action.equals(WidgetReceiver.ACTION_BUTTON_START_STOP_WORKTIME)) {
 			buttonStartStop(context);
-		} else if (action.equals("com.fenverex.timr.teamtracking.widget.PauseResumeWorkTime")) {
+		} else if (action.equals(WidgetReceiver.ACTION_BUTTON_PAUSE_RESUME_WORKTIME)) {
 			// A pause/resume click with no running recording does nothing, but the action still
 			// counts as handled.
 			if (widget.isWorkTimeRecording()) {
