@@ -23,7 +23,7 @@ public class WidgetNetworkReceiver extends BroadcastReceiver {
             boolean newFlag;
             if (intent != null) {
                 if (intent.getExtras() != null) {
-                    if (intent.getExtras().getBoolean("noConnectivity", false) == lastFlag) {
+                    if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) == lastFlag) {
                         correctFlag = true;
                     } else {
                         correctFlag = false;
