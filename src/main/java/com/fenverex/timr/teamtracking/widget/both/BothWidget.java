@@ -135,8 +135,8 @@ public class BothWidget {
 
         layout.setViewVisibility(R.id.widget_line, View.GONE);
 
-        int[] worktime = {R.id.widget_output, R.id.widget_output_1_1, R.id.widget_output_2, R.id.widget_output_2_1, R.id.widget_output_3, R.id.widget_output_3_1};
-        for (int id : worktime) {
+        int[] outputs = {R.id.widget_output, R.id.widget_output_1_1, R.id.widget_output_2, R.id.widget_output_2_1, R.id.widget_output_3, R.id.widget_output_3_1};
+        for (int id : outputs) {
             layout.setTextViewText(id, "");
         }
 

@@ -46,7 +46,7 @@ public class WidgetReceiverBoth extends AppWidgetProvider {
         Widget widget = new Widget(context);
 
 
-        for (int dunno : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
 
             // A fresh RemoteViews for each id, since the layout helpers change it in place.
             remoteViews = getRemoteView(widget, context);
@@ -55,7 +55,7 @@ public class WidgetReceiverBoth extends AppWidgetProvider {
                 // First-time setup takes precedence over offline, and offline over the normal
                 // layout.
                 if (WidgetReceiver.firstTimeHere(context)) {
-                    remoteViews = layoutFIrstTimeHere(context, widget, remoteViews);
+                    remoteViews = layoutFirstTimeHere(context, widget, remoteViews);
                 } else {
 
                     if (!WidgetReceiver.isOnline(context)) {
@@ -65,7 +65,7 @@ public class WidgetReceiverBoth extends AppWidgetProvider {
                     }
 
                 }
-                appWidgetManager.updateAppWidget(dunno, remoteViews);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
 
         }
@@ -104,13 +104,13 @@ public class WidgetReceiverBoth extends AppWidgetProvider {
         return remoteViews;
     }
 
-    private RemoteViews layoutFIrstTimeHere(Context context, Widget widget, RemoteViews remoteViews) {
+    private RemoteViews layoutFirstTimeHere(Context context, Widget widget, RemoteViews remoteViews) {
         remoteViews = BothWidget.hideAll(remoteViews, widget);
         // Targets WidgetReceiver, not this class. Tapping anywhere, including any text view,
         // starts the welcome screen.
-        Intent permissions = new Intent(context, WidgetReceiver.class);
-        permissions.setAction(WidgetReceiver.ACTION_START_WELCOME_SCREEN);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, permissions, 0);
+        Intent welcomeScreen = new Intent(context, WidgetReceiver.class);
+        welcomeScreen.setAction(WidgetReceiver.ACTION_START_WELCOME_SCREEN);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, welcomeScreen, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_view, pending);
         return setAllTextViewPendingIntent(remoteViews, pending);
     }
@@ -152,8 +152,8 @@ public class WidgetReceiverBoth extends AppWidgetProvider {
     }
 
     public static RemoteViews setAllTextViewPendingIntent(RemoteViews remoteViews, PendingIntent pendingIntent) {
-        int[] worktime = {R.id.widget_output, R.id.widget_output_1_1, R.id.widget_output_2, R.id.widget_output_2_1, R.id.widget_output_3, R.id.widget_output_3_1};
-        for (int id : worktime) {
+        int[] outputs = {R.id.widget_output, R.id.widget_output_1_1, R.id.widget_output_2, R.id.widget_output_2_1, R.id.widget_output_3, R.id.widget_output_3_1};
+        for (int id : outputs) {
             remoteViews.setOnClickPendingIntent(id, pendingIntent);
         }
 
