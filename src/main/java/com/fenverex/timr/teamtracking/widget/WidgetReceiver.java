@@ -58,10 +58,10 @@ public class WidgetReceiver extends AppWidgetProvider {
     public static final String ACTION_ALARM = PACKAGE_NAME + ".Alarm";
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] AppWidgetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Widget widget = new Widget(context);
 
-        for (int widgetId : AppWidgetIds) {
+        for (int widgetId : appWidgetIds) {
             int widgetType = widget.getWidgetById(widgetId);
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget);
@@ -126,7 +126,7 @@ public class WidgetReceiver extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(widgetId, remoteViews);
             }
         }
-        super.onUpdate(context, appWidgetManager, AppWidgetIds);
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     // method to set the icon for pause/recording
@@ -251,12 +251,12 @@ public class WidgetReceiver extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context.getPackageName(), WidgetReceiver.class.getName());
 
-        int[] AppWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
         TimrNotificationsController timrNotificationsController = new TimrNotificationsController(context);
         timrNotificationsController.update();
 
-        onUpdate(context, appWidgetManager, AppWidgetIds);
+        onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     public static boolean isOnline(Context context) {
