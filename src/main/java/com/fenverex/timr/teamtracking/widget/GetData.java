@@ -96,13 +96,13 @@ public class GetData extends Thread {
      */
     private String getSoftwareVersion() {
         // "na" is returned when the package lookup fails.
-        String s = "na";
+        String version = "na";
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            s = pi.versionName;
+            version = pi.versionName;
         } catch (PackageManager.NameNotFoundException nnfe) {
         }
-        return s;
+        return version;
     }
 }
