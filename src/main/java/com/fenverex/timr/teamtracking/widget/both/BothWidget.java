@@ -131,34 +131,31 @@ public class BothWidget {
     public static RemoteViews hideAll(RemoteViews remoteViews, Widget widget) {
         remoteViews = WidgetReceiverBoth.setAllButtonState(remoteViews, View.GONE, widget);
         remoteViews = WidgetReceiverBoth.setWidgetStateView(remoteViews, View.GONE);
-        RemoteViews layout = remoteViews;
 
-        layout.setViewVisibility(R.id.widget_line, View.GONE);
+        remoteViews.setViewVisibility(R.id.widget_line, View.GONE);
 
         int[] outputs = {R.id.widget_output, R.id.widget_output_1_1, R.id.widget_output_2, R.id.widget_output_2_1, R.id.widget_output_3, R.id.widget_output_3_1};
         for (int id : outputs) {
-            layout.setTextViewText(id, "");
+            remoteViews.setTextViewText(id, "");
         }
 
-        return layout;
+        return remoteViews;
     }
 
 
     private static RemoteViews remoteViewsAllLoading(RemoteViews remoteViews, Widget widget, Context context) {
         remoteViews = hideAll(remoteViews, widget);
-        RemoteViews layout = remoteViews;
         // INVISIBLE rather than GONE, so the row keeps its space and the widget height does not
         // jump.
-        layout.setViewVisibility(R.id.widget_bottom_row, View.INVISIBLE);
-        layout.setTextViewText(R.id.widget_output_2, context.getString(R.string.loading_widget));
-        return layout;
+        remoteViews.setViewVisibility(R.id.widget_bottom_row, View.INVISIBLE);
+        remoteViews.setTextViewText(R.id.widget_output_2, context.getString(R.string.loading_widget));
+        return remoteViews;
     }
 
     private static RemoteViews remoteViewsWidgetErrorBoth(RemoteViews remoteViews, Widget widget, Context context) {
         remoteViews = hideAll(remoteViews, widget);
-        RemoteViews layout = remoteViews;
-        layout.setViewVisibility(R.id.widget_bottom_row, View.INVISIBLE);
-        return WidgetReceiver.setErrorText(layout, widget.getErrorTextBoth(), context);
+        remoteViews.setViewVisibility(R.id.widget_bottom_row, View.INVISIBLE);
+        return WidgetReceiver.setErrorText(remoteViews, widget.getErrorTextBoth(), context);
     }
 
 
@@ -176,14 +173,13 @@ public class BothWidget {
         remoteViews = WidgetReceiverBoth.setStartStopImages(remoteViews, R.id.btn_start_stop_second, true);
         remoteViews = WidgetReceiverBoth.setPauseResumeImages(remoteViews, R.id.btn_pause_resume_second, widget.isProjectTimePause());
 
-        RemoteViews layout = remoteViews;
-        layout.setTextViewText(R.id.widget_output, context.getString(R.string.no_worktime_record_running));
-        layout.setTextViewText(R.id.widget_output_1_1, "");
+        remoteViews.setTextViewText(R.id.widget_output, context.getString(R.string.no_worktime_record_running));
+        remoteViews.setTextViewText(R.id.widget_output_1_1, "");
 
-        layout.setTextViewText(R.id.widget_output_2, widget.getWidgetProjectTimeType());
+        remoteViews.setTextViewText(R.id.widget_output_2, widget.getWidgetProjectTimeType());
         // Expects a recording info with a start time whenever project time is recording.
-        layout.setTextViewText(R.id.widget_output_2_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getProjectTimeRecordingStatus().getRecordingInfo().getStartTime()));
-        return layout;
+        remoteViews.setTextViewText(R.id.widget_output_2_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getProjectTimeRecordingStatus().getRecordingInfo().getStartTime()));
+        return remoteViews;
     }
 
     private static RemoteViews remoteViewsJustWorkTimeRecording(RemoteViews remoteViews, Widget widget, Context context) {
@@ -197,14 +193,13 @@ public class BothWidget {
         remoteViews = WidgetReceiverBoth.setStartStopImages(remoteViews, R.id.btn_start_stop_second, false);
 
 
-        RemoteViews layout = remoteViews;
-        layout.setTextViewText(R.id.widget_output, widget.getWidgetWorkTimeType());
-        layout.setTextViewText(R.id.widget_output_1_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getWorkTimeRecordingStatus().getRecordingInfo().getStartTime()));
+        remoteViews.setTextViewText(R.id.widget_output, widget.getWidgetWorkTimeType());
+        remoteViews.setTextViewText(R.id.widget_output_1_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getWorkTimeRecordingStatus().getRecordingInfo().getStartTime()));
 
-        layout.setTextViewText(R.id.widget_output_2, context.getString(R.string.no_projecttime_record_running));
-        layout.setTextViewText(R.id.widget_output_2_1, "");
+        remoteViews.setTextViewText(R.id.widget_output_2, context.getString(R.string.no_projecttime_record_running));
+        remoteViews.setTextViewText(R.id.widget_output_2_1, "");
 
-        return layout;
+        return remoteViews;
     }
 
     /**
@@ -229,18 +224,17 @@ public class BothWidget {
             remoteViews.setViewVisibility(R.id.btn_pause_resume_second, View.INVISIBLE);
         }
 
-        RemoteViews layout = remoteViews;
 
-        layout.setTextViewText(R.id.widget_output, widget.getWidgetWorkTimeType());
-        layout.setTextViewText(R.id.widget_output_1_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getWorkTimeRecordingStatus().getRecordingInfo().getStartTime()));
+        remoteViews.setTextViewText(R.id.widget_output, widget.getWidgetWorkTimeType());
+        remoteViews.setTextViewText(R.id.widget_output_1_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getWorkTimeRecordingStatus().getRecordingInfo().getStartTime()));
 
-        layout.setTextViewText(R.id.widget_output_2, widget.getWidgetProjectTimeType());
-        layout.setTextViewText(R.id.widget_output_2_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getProjectTimeRecordingStatus().getRecordingInfo().getStartTime()));
+        remoteViews.setTextViewText(R.id.widget_output_2, widget.getWidgetProjectTimeType());
+        remoteViews.setTextViewText(R.id.widget_output_2_1, WidgetReceiver.calculateTimeDifferenceToNow(widget.getProjectTimeRecordingStatus().getRecordingInfo().getStartTime()));
 
-        layout.setTextViewText(R.id.widget_output_3, context.getString(R.string.txtboth));
-        layout.setTextViewText(R.id.widget_output_3_1, "");
+        remoteViews.setTextViewText(R.id.widget_output_3, context.getString(R.string.txtboth));
+        remoteViews.setTextViewText(R.id.widget_output_3_1, "");
 
-        return layout;
+        return remoteViews;
     }
 
     /**
