@@ -12,6 +12,7 @@ import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.service.TimrJsonApi;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.AsyncTeamTrackingActivity;
 import com.fenverex.timr.teamtracking.teamtracking.TeamTrackingAsyncTask;
@@ -75,7 +76,7 @@ public class DeleteActivity extends AsyncTeamTrackingActivity
     {
         // Must match the selector the list was built with, because doInBackground maps checked
         // rows to users by position.
-        return "(currentlyRecording = 1 OR paused = 1) AND type = 0";
+        return TimrAndroid.RECORDING_STATUS_FOR_DELETE;
     }
 
     private class DeleteProjectTimeRecording extends TeamTrackingAsyncTask<Object, Integer, Void>

@@ -12,6 +12,7 @@ import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.json.service.TimrJsonApi;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.AsyncTeamTrackingActivity;
 import com.fenverex.timr.teamtracking.teamtracking.TeamTrackingAsyncTask;
@@ -78,7 +79,7 @@ public class PauseActivity extends AsyncTeamTrackingActivity
     {
         // Running and not paused. It must match the selector the list was built with, because
         // checked rows are mapped to users by position.
-        return "currentlyRecording = 1 AND paused = 0 AND type = 0";
+        return TimrAndroid.RECORDING_STATUS_FOR_PAUSE;
     }
 
     private class PauseProjectTimeRecording extends TeamTrackingAsyncTask<Object, Integer, Void>

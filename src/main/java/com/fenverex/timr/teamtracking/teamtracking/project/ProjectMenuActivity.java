@@ -8,6 +8,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.json.model.TimrOptions;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.MenuActivity;
 
@@ -36,21 +37,21 @@ public class ProjectMenuActivity extends MenuActivity
         {
             case 1:
                 // Counts users with no running or paused recording.
-                if (localRepository.countProjectTimeRecordingStatuses("currentlyRecording = 0 AND paused = 0 AND type = 0") <= 0)
+                if (localRepository.countProjectTimeRecordingStatuses(TimrAndroid.RECORDING_STATUS_FOR_START) <= 0)
                 {
                     isEnabled = false;
                 }
                 break;
             case 2:
-                // Same selector as the delete screen, so the button is disabled exactly when that
+                // Same selector as the stop screen, so the button is disabled exactly when that
                 // list would be empty.
-                if (localRepository.countProjectTimeRecordingStatuses("(currentlyRecording = 1 OR paused = 1) AND type = 0") <= 0)
+                if (localRepository.countProjectTimeRecordingStatuses(TimrAndroid.RECORDING_STATUS_FOR_STOP) <= 0)
                 {
                     isEnabled = false;
                 }
                 break;
             case 3:
-                if (localRepository.countProjectTimeRecordingStatuses("currentlyRecording = 1 AND paused = 1 AND type = 0") <= 0)
+                if (localRepository.countProjectTimeRecordingStatuses(TimrAndroid.RECORDING_STATUS_FOR_RESUME) <= 0)
                 {
                     isEnabled = false;
                 }
@@ -59,7 +60,7 @@ public class ProjectMenuActivity extends MenuActivity
                 boolean manualBreakMode = ((TimrApplication) getApplication()).getOptions().isManualBreaksEnabled();
                 // Needs manual breaks enabled and at least one recording running and not paused,
                 // the same rows the pause screen lists.
-                if (manualBreakMode && localRepository.countProjectTimeRecordingStatuses("currentlyRecording = 1 AND paused = 0 AND type = 0") > 0)
+                if (manualBreakMode && localRepository.countProjectTimeRecordingStatuses(TimrAndroid.RECORDING_STATUS_FOR_PAUSE) > 0)
                 {
                     // Nothing to do; the position stays enabled.
                     ;
@@ -70,7 +71,7 @@ public class ProjectMenuActivity extends MenuActivity
                 }
                 break;
             case 5:
-                if (localRepository.countProjectTimeRecordingStatuses("(currentlyRecording = 1 OR paused = 1) AND type = 0") <= 0)
+                if (localRepository.countProjectTimeRecordingStatuses(TimrAndroid.RECORDING_STATUS_FOR_DELETE) <= 0)
                 {
                     isEnabled = false;
                 }

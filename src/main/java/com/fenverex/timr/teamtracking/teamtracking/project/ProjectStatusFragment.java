@@ -18,6 +18,7 @@ import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.ProjectTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.model.Task;
 import com.fenverex.timr.teamtracking.json.model.User;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.StatusActivity;
 import com.fenverex.timr.teamtracking.teamtracking.StatusFragment;
@@ -136,7 +137,7 @@ public class ProjectStatusFragment extends StatusFragment {
         }
     protected List<User> getUsers() {
         // Only users matching this selection are listed; there are no selection arguments.
-        return ((TimrApplication) getActivity().getApplication()).getLocalRepository().loadProjectTimeRecordingStatus("type = 0", null);
+        return ((TimrApplication) getActivity().getApplication()).getLocalRepository().loadProjectTimeRecordingStatus(TimrAndroid.RECORDING_STATUS_FOR_STATUS, null);
     }
 
 

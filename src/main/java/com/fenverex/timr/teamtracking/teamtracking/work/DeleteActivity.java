@@ -11,6 +11,7 @@ import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.service.TimrJsonApi;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.AsyncTeamTrackingActivity;
 import com.fenverex.timr.teamtracking.teamtracking.TeamTrackingAsyncTask;
@@ -63,7 +64,7 @@ public class DeleteActivity extends AsyncTeamTrackingActivity {
     @Override
     public String getUserSelector() {
         // Delete applies to running and paused recordings alike, so both flags are accepted.
-        return "(currentlyRecording = 1 OR paused = 1) AND type = 0";
+        return TimrAndroid.RECORDING_STATUS_FOR_DELETE;
     }
 
     private class DeleteWorkTimeRecording extends TeamTrackingAsyncTask<Object, Integer, Void> {

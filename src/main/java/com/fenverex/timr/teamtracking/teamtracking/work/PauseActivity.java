@@ -11,6 +11,7 @@ import com.fenverex.timr.teamtracking.json.model.WorkTimePausingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.service.TimrJsonApi;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.AsyncTeamTrackingActivity;
 import com.fenverex.timr.teamtracking.teamtracking.TeamTrackingAsyncTask;
@@ -66,7 +67,7 @@ public class PauseActivity extends AsyncTeamTrackingActivity {
     @Override
     public String getUserSelector() {
         // Only recordings that are running and not yet paused can be paused.
-        return "currentlyRecording = 1 AND paused = 0 AND type = 0";
+        return TimrAndroid.RECORDING_STATUS_FOR_PAUSE;
     }
 
     private class PauseWorkTimeRecording extends TeamTrackingAsyncTask<Object, Integer, Void> {

@@ -11,6 +11,7 @@ import com.fenverex.timr.teamtracking.json.model.WorkTimePausingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.service.TimrJsonApi;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.AsyncTeamTrackingActivity;
 import com.fenverex.timr.teamtracking.teamtracking.TeamTrackingAsyncTask;
@@ -65,7 +66,7 @@ public class ResumeActivity extends AsyncTeamTrackingActivity {
     @Override
     public String getUserSelector() {
         // Only recordings that are running and paused can be resumed.
-        return "currentlyRecording = 1 AND paused = 1 AND type = 0";
+        return TimrAndroid.RECORDING_STATUS_FOR_RESUME;
     }
 
     private class ResumeWorkTimeRecording extends TeamTrackingAsyncTask<Object, Integer, Void> {

@@ -8,6 +8,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.json.model.TimrOptions;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.MenuActivity;
 
@@ -30,19 +31,19 @@ public class WorkMenuActivity extends MenuActivity {
 			// needs a work recording that is neither running nor paused
 			case 1:
 				isEnabled = localHelper.countWorkTimeRecordingStatuses(
-						"currentlyRecording = 0 AND paused = 0 AND type = 0") > 0;
+						TimrAndroid.RECORDING_STATUS_FOR_START) > 0;
 				break;
 
 			// needs a work recording that is running or paused
 			case 2:
 				isEnabled = localHelper.countWorkTimeRecordingStatuses(
-						"(currentlyRecording = 1 OR paused = 1) AND type = 0") > 0;
+						TimrAndroid.RECORDING_STATUS_FOR_STOP) > 0;
 				break;
 
 			// needs a work recording that is running and paused
 			case 3:
 				isEnabled = localHelper.countWorkTimeRecordingStatuses(
-						"currentlyRecording = 1 AND paused = 1 AND type = 0") > 0;
+						TimrAndroid.RECORDING_STATUS_FOR_RESUME) > 0;
 				break;
 
 			// needs manual breaks and a work recording that is running and not paused
@@ -51,14 +52,14 @@ public class WorkMenuActivity extends MenuActivity {
 				boolean manualBreakMode = ((TimrApplication)getApplication()).getOptions().isManualBreaksEnabled();
 				isEnabled = manualBreakMode
 						&& localHelper.countWorkTimeRecordingStatuses(
-								"currentlyRecording = 1 AND paused = 0 AND type = 0") > 0;
+								TimrAndroid.RECORDING_STATUS_FOR_PAUSE) > 0;
 				break;
 
 			// This uses the same condition as case 2, needing a work recording that is running or
 			// paused.
 			case 5:
 				isEnabled = localHelper.countWorkTimeRecordingStatuses(
-						"(currentlyRecording = 1 OR paused = 1) AND type = 0") > 0;
+						TimrAndroid.RECORDING_STATUS_FOR_DELETE) > 0;
 				break;
 
 			// needs that edit working time is allowed by options

@@ -17,6 +17,7 @@ import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingInfo;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatus;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.json.model.WorkTimeType;
+import com.fenverex.timr.teamtracking.provider.TimrAndroid;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.teamtracking.StatusActivity;
 import com.fenverex.timr.teamtracking.teamtracking.StatusFragment;
@@ -133,7 +134,7 @@ public class WorkStatusFragment extends StatusFragment {
      */
     protected List<User> getUsers() {
         // The filter is passed as a raw selection string with no arguments.
-        return localRepository.loadWorkTimeRecordingStatus("type = 0", null);
+        return localRepository.loadWorkTimeRecordingStatus(TimrAndroid.RECORDING_STATUS_FOR_STATUS, null);
     }
 
     @Override
