@@ -184,7 +184,8 @@ public class AddDetailFragment extends DetailFragment {
             case R.id.btn_end_time:
                 // Picker ids: 1 = start date, 2 = start time, 3 = end date, 4 = end time.
                 if (changeAllowed) {
-                    int field = view.getId() == R.id.btn_start_date ? 1 : view.getId() == R.id.btn_start_time ? 2 : view.getId() == R.id.btn_end_date ? 3 : 4;
+                    int field = view.getId() == R.id.btn_start_date ? TeamDateTimeSelectDialogFragment.DATE_START : view.getId() == R.id.btn_start_time ? TeamDateTimeSelectDialogFragment.TIME_START
+                            : view.getId() == R.id.btn_end_date ? TeamDateTimeSelectDialogFragment.DATE_END : TeamDateTimeSelectDialogFragment.TIME_END;
                     TeamDateTimeSelectDialogFragment.newInstance(field, field < 3 ? startDate : endDate)
                             .show(getActivity().getSupportFragmentManager(), "picker");
                 }

@@ -21,6 +21,7 @@ import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.fragments.TaskSearchFragment;
 import com.fenverex.timr.teamtracking.repository.TaskRepository;
 import com.fenverex.timr.teamtracking.teamtracking.StatusActivity;
+import com.fenverex.timr.teamtracking.teamtracking.StatusDateTimeSelectDialogFragment;
 import com.fenverex.timr.teamtracking.teamtracking.StatusStartFragment;
 import com.fenverex.timr.teamtracking.util.TimrUtils;
 
@@ -105,7 +106,7 @@ public class ProjectStatusStartFragment extends StatusStartFragment {
             @Override
             public void onClick(View v) {
                 if (application.getOptions().isEditWorkTimeAllowed()) {
-                    showPickerDialog(v.getId() == R.id.btn_start_date ? 1 : 2, activity.getStartDate());
+                    showPickerDialog(v.getId() == R.id.btn_start_date ? StatusDateTimeSelectDialogFragment.DATE_START : StatusDateTimeSelectDialogFragment.TIME_START, activity.getStartDate());
                 }
             }
         };

@@ -112,7 +112,7 @@ public class StopDetailFragment extends DetailFragment {
                 if (changeAllowed) {
                     // Start and end buttons open the same picker dialog. The id (1-4) tells the
                     // dialog which part of which date to edit.
-                    showPickerDialog(1, startDate);
+                    showPickerDialog(TeamDateTimeSelectDialogFragment.DATE_START, startDate);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class StopDetailFragment extends DetailFragment {
             @Override
             public void onClick(View clickedView) {
                 if (changeAllowed) {
-                    showPickerDialog(2, startDate);
+                    showPickerDialog(TeamDateTimeSelectDialogFragment.TIME_START, startDate);
                 }
             }
         });
@@ -128,7 +128,7 @@ public class StopDetailFragment extends DetailFragment {
             @Override
             public void onClick(View view) {
                 if (changeAllowed) {
-                    showPickerDialog(3, endDate);
+                    showPickerDialog(TeamDateTimeSelectDialogFragment.DATE_END, endDate);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class StopDetailFragment extends DetailFragment {
             @Override
             public void onClick(View clickedView) {
                 if (changeAllowed) {
-                    showPickerDialog(4, endDate);
+                    showPickerDialog(TeamDateTimeSelectDialogFragment.TIME_END, endDate);
                 }
             }
         });

@@ -95,7 +95,7 @@ public class StopDetailFragment extends DetailFragment {
 			@Override
 			public void onClick(View v) {
 				if (changeAllowed)
-					showPickerDialog(1, startDate);
+					showPickerDialog(TeamDateTimeSelectDialogFragment.DATE_START, startDate);
 			}
 		});
 
@@ -103,7 +103,7 @@ public class StopDetailFragment extends DetailFragment {
 			@Override
 			public void onClick(View v) {
 				if (changeAllowed)
-					showPickerDialog(2, startDate);
+					showPickerDialog(TeamDateTimeSelectDialogFragment.TIME_START, startDate);
 			}
 		});
 
@@ -111,14 +111,14 @@ public class StopDetailFragment extends DetailFragment {
 			@Override
 			public void onClick(View v) {
 				if (changeAllowed)
-					showPickerDialog(3, endDate);
+					showPickerDialog(TeamDateTimeSelectDialogFragment.DATE_END, endDate);
 			}
 		});
 		view.findViewById(R.id.btn_end_time).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (changeAllowed)
-					showPickerDialog(4, endDate);
+					showPickerDialog(TeamDateTimeSelectDialogFragment.TIME_END, endDate);
 			}
 		});
 

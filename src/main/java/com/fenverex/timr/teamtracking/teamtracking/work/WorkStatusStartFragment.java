@@ -20,6 +20,7 @@ import com.fenverex.timr.teamtracking.json.model.WorkTimeRecordingStatusWithId;
 import com.fenverex.timr.teamtracking.repository.LocalRepository;
 import com.fenverex.timr.teamtracking.repository.WorkTimeTypesRepository;
 import com.fenverex.timr.teamtracking.teamtracking.StatusActivity;
+import com.fenverex.timr.teamtracking.teamtracking.StatusDateTimeSelectDialogFragment;
 import com.fenverex.timr.teamtracking.teamtracking.StatusStartFragment;
 
 import java.util.Date;
@@ -70,7 +71,7 @@ public class WorkStatusStartFragment extends StatusStartFragment {
                 // When editing work time is not allowed, taps on the date button do nothing.
                 if (application.getOptions().isEditWorkTimeAllowed()) {
                     StatusActivity activity = (StatusActivity) getActivity();
-                    showPickerDialog(1, activity.getStartDate());
+                    showPickerDialog(StatusDateTimeSelectDialogFragment.DATE_START, activity.getStartDate());
                 }
             }
         };
@@ -82,7 +83,7 @@ public class WorkStatusStartFragment extends StatusStartFragment {
                 // When editing work time is not allowed, taps on the time button do nothing.
                 if (application.getOptions().isEditWorkTimeAllowed()) {
                     StatusActivity activity = (StatusActivity) getActivity();
-                    showPickerDialog(2, activity.getStartDate());
+                    showPickerDialog(StatusDateTimeSelectDialogFragment.TIME_START, activity.getStartDate());
                 }
             }
         };
