@@ -211,7 +211,7 @@ public class StopDetailFragment extends DetailFragment {
                 // Returning true consumes every touch, so the spinner's own dropdown never opens.
                 // Task choice goes through TaskSearchFragment instead. touched stops the several
                 // events of one gesture from stacking up transactions.
-                if (touched != true) {
+                if (!touched) {
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                     TaskSearchFragment fragment = new TaskSearchFragment();
@@ -295,7 +295,7 @@ public class StopDetailFragment extends DetailFragment {
         switch (view.getId()) {
             case R.id.btn_save:
                 // Flagging a date edit marks the info as changed before it is saved.
-                if (dateChanged == true) {
+                if (dateChanged) {
                     projectTimeRecordingStatus.getInfo().setChanged(true);
                 }
                 Long taskId = (Long) (((Map<String, ?>) projectTasks
@@ -363,7 +363,7 @@ public class StopDetailFragment extends DetailFragment {
     @Override
     public void timeTick() {
         // Until the user edits a date, the end time follows the current time on every tick.
-        if (dateChanged == false) {
+        if (!dateChanged) {
             setEndDate(new Date());
         }
         if (projectTimeRecordingStatus.isPaused()) {
