@@ -48,10 +48,10 @@ public class StartFragment extends ProjectListFragment implements TimeTickListen
     }
 
     private void updateTimes() {
-        ProjectTimeRecordingStatus obj = new ProjectTimeRecordingStatus();
-        obj.setInfo(new ProjectTimeRecordingInfo());
-        obj.getInfo().setStartTime(new Date());
-        localRepository.updateRecordingInfoStartTimeOnTimeTick(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, obj);
+        ProjectTimeRecordingStatus status = new ProjectTimeRecordingStatus();
+        status.setInfo(new ProjectTimeRecordingInfo());
+        status.getInfo().setStartTime(new Date());
+        localRepository.updateRecordingInfoStartTimeOnTimeTick(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, status);
         ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
     }
 

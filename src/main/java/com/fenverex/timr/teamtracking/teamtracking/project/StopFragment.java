@@ -81,11 +81,11 @@ public class StopFragment extends ProjectListFragment implements TimeTickListene
     protected String generateRecordingInfoText(long userId) {
 
         StringBuilder stringBuild = new StringBuilder();
-        ProjectTimeRecordingStatusWithId user = localRepository.loadWorkCopyProjectTimeRecordingStatus(userId);
-        if (user == null) {
+        ProjectTimeRecordingStatusWithId status = localRepository.loadWorkCopyProjectTimeRecordingStatus(userId);
+        if (status == null) {
             return "";
         } else {
-            ProjectTimeRecordingInfo projectTimeRecordingInfo = user.getInfo();
+            ProjectTimeRecordingInfo projectTimeRecordingInfo = status.getInfo();
             Task task = localRepository.loadProjectTimeTask(projectTimeRecordingInfo.getTaskId());
             stringBuild.append(getString(R.string.start))
                     .append(": ")
@@ -108,10 +108,10 @@ public class StopFragment extends ProjectListFragment implements TimeTickListene
     private void updateTimes() {
         // This is a template carrying only the current time as end time. The repository applies
         // that end time on the tick.
-        ProjectTimeRecordingStatus obj = new ProjectTimeRecordingStatus();
-        obj.setInfo(new ProjectTimeRecordingInfo());
-        obj.getInfo().setEndTime(new Date());
-        localRepository.updateRecordingInfoEndTimeOnTimeTick(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, obj);
+        ProjectTimeRecordingStatus status = new ProjectTimeRecordingStatus();
+        status.setInfo(new ProjectTimeRecordingInfo());
+        status.getInfo().setEndTime(new Date());
+        localRepository.updateRecordingInfoEndTimeOnTimeTick(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, status);
         ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
     }
 
