@@ -59,8 +59,8 @@ public class StopFragment extends WorkListFragment implements TimeTickListener {
 
 				UserListAdapter.UserListItemHolder holder = (UserListAdapter.UserListItemHolder) view.getTag();
 
-				AsyncTeamTrackingActivity teamtracking = ((AsyncTeamTrackingActivity) getActivity()); //here is set the id from user's list
-				teamtracking.userId = holder.userId;
+				AsyncTeamTrackingActivity activity = (AsyncTeamTrackingActivity) getActivity(); //here is set the id from user's list
+				activity.userId = holder.userId;
 
 				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 				DetailFragment fragment = new StopDetailFragment();
