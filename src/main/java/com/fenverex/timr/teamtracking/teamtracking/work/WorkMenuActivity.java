@@ -25,24 +25,24 @@ public class WorkMenuActivity extends MenuActivity {
 	@Override
 	protected boolean isEnabled(int id) {
 		boolean isEnabled = true;
-		LocalRepository localHelper = ((TimrApplication) getApplication()).getLocalRepository();
+		LocalRepository localRepository = ((TimrApplication) getApplication()).getLocalRepository();
 
 		switch (id) {
 			// needs a work recording that is neither running nor paused
 			case 1:
-				isEnabled = localHelper.countWorkTimeRecordingStatuses(
+				isEnabled = localRepository.countWorkTimeRecordingStatuses(
 						TimrAndroid.RECORDING_STATUS_FOR_START) > 0;
 				break;
 
 			// needs a work recording that is running or paused
 			case 2:
-				isEnabled = localHelper.countWorkTimeRecordingStatuses(
+				isEnabled = localRepository.countWorkTimeRecordingStatuses(
 						TimrAndroid.RECORDING_STATUS_FOR_STOP) > 0;
 				break;
 
 			// needs a work recording that is running and paused
 			case 3:
-				isEnabled = localHelper.countWorkTimeRecordingStatuses(
+				isEnabled = localRepository.countWorkTimeRecordingStatuses(
 						TimrAndroid.RECORDING_STATUS_FOR_RESUME) > 0;
 				break;
 
@@ -51,14 +51,14 @@ public class WorkMenuActivity extends MenuActivity {
 				// Without manual breaks, case 4 is disabled whatever the recordings are.
 				boolean manualBreakMode = ((TimrApplication)getApplication()).getOptions().isManualBreaksEnabled();
 				isEnabled = manualBreakMode
-						&& localHelper.countWorkTimeRecordingStatuses(
+						&& localRepository.countWorkTimeRecordingStatuses(
 								TimrAndroid.RECORDING_STATUS_FOR_PAUSE) > 0;
 				break;
 
 			// This uses the same condition as case 2, needing a work recording that is running or
 			// paused.
 			case 5:
-				isEnabled = localHelper.countWorkTimeRecordingStatuses(
+				isEnabled = localRepository.countWorkTimeRecordingStatuses(
 						TimrAndroid.RECORDING_STATUS_FOR_DELETE) > 0;
 				break;
 
