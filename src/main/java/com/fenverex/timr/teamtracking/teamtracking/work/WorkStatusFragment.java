@@ -55,15 +55,15 @@ public class WorkStatusFragment extends StatusFragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The cast assumes every row view carries a UserListItemHolder tag. Any other tag
                 // throws ClassCastException.
-                UserStatusAdapter.UserListItemHolder user = (UserStatusAdapter.UserListItemHolder) v.getTag();
+                UserStatusAdapter.UserListItemHolder holder = (UserStatusAdapter.UserListItemHolder) v.getTag();
 
                 StatusActivity activity = (StatusActivity) getActivity();
                 // The chosen id is stored on the activity before the new fragment is created,
                 // because both detail fragments read activity.userId when they build their views.
-                activity.userId = user.userId;
+                activity.userId = holder.userId;
                 FragmentTransaction ft = getActivity().getSupportFragmentManager()
                         .beginTransaction();
-                WorkTimeRecordingStatusWithId currentWorkTimeRecordingStatusWithId = localRepository.loadWorkCopyWorkTimeRecordingStatus(user.userId);
+                WorkTimeRecordingStatusWithId currentWorkTimeRecordingStatusWithId = localRepository.loadWorkCopyWorkTimeRecordingStatus(holder.userId);
                 // A running recording opens the running screen. Anything else opens the start
                 // screen.
                 if (currentWorkTimeRecordingStatusWithId.isCurrentlyRecording()) {
@@ -114,11 +114,11 @@ public class WorkStatusFragment extends StatusFragment {
 
             @Override
             protected Drawable getRecordingIconDrawable(long userId) {
-                WorkTimeRecordingStatus info = localRepository.loadWorkCopyWorkTimeRecordingStatus(userId);
+                WorkTimeRecordingStatus status = localRepository.loadWorkCopyWorkTimeRecordingStatus(userId);
                 // Stays null, meaning no icon, when there is no status or nothing is recording.
                 Drawable drawable = null;
-                if (info != null && info.isCurrentlyRecording()) {
-                    if (info.isPaused()) {
+                if (status != null && status.isCurrentlyRecording()) {
+                    if (status.isPaused()) {
                         drawable = getResources().getDrawable(R.drawable.pause);
                     } else {
                         drawable = getResources().getDrawable(R.drawable.recording);
