@@ -101,11 +101,11 @@ public class DeleteActivity extends AsyncTeamTrackingActivity {
                     u.setWorkTimeRecordingStatus(new WorkTimeRecordingStatus());
                     u.getWorkTimeRecordingStatus().setInfo(s.getInfo());
 
-                    List<User> users1 = new ArrayList<>();
-                    users1.add(u);
+                    List<User> deleteForUsers = new ArrayList<>();
+                    deleteForUsers.add(u);
 
                     WorkTimeRecordingInfo recordingInfo = new WorkTimeRecordingInfo();
-                    recordingInfo.setUsers(users1);
+                    recordingInfo.setUsers(deleteForUsers);
 
 
                     TimrJsonApi api = new TimrJsonApi((TimrApplication) getApplication());

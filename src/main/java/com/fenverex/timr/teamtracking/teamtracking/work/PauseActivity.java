@@ -101,15 +101,15 @@ public class PauseActivity extends AsyncTeamTrackingActivity {
                     User u = new User();
                     u.setId(user.getId());
 
-                    List<User> users1 = new ArrayList<>();
-                    users1.add(u);
+                    List<User> pausingUsers = new ArrayList<>();
+                    pausingUsers.add(u);
 
                     WorkTimePausingInfo pausingInfo = new WorkTimePausingInfo();
                     // The pause time is now. The device default zone is resolved for that same
                     // instant and sent with it.
                     pausingInfo.setDateTime(new Date());
                     pausingInfo.setTimeZone(TimeUtils.getTimezone(pausingInfo.getDateTime(), TimeZone.getDefault()));
-                    pausingInfo.setUsers(users1);
+                    pausingInfo.setUsers(pausingUsers);
 
                     TimrJsonApi api = new TimrJsonApi((TimrApplication) getApplication());
                     WorkTimeRecordingStatus status = api.pauseWorkTimeRecording(pausingInfo);

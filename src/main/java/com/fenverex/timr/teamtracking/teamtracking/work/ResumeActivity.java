@@ -102,13 +102,13 @@ public class ResumeActivity extends AsyncTeamTrackingActivity {
                     pausingInfo.setDateTime(new Date());
                     pausingInfo.setTimeZone(TimeUtils.getTimezone(pausingInfo.getDateTime(), TimeZone.getDefault()));
 
-                    List<User> users1 = new ArrayList<>();
+                    List<User> resumingUsers = new ArrayList<>();
                     // Each request names one user by id only.
                     User u = new User();
                     u.setId(user.getId());
-                    users1.add(u);
+                    resumingUsers.add(u);
 
-                    pausingInfo.setUsers(users1);
+                    pausingInfo.setUsers(resumingUsers);
 
                     TimrJsonApi api = new TimrJsonApi((TimrApplication) getApplication());
                     WorkTimeRecordingStatus status = api.resumeWorkTimeRecording(pausingInfo);
