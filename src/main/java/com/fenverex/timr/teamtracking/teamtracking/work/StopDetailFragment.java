@@ -56,8 +56,7 @@ public class StopDetailFragment extends DetailFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.team_work_stop_detail, container, false);
-		return view;
+		return inflater.inflate(R.layout.team_work_stop_detail, container, false);
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class WorkStatusRunningFragment extends StatusRunningFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.worktime_running, container, false);
-        return view;
+        return inflater.inflate(R.layout.worktime_running, container, false);
     }
 
     @Override

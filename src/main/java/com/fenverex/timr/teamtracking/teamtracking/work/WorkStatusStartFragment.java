@@ -38,8 +38,7 @@ public class WorkStatusStartFragment extends StatusStartFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.worktime_start, container, false);
-        return view;
+        return inflater.inflate(R.layout.worktime_start, container, false);
     }
 
     @Override
