@@ -26,11 +26,11 @@ public abstract class DetailFragment extends SherlockFragment implements View.On
     protected boolean touched;
 
     @Override
-    public void onActivityCreated(Bundle savedInstanewState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Runs before super so the options menu is requested while the fragment is still being set
         // up.
         setHasOptionsMenu(true);
-        super.onActivityCreated(savedInstanewState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
