@@ -31,7 +31,7 @@ public abstract class TeamListFragment extends SherlockListFragment implements O
     protected LocalRepository localRepository;
 
     /** Can be used by subclasses for adding a default OnClickListener to the users. */
-    protected OnClickListener userOnClickListner = null;
+    protected OnClickListener userOnClickListener = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public abstract class TeamListFragment extends SherlockListFragment implements O
     protected UserListAdapter createUserListAdapter() {
 
         // getUsers() is called once, when the adapter is built.
-        return new UserListAdapter(getActivity(), getUsers(), userOnClickListner) {
+        return new UserListAdapter(getActivity(), getUsers(), userOnClickListener) {
             @Override
             protected String getRecordingInfoText(long userId) {
                 return TeamListFragment.this.generateRecordingInfoText(userId);

@@ -53,7 +53,7 @@ public class AddFragment extends ProjectListFragment
 
         // Assigned before the super call, so whatever the base setup does with this field sees the
         // add-specific listener.
-        userOnClickListner = new View.OnClickListener()
+        userOnClickListener = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -53,7 +53,7 @@ public class StopFragment extends ProjectListFragment implements TimeTickListene
     public void onActivityCreated(Bundle savedInstanceState) {
         // The listener is assigned before super.onActivityCreated(), so it already exists when the
         // superclass sets up the list.
-        userOnClickListner =
+        userOnClickListener =
                 // Defines the one method for the interface, which is called
                 // when the Item is clicked
                 new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class AddFragment extends WorkListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		userOnClickListner = new View.OnClickListener() {
+		userOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((AsyncTeamTrackingActivity) getActivity()).userId = ((UserListAdapter.UserListItemHolder) v.getTag()).userId;

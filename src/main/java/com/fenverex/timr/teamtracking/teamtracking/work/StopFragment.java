@@ -54,7 +54,7 @@ public class StopFragment extends WorkListFragment implements TimeTickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Tapping a user stores their id on the activity, where StopDetailFragment reads it in
 		// onStart. The detail view then replaces this list.
-		userOnClickListner = new View.OnClickListener() {
+		userOnClickListener = new View.OnClickListener() {
 			public void onClick(View view) {
 
 				UserListAdapter.UserListItemHolder holder = (UserListAdapter.UserListItemHolder) view.getTag();
