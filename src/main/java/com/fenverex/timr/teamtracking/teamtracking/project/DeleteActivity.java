@@ -117,11 +117,11 @@ public class DeleteActivity extends AsyncTeamTrackingActivity
                         TimrJsonApi timrJsonApi = new TimrJsonApi((TimrApplication) getApplication());
                         // A failure here ends the loop. Users handled before it stay deleted, both
                         // on the server and in the local work copy.
-                        ProjectTimeRecordingStatus pstr = timrJsonApi.deleteProjectTimeRecording(deleteInfo);
+                        ProjectTimeRecordingStatus deleted = timrJsonApi.deleteProjectTimeRecording(deleteInfo);
 
                         // The local work copy takes the server's returned info and is marked
                         // neither recording nor paused.
-                        projectTimeRecordingStatus.setInfo(pstr.getInfo());
+                        projectTimeRecordingStatus.setInfo(deleted.getInfo());
                         projectTimeRecordingStatus.setCurrentlyRecording(false);
                         projectTimeRecordingStatus.setPaused(false);
                         localRepository.updateWorkCopyProjectTimeRecordingInfo(projectTimeRecordingStatus);

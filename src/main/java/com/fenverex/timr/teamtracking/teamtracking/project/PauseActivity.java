@@ -121,9 +121,9 @@ public class PauseActivity extends AsyncTeamTrackingActivity
                         TimrJsonApi timrJsonApi = new TimrJsonApi((TimrApplication) getApplication());
                         // A failure here ends the loop. Users handled before it stay paused on the
                         // server and in the local work copy.
-                        ProjectTimeRecordingStatus pstr = timrJsonApi.pauseProjectTimeRecording(pausingInfo);
+                        ProjectTimeRecordingStatus paused = timrJsonApi.pauseProjectTimeRecording(pausingInfo);
 
-                        projectTimeRecordingStatus.setInfo(pstr.getInfo());
+                        projectTimeRecordingStatus.setInfo(paused.getInfo());
                         // Still recording while paused. That is the state the menu counts when
                         // enabling position 3.
                         projectTimeRecordingStatus.setCurrentlyRecording(true);
