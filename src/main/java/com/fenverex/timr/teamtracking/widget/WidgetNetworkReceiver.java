@@ -20,7 +20,6 @@ public class WidgetNetworkReceiver extends BroadcastReceiver {
             // ignored. A missing extra counts as connected.
             boolean lastFlag = widget.getBoolean("networkFlag");
             boolean correctFlag;
-            boolean newFlag;
             if (intent != null) {
                 if (intent.getExtras() != null) {
                     if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) == lastFlag) {
@@ -35,8 +34,7 @@ public class WidgetNetworkReceiver extends BroadcastReceiver {
                 correctFlag = false;
             }
             if (correctFlag) {
-                newFlag = !lastFlag;
-                widget.putBoolean("networkFlag", newFlag);
+                widget.putBoolean("networkFlag", !lastFlag);
                 // The actual branch uses isOnline, not the broadcast extra.
                 if (!WidgetReceiver.isOnline(context)) {
                     new WidgetReceiver().callUpdate(context);
