@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,9 +54,9 @@ public class AddDetailFragment extends DetailFragment {
     static void setDefaultTimes(RecordingInfo info) {
         if (info.getStartTime() == null) {
             info.setStartTime(new Date());
-            info.setEndTime(new Date(info.getStartTime().getTime() + 30 * 60000L));
+            info.setEndTime(new Date(info.getStartTime().getTime() + 30 * DateUtils.MINUTE_IN_MILLIS));
         } else if (info.getEndTime() == null) {
-            info.setEndTime(new Date(info.getStartTime().getTime() + 30 * 60000L));
+            info.setEndTime(new Date(info.getStartTime().getTime() + 30 * DateUtils.MINUTE_IN_MILLIS));
         }
     }
 

@@ -3,6 +3,7 @@ package com.fenverex.timr.teamtracking.teamtracking.work;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,9 +48,9 @@ public class AddDetailFragment extends DetailFragment {
 	static void setDefaultTimes(RecordingInfo info) {
 		if (info.getStartTime() == null) {
 			info.setStartTime(new Date());
-			info.setEndTime(new Date(info.getStartTime().getTime() + 30 * 60000L));
+			info.setEndTime(new Date(info.getStartTime().getTime() + 30 * DateUtils.MINUTE_IN_MILLIS));
 		} else if (info.getEndTime() == null) {
-			info.setEndTime(new Date(info.getStartTime().getTime() + 30 * 60000L));
+			info.setEndTime(new Date(info.getStartTime().getTime() + 30 * DateUtils.MINUTE_IN_MILLIS));
 		}
 	}
 
