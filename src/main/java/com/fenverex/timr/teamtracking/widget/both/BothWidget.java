@@ -280,13 +280,13 @@ public class BothWidget {
      */
     private static void buttonPauseResumeTwo(Context context, Widget widget) {
         if (widget.isWorkTimeRecording()) {
+            // With work time running but project time not, nothing happens. The layout
+            // keeps this button invisible there.
             if (widget.isProjectTimeRecording()) {
 
                 if (widget.isWorkTimePause()) {
                     new ResumeBoth(context, true, true).start();
                 } else {
-                    // With work time running but project time not, nothing happens. The layout
-                    // keeps this button invisible there.
                     new PauseBoth(context, true, true).start();
                 }
             }
