@@ -88,10 +88,10 @@ public class StopDetailFragment extends DetailFragment {
         // A task picked in TaskSearchFragment comes back through the application. It is applied
         // once and the flag is cleared, so later resumes keep the user's current selection.
         if (application.hasTaskInfo()) {
-            ProjectTimeRecordingInfo data = new ProjectTimeRecordingInfo();
-            data.setTaskId(application.getTaskId());
+            ProjectTimeRecordingInfo taskInfo = new ProjectTimeRecordingInfo();
+            taskInfo.setTaskId(application.getTaskId());
             checkBoxBillable.setChecked(application.isBillable());
-            initProjectTaskWidget(data);
+            initProjectTaskWidget(taskInfo);
             application.setTaskInfo(false);
 
         }
