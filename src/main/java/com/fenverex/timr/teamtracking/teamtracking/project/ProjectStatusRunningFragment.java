@@ -80,7 +80,7 @@ public class ProjectStatusRunningFragment extends StatusRunningFragment {
      */
     @Override
     public void timeTick() {
-        StatusActivity activity = ((StatusActivity) getActivity());
+        StatusActivity activity = (StatusActivity) getActivity();
         ProjectTimeRecordingStatusWithId status = localRepository.loadWorkCopyProjectTimeRecordingStatus(activity.userId);
         if (!activity.isDateChanged()) {
             activity.setEndDate(new Date());

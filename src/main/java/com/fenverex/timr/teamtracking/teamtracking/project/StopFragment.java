@@ -60,7 +60,7 @@ public class StopFragment extends ProjectListFragment implements TimeTickListene
                     @Override
                     public void onClick(View view) {
                         final UserListAdapter.UserListItemHolder userListItemHolder = (UserListAdapter.UserListItemHolder) view.getTag();
-                        ((AsyncTeamTrackingActivity) getActivity()).userId = (userListItemHolder.userId);
+                        ((AsyncTeamTrackingActivity) getActivity()).userId = userListItemHolder.userId;
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                         StopDetailFragment fragment = new StopDetailFragment();

@@ -40,7 +40,7 @@ public class WorkStatusFragment extends StatusFragment {
 
         // This must be assigned before createListAdapter() runs at the end of this method, because
         // getUsers() and the adapter callbacks both read localRepository.
-        localRepository = ((TimrApplication) (getActivity().getApplication())).getLocalRepository();
+        localRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
         setHasOptionsMenu(true);
 
         ListView lv = getListView();
