@@ -205,14 +205,14 @@ public class DriveLogActivity extends RecordingActivity {
 	}
 
 	private void showNoCarsDialog() {
-		DialogFragment dialog = TimrAlertDialogFragment.newInstance(9);
+		DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_CARS_AVAILABLE);
 		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 
 	/**
 	 * With autofillRoute on and a recent position, the address of the end position is added to
-	 * the route first. When the Geocoder gives none, dialog 6 says so and its OK stops the drive
-	 * through executeStopTask.
+	 * the route first. When the Geocoder gives none, the geocoder error dialog says so and its OK
+	 * stops the drive through executeStopTask.
 	 */
 	private void stopDriveLog() {
 		DriveLogRecordingInfo info = createStopInfo();
@@ -277,7 +277,7 @@ public class DriveLogActivity extends RecordingActivity {
 
 	/**
 	 * Looks up the address off the UI thread. With a stop info it then stops the drive, or shows
-	 * dialog 6 when there is no address.
+	 * the geocoder error dialog when there is no address.
 	 */
 	private class FillRouteTask extends AsyncTask<Location, Void, String> {
 
@@ -313,7 +313,7 @@ public class DriveLogActivity extends RecordingActivity {
 				}
 			} else if (geocoderNotAvailable) {
 				TimrAlertDialogFragment.info = stopInfo;
-				DialogFragment dialog = TimrAlertDialogFragment.newInstance(6);
+				DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_GEOCODER_ERROR);
 				dialog.show(getSupportFragmentManager(), "dialog");
 			} else {
 				executeStopTask(stopInfo);

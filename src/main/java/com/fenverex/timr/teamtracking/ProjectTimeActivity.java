@@ -192,12 +192,12 @@ public class ProjectTimeActivity extends RecordingActivity {
 					addRecord();
 				} else {
 					// task is not bookable
-					DialogFragment newFragment = TimrAlertDialogFragment.newInstance(14);
+					DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_TASK_NOT_BOOKABLE);
 					newFragment.show(getSupportFragmentManager(), "dialog");
 				}
 			} else {
 				// no task selected
-				DialogFragment newFragment = TimrAlertDialogFragment.newInstance(8);
+				DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AVAILABLE);
 				newFragment.show(getSupportFragmentManager(), "dialog");
 			}
 			break;
@@ -226,12 +226,12 @@ public class ProjectTimeActivity extends RecordingActivity {
 				mTask.execute(createStartInfo());
 			} else {
 				// task is not bookable
-				DialogFragment newFragment = TimrAlertDialogFragment.newInstance(14);
+				DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_TASK_NOT_BOOKABLE);
 				newFragment.show(getSupportFragmentManager(), "dialog");
 			}
 		} else {
 			// no task selected
-			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(8);
+			DialogFragment newFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AVAILABLE);
 			newFragment.show(getSupportFragmentManager(), "dialog");
 		}
 	}

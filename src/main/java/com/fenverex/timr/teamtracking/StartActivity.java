@@ -54,9 +54,9 @@ public class StartActivity
 		// appears only with "locationService" on (default true) and the "reload" extra not set to
 		// false.
 		if(!app.isOnline()){
-			showTimrDialog(1);
+			showTimrDialog(TimrAlertDialogFragment.DIALOG_MISSING_INTERNET_CONNECTION);
 		} else if(!app.isGPSEnabled() && sp.getBoolean("locationService", true) && getIntent().getBooleanExtra("reload", true)){
-			showTimrDialog(2);
+			showTimrDialog(TimrAlertDialogFragment.DIALOG_GPS_PROVIDER_DISABLED);
 		} else {
 			// check if setup wizard is completed
 			if(!sp.getBoolean(SetupWizardActivity.WIZARD_COMPLETED, true)) {
@@ -145,7 +145,7 @@ public class StartActivity
 	}
 
     /**
-     * Id 1 is shown when offline and id 2 when GPS is off; both appear only from onCreate.
+     * Shows the offline or the GPS dialog; both appear only from onCreate.
      */
     private void showTimrDialog(int dialogId) {
         DialogFragment newFragment = TimrAlertDialogFragment.newInstance(dialogId);

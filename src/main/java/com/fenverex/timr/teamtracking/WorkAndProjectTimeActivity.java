@@ -215,7 +215,7 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
                     if (spinnerTasks.getSelectedItemPosition() > -1 && !wttRepo.getWorkingTimeTypes().isEmpty()) {
                         Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                         if (!localRepository.loadProjectTimeTask(id).isBookable()) {
-                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(14);
+                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_TASK_NOT_BOOKABLE);
                             dialogFragment.show(getSupportFragmentManager(), "dialog");
                         } else {
                             mTask = new StartWorkAndProjectTimeRecording(this);
@@ -227,13 +227,13 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
                         // tasks exist, or any other combination.
                         TaskRepository tRepo = new TaskRepository(this);
                         if (tRepo.getTasks().isEmpty() && !wttRepo.getWorkingTimeTypes().isEmpty()) {
-                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(8);
+                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AVAILABLE);
                             dialogFragment.show(getSupportFragmentManager(), "dialog");
                         } else if (!tRepo.getTasks().isEmpty() && wttRepo.getWorkingTimeTypes().isEmpty()) {
-                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(7);
+                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
                             dialogFragment.show(getSupportFragmentManager(), "dialog");
                         } else {
-                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(15);
+                            DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AND_WORKING_TIME_TYPES_AVAILABLE);
                             dialogFragment.show(getSupportFragmentManager(), "dialog");
                         }
                     }
@@ -329,7 +329,7 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
                 if (spinnerTasks.getSelectedItemPosition() > -1 && !wttRepo.getWorkingTimeTypes().isEmpty()) {
                     Long id = (Long) ((Map) spinnerTasks.getItemAtPosition(spinnerTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                     if (!localRepository.loadProjectTimeTask(id).isBookable()) {
-                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(14);
+                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_TASK_NOT_BOOKABLE);
                         dialogFragment.show(getSupportFragmentManager(), "dialog");
                     } else {
                         addRecord();
@@ -337,13 +337,13 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
                 } else {
                     TaskRepository tRepo = new TaskRepository(this);
                     if (tRepo.getTasks().isEmpty() && !wttRepo.getWorkingTimeTypes().isEmpty()) {
-                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(8);
+                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AVAILABLE);
                         dialogFragment.show(getSupportFragmentManager(), "dialog");
                     } else if (!tRepo.getTasks().isEmpty() && wttRepo.getWorkingTimeTypes().isEmpty()) {
-                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(7);
+                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
                         dialogFragment.show(getSupportFragmentManager(), "dialog");
                     } else {
-                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(15);
+                        DialogFragment dialogFragment = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AND_WORKING_TIME_TYPES_AVAILABLE);
                         dialogFragment.show(getSupportFragmentManager(), "dialog");
                     }
                 }

@@ -152,13 +152,13 @@ public class WorkTimeActivity extends RecordingActivity {
 		switch (v.getId()) {
 		case R.id.btn_save:
 			Spinner workingTimeTypes = (Spinner) findViewById(R.id.spinner_work_type);
-			// -1 means the spinner has no selection, so nothing is sent and alert 7 is shown
-			// instead.
+			// -1 means the spinner has no selection, so nothing is sent and the no working time types
+			// dialog is shown instead.
 			if (workingTimeTypes.getSelectedItemPosition() > -1) {
 				addRecord();
 			} else {
 				DialogFragment fragment = TimrAlertDialogFragment
-						.newInstance(7);
+						.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
 				fragment.show(getSupportFragmentManager(), "dialog");
 			}
 			break;
@@ -217,7 +217,7 @@ public class WorkTimeActivity extends RecordingActivity {
 			mTask.execute(createStartInfo());
 		} else {
 			DialogFragment fragment = TimrAlertDialogFragment
-					.newInstance(7);
+					.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
 			fragment.show(getSupportFragmentManager(), "dialog");
 		}
 	}

@@ -49,7 +49,7 @@ public abstract class OrientationChangeAsyncTask<Params, Progress, Result> exten
 	/**
 	 * The activities start their tasks without showing the progress dialog; it is shown here and
 	 * dismissed by the activity in onTaskCompleted. Without a network nothing is sent: the task is
-	 * cancelled and the in-app offline dialog (4) shown instead.
+	 * cancelled and the in-app offline dialog shown instead.
 	 */
 	@Override
 	protected void onPreExecute() {

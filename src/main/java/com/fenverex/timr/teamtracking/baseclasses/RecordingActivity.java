@@ -113,9 +113,10 @@ public abstract class RecordingActivity extends AsyncSherlockFragmentActivity
 
 	@Override
 	public void finish() {
-		// While changed is set, finish only shows dialog 3 and the activity stays open.
+		// While changed is set, finish only shows the save changes dialog and the activity stays
+		// open.
 		if(changed) {
-			showTimrDialog(3);
+			showTimrDialog(TimrAlertDialogFragment.DIALOG_UPDATE_RECORDING_STATUS);
 		} else {
 			super.finish();
 		}
