@@ -138,16 +138,15 @@ public abstract class ReportActivity extends SherlockFragmentActivity {
 		dateFromButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Picker id 1 edits the from date and 2 the to date. With no date yet, the picker
-				// opens at now.
-				showDatePickerDialog(1, dateFrom == null ? new Date(System.currentTimeMillis()) : dateFrom);
+				// With no date yet, the picker opens at now.
+				showDatePickerDialog(ReportDatePickerDialogFragment.DATE_FROM, dateFrom == null ? new Date(System.currentTimeMillis()) : dateFrom);
 			}
 		});
 		View dateToButton = findViewById(R.id.button_date_to);
 		dateToButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDatePickerDialog(2, dateTo == null ? new Date(System.currentTimeMillis()) : dateTo);
+				showDatePickerDialog(ReportDatePickerDialogFragment.DATE_TO, dateTo == null ? new Date(System.currentTimeMillis()) : dateTo);
 			}
 		});
 
