@@ -132,7 +132,7 @@ public class DriveLogActivity extends RecordingActivity {
 		// The widget is refreshed only when the screen is really closing.
 		if (isFinishing()) {
 			Intent intent = new Intent(this, WidgetReceiver.class);
-			intent.setAction("com.fenverex.timr.teamtracking.widget.Update");
+			intent.setAction(WidgetReceiver.ACTION_UPDATE);
 			intent.putExtra("WHAT_TO_UPDATE", 3);
 			sendBroadcast(intent);
 		}

@@ -213,7 +213,7 @@ public class PreferencesActivity extends TrackedSherlockPreferenceActivity {
       // When opened from the widget, the widget is told to reload instead of re-authenticating.
       if (this.fromWidget) {
         Intent i = new Intent(this, WidgetReceiver.class);
-        i.setAction("com.fenverex.timr.teamtracking.widget.Reload");
+        i.setAction(WidgetReceiver.ACTION_RELOAD);
         this.sendBroadcast(i);
       }
 

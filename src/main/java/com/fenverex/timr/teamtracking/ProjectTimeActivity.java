@@ -128,7 +128,7 @@ public class ProjectTimeActivity extends RecordingActivity {
 		if (isFinishing()) {
 			// Update Widget when Activity is Finishing
 			Intent i = new Intent(this, WidgetReceiver.class);
-			i.setAction("com.fenverex.timr.teamtracking.widget.Update");
+			i.setAction(WidgetReceiver.ACTION_UPDATE);
 			i.putExtra("WHAT_TO_UPDATE", 1);
 			sendBroadcast(i);
 		}

@@ -169,7 +169,7 @@ public class TimrHomeActivity extends TrackedSherlockFragmentActivity {
 
 	private void updateWidget() {
 		Intent intent = new Intent(this, WidgetReceiver.class);
-		intent.setAction("com.fenverex.timr.teamtracking.widget.Update");
+		intent.setAction(WidgetReceiver.ACTION_UPDATE);
 		sendBroadcast(intent);
 	}
 

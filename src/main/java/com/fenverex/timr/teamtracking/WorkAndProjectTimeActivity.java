@@ -177,7 +177,7 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
         //Update widget
         if (this.isFinishing()) {
             Intent updateWidgetIntent = new Intent(this, WidgetReceiver.class);
-            updateWidgetIntent.setAction("com.fenverex.timr.teamtracking.widget.Update");
+            updateWidgetIntent.setAction(WidgetReceiver.ACTION_UPDATE);
             updateWidgetIntent.putExtra("WHAT_TO_UPDATE", 2);
             sendBroadcast(updateWidgetIntent);
         }

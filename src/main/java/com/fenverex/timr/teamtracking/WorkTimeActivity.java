@@ -128,7 +128,7 @@ public class WorkTimeActivity extends RecordingActivity {
 		if (isFinishing()) {
 			// Tell the widget to refresh its content
 			Intent intent = new Intent(this, WidgetReceiver.class);
-			intent.setAction("com.fenverex.timr.teamtracking.widget.Update");
+			intent.setAction(WidgetReceiver.ACTION_UPDATE);
 			intent.putExtra("WHAT_TO_UPDATE", 0);
 			sendBroadcast(intent);
 		}
