@@ -81,7 +81,7 @@ public class StartActivity
 				Button connectButton = (Button) findViewById(R.id.button_connect);
 				connectButton.setVisibility(View.VISIBLE);
 				// check if push functionality is supported
-				if(Build.VERSION.SDK_INT > 8){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 					// check if google play services is available
 					GcmRegistration.checkPlayServices(this);
 					
@@ -154,7 +154,7 @@ public class StartActivity
 
     public void onShowSettingsClick() {
         // Below API level 11 this opens the wireless settings, otherwise the general settings.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
         } else {
             startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
