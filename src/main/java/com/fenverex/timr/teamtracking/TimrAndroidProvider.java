@@ -282,27 +282,25 @@ public class TimrAndroidProvider extends ContentProvider {
 		// A URI that matches none of the patterns below yields NO_MATCH, which every method
 		// rejects with IllegalArgumentException.
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		// Every pattern repeats the same authority literal. All of them must stay identical for
-		// any URI to match.
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "worktimerecordingstatus", WORK_TIME_RECORDING_STATUSES);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "worktimerecordingstatus/#", WORK_TIME_RECORDING_ID);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "projecttimerecordingstatus", PROJECT_TIME_RECORDING_STATUSES);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "projecttimerecordingstatus/#", PROJECT_TIME_RECORDING_ID);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "drivelogrecordingstatus", DRIVE_LOG_RECORDING_STATUSES);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "drivelogrecordingstatus/#", DRIVE_LOG_RECORDING_ID);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "worktimetype", WORK_TIME_TYPES);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "worktimetype/#", WORK_TIME_TYPE_ID);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "projecttimetask", PROJECT_TIME_TASKS);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "projecttimetask/#", PROJECT_TIME_TASK_ID);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "drivelogcar", DRIVE_LOG_CARS);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "drivelogcar/#", DRIVE_LOG_CAR_ID);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "worktimerecordingstatus", WORK_TIME_RECORDING_STATUSES);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "worktimerecordingstatus/#", WORK_TIME_RECORDING_ID);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "projecttimerecordingstatus", PROJECT_TIME_RECORDING_STATUSES);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "projecttimerecordingstatus/#", PROJECT_TIME_RECORDING_ID);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "drivelogrecordingstatus", DRIVE_LOG_RECORDING_STATUSES);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "drivelogrecordingstatus/#", DRIVE_LOG_RECORDING_ID);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "worktimetype", WORK_TIME_TYPES);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "worktimetype/#", WORK_TIME_TYPE_ID);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "projecttimetask", PROJECT_TIME_TASKS);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "projecttimetask/#", PROJECT_TIME_TASK_ID);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "drivelogcar", DRIVE_LOG_CARS);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "drivelogcar/#", DRIVE_LOG_CAR_ID);
         // Unlike the other tables, the collection path here uses the _VALUE code and the "/#"
         // single-row path uses the _KEY code. The same holds for reportuser below. insert and
         // bulkInsert accept only the _VALUE codes.
-        sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "timroptions", TIMR_OPTION_VALUE);
-        sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "timroptions/#", TIMR_OPTION_KEY);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "reportuser", REPORT_USER_VALUE);
-		sUriMatcher.addURI("com.fenverex.timr.teamtracking.provider.TimrAndroid", "reportuser/#", REPORT_USER_KEY);
+        sUriMatcher.addURI(TimrAndroid.AUTHORITY, "timroptions", TIMR_OPTION_VALUE);
+        sUriMatcher.addURI(TimrAndroid.AUTHORITY, "timroptions/#", TIMR_OPTION_KEY);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "reportuser", REPORT_USER_VALUE);
+		sUriMatcher.addURI(TimrAndroid.AUTHORITY, "reportuser/#", REPORT_USER_KEY);
 
 		// The keys here must cover every column created for the table in DatabaseHelper.onCreate,
 		// or those columns cannot be projected.
