@@ -538,51 +538,51 @@ public class TimrAndroidProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (sUriMatcher.match(uri)) {
 			case WORK_TIME_RECORDING_STATUSES:
-				return "vnd.android.cursor.dir/vnd.timr.worktime";
+				return TimrAndroid.WorkTimeRecordingStatus.CONTENT_TYPE;
 	
 			case WORK_TIME_RECORDING_ID:
-				return "vnd.android.cursor.item/vnd.timr.worktime";
+				return TimrAndroid.WorkTimeRecordingStatus.CONTENT_ITEM_TYPE;
 				
 			case PROJECT_TIME_RECORDING_STATUSES:
-				return "vnd.android.cursor.dir/vnd.timr.projecttime";
+				return TimrAndroid.ProjectTimeRecordingStatus.CONTENT_TYPE;
 	
 			case PROJECT_TIME_RECORDING_ID:
-				return "vnd.android.cursor.item/vnd.timr.projecttime";
+				return TimrAndroid.ProjectTimeRecordingStatus.CONTENT_ITEM_TYPE;
 				
 			case DRIVE_LOG_RECORDING_STATUSES:
-				return "vnd.android.cursor.dir/vnd.timr.drivelogrecordingstatus";
+				return TimrAndroid.DriveLogRecordingStatus.CONTENT_TYPE;
 	
 			case DRIVE_LOG_RECORDING_ID:
-				return "vnd.android.cursor.item/vnd.timr.drivelogrecordingstatus";
+				return TimrAndroid.DriveLogRecordingStatus.CONTENT_ITEM_TYPE;
 			case WORK_TIME_TYPES:
-				return "vnd.android.cursor.dir/vnd.timr.worktimetype";
+				return TimrAndroid.WorkTimeType.CONTENT_TYPE;
 	
 			case WORK_TIME_TYPE_ID:
-				return "vnd.android.cursor.item/vnd.timr.worktimetype";
+				return TimrAndroid.WorkTimeType.CONTENT_ITEM_TYPE;
 				
 			case PROJECT_TIME_TASKS:
-				return "vnd.android.cursor.dir/vnd.timr.projecttimetask";
+				return TimrAndroid.ProjectTimeTask.CONTENT_TYPE;
 	
 			case PROJECT_TIME_TASK_ID:
-				return "vnd.android.cursor.item/vnd.timr.projecttimetask";
+				return TimrAndroid.ProjectTimeTask.CONTENT_ITEM_TYPE;
 				
 			case DRIVE_LOG_CARS:
-				return "vnd.android.cursor.dir/vnd.timr.drivelogcar";
+				return TimrAndroid.DriveLogCar.CONTENT_TYPE;
 	
 			case DRIVE_LOG_CAR_ID:
-				return "vnd.android.cursor.item/vnd.timr.drivelogcar";
+				return TimrAndroid.DriveLogCar.CONTENT_ITEM_TYPE;
 
             case TIMR_OPTION_KEY:
-                return "vnd.android.cursor.item/vnd.timr.timroptions";
+                return TimrAndroid.TimrOption.CONTENT_ITEM_TYPE;
 
             case TIMR_OPTION_VALUE:
-                return "vnd.android.cursor.dir/vnd.timr.timroptions";
+                return TimrAndroid.TimrOption.CONTENT_TYPE;
 				
 			case REPORT_USER_KEY:
-				return "vnd.android.cursor.item/vnd.timr.reportuser";
+				return TimrAndroid.ReportUser.CONTENT_ITEM_TYPE;
 
 			case REPORT_USER_VALUE:
-				return "vnd.android.cursor.dir/vnd.timr.reportuser";
+				return TimrAndroid.ReportUser.CONTENT_TYPE;
 				
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
