@@ -725,18 +725,18 @@ public class TimrAndroidProvider extends ContentProvider {
 			        rowId = SQLiteInstrumentation.insert(db, PROJECT_TIME_RECORDING_STATUS_TABLE_NAME, "lastName", values);
 			    	db.setTransactionSuccessful();
 		            if (rowId > 0) {
-		                Uri workTimeUri = ContentUris.withAppendedId(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, rowId);
-		                getContext().getContentResolver().notifyChange(workTimeUri, null);
-		                return workTimeUri;
+		                Uri projectTimeUri = ContentUris.withAppendedId(TimrAndroid.ProjectTimeRecordingStatus.CONTENT_URI, rowId);
+		                getContext().getContentResolver().notifyChange(projectTimeUri, null);
+		                return projectTimeUri;
 		            }
 			        break;
 		        case DRIVE_LOG_RECORDING_STATUSES:
 					rowId = SQLiteInstrumentation.insert(db, DRIVE_LOG_RECORDING_STATUS_TABLE_NAME, "lastName", values);
 			    	db.setTransactionSuccessful();
 		            if (rowId > 0) {
-		                Uri workTimeUri = ContentUris.withAppendedId(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, rowId);
-		                getContext().getContentResolver().notifyChange(workTimeUri, null);
-		                return workTimeUri;
+		                Uri driveLogUri = ContentUris.withAppendedId(TimrAndroid.DriveLogRecordingStatus.CONTENT_URI, rowId);
+		                getContext().getContentResolver().notifyChange(driveLogUri, null);
+		                return driveLogUri;
 		            }
 			        break;
 		        case WORK_TIME_TYPES:
