@@ -802,7 +802,7 @@ public class TimrAndroidProvider extends ContentProvider {
     	SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		String genericId;
-		String workTimeId;
+		String idSelection;
 		String selection;
 		int count = 0;
 		try {
@@ -815,12 +815,12 @@ public class TimrAndroidProvider extends ContentProvider {
 				case WORK_TIME_RECORDING_ID:
 					// Segment 1 is the numeric id that the "#" pattern captured.
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
+					idSelection = "_id=" + genericId;
 					// Parenthesising the caller's clause keeps an OR inside it from escaping the
 					// id condition. For example, id 5 with where "a=1 OR b=2" gives "_id=5 AND
 					// (a=1 OR b=2)". whereArgs bind only placeholders in where, because the id is
 					// inlined.
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.delete(db, WORK_TIME_RECORDING_STATUS_TABLE_NAME, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -830,8 +830,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case PROJECT_TIME_RECORDING_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.delete(db, PROJECT_TIME_RECORDING_STATUS_TABLE_NAME, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -841,8 +841,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case DRIVE_LOG_RECORDING_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.delete(db, DRIVE_LOG_RECORDING_STATUS_TABLE_NAME, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -852,8 +852,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case WORK_TIME_TYPE_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.delete(db, WORK_TIME_TYPE_TABLE_NAME, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -863,8 +863,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case PROJECT_TIME_TASK_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.delete(db, PROJECT_TIME_TASK_TABLE_NAME, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -874,8 +874,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case DRIVE_LOG_CAR_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.delete(db, DRIVE_LOG_CAR_TABLE_NAME, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -885,8 +885,8 @@ public class TimrAndroidProvider extends ContentProvider {
                     break;
                 case TIMR_OPTION_KEY:
                     genericId = uri.getPathSegments().get(1);
-                    workTimeId = "_id=" + genericId;
-                    selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+                    idSelection = "_id=" + genericId;
+                    selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
                     count = SQLiteInstrumentation.delete(db, TIMR_OPTIONS_TABLE_NAME, selection, whereArgs);
                     db.setTransactionSuccessful();
                     break;
@@ -897,8 +897,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case REPORT_USER_KEY:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.delete(db, REPORT_USER_TABLE_NAME, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -926,7 +926,7 @@ public class TimrAndroidProvider extends ContentProvider {
     	SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		String genericId;
-		String workTimeId;
+		String idSelection;
 		String selection;
 		int count = 0;
 		try {
@@ -940,8 +940,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					genericId = uri.getPathSegments().get(1);
 					// The id is inlined, so whereArgs still line up with placeholders in where
 					// only.
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.update(db, WORK_TIME_RECORDING_STATUS_TABLE_NAME, values, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -951,8 +951,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case PROJECT_TIME_RECORDING_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.update(db, PROJECT_TIME_RECORDING_STATUS_TABLE_NAME, values, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -962,8 +962,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case DRIVE_LOG_RECORDING_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.update(db, DRIVE_LOG_RECORDING_STATUS_TABLE_NAME, values, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -973,8 +973,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case WORK_TIME_TYPE_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.update(db, WORK_TIME_TYPE_TABLE_NAME, values, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -984,8 +984,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case PROJECT_TIME_TASK_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.update(db, PROJECT_TIME_TASK_TABLE_NAME, values, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -995,8 +995,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case DRIVE_LOG_CAR_ID:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.update(db, DRIVE_LOG_CAR_TABLE_NAME, values, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
@@ -1007,8 +1007,8 @@ public class TimrAndroidProvider extends ContentProvider {
                     break;
                 case TIMR_OPTION_KEY:
                     genericId = uri.getPathSegments().get(1);
-                    workTimeId = "_id=" + genericId;
-                    selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+                    idSelection = "_id=" + genericId;
+                    selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
                     count = SQLiteInstrumentation.update(db, TIMR_OPTIONS_TABLE_NAME, values, selection, whereArgs);
                     db.setTransactionSuccessful();
                     break;
@@ -1019,8 +1019,8 @@ public class TimrAndroidProvider extends ContentProvider {
 					break;
 				case REPORT_USER_KEY:
 					genericId = uri.getPathSegments().get(1);
-					workTimeId = "_id=" + genericId;
-					selection = workTimeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+					idSelection = "_id=" + genericId;
+					selection = idSelection + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 					count = SQLiteInstrumentation.update(db, REPORT_USER_TABLE_NAME, values, selection, whereArgs);
 					db.setTransactionSuccessful();
 					break;
