@@ -972,15 +972,15 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
             workEndDate = date;
 
             // Set end date button text
-            Button buttonStartDate = (Button) findViewById(R.id.btn_work_end_date);
-            if (buttonStartDate != null) {
-                buttonStartDate.setText(DateFormat.getDateFormat(this).format(date).toString());
+            Button buttonEndDate = (Button) findViewById(R.id.btn_work_end_date);
+            if (buttonEndDate != null) {
+                buttonEndDate.setText(DateFormat.getDateFormat(this).format(date).toString());
             }
 
             // Set end time button text
-            Button buttonStartTime = (Button) findViewById(R.id.btn_work_end_time);
-            if (buttonStartTime != null) {
-                buttonStartTime.setText(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_TIME));
+            Button buttonEndTime = (Button) findViewById(R.id.btn_work_end_time);
+            if (buttonEndTime != null) {
+                buttonEndTime.setText(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_TIME));
             }
 
         }
@@ -997,15 +997,15 @@ public class WorkAndProjectTimeActivity extends RecordingActivity implements Vie
             projectEndDate = date;
 
             // Set end date button text
-            Button buttonStartDate = (Button) findViewById(R.id.btn_project_end_date);
-            if (buttonStartDate != null) {
-                buttonStartDate.setText(DateFormat.getDateFormat(this).format(date).toString());
+            Button buttonEndDate = (Button) findViewById(R.id.btn_project_end_date);
+            if (buttonEndDate != null) {
+                buttonEndDate.setText(DateFormat.getDateFormat(this).format(date).toString());
             }
 
             // Set end time button text
-            Button buttonStartTime = (Button) findViewById(R.id.btn_project_end_time);
-            if (buttonStartTime != null) {
-                buttonStartTime.setText(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_TIME));
+            Button buttonEndTime = (Button) findViewById(R.id.btn_project_end_time);
+            if (buttonEndTime != null) {
+                buttonEndTime.setText(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_TIME));
             }
 
         }
