@@ -138,13 +138,13 @@ public class DriveLogReportFilterActivity extends AsyncReportActivity {
    * Adds up getDistance() of every log. An empty list gives 0.
    */
   private long sumUpDriveLogs(List<DriveLog> driveLogs) {
-    long seconds = 0L;
+    long distance = 0L;
 
     for (DriveLog dl : driveLogs) {
-      seconds += dl.getDistance();
+      distance += dl.getDistance();
     }
 
-    return seconds;
+    return distance;
   }
 
   /**
