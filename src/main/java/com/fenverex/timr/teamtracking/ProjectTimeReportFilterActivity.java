@@ -455,9 +455,9 @@ public class ProjectTimeReportFilterActivity extends AsyncReportActivity {
 
         @Override
         public ProjectTime getChild(int groupPosition, int childPosition) {
-            List<ProjectTime> projectTimes2 = getValue(groupPosition);
+            List<ProjectTime> projectTimesOfGroup = getValue(groupPosition);
 			// Returns null instead of throwing for a child past the end of the group.
-			return projectTimes2.size()-1 >= childPosition ? projectTimes2.get(childPosition) : null;
+			return projectTimesOfGroup.size()-1 >= childPosition ? projectTimesOfGroup.get(childPosition) : null;
         }
 
         @Override
