@@ -153,10 +153,10 @@ public class ProjectTimeReportActivity extends ReportActivity {
 		spinnerStatuses.setItems(statuses, getString(R.string.all));
 
 		spinnerBillable = (Spinner) findViewById(R.id.spinner_billable);
-		ArrayAdapter<CharSequence> adapterStatuses = ArrayAdapter
+		ArrayAdapter<CharSequence> adapterBillable = ArrayAdapter
 				.createFromResource(this, R.array.project_billable,
 						R.layout.spinner_item);
-		spinnerBillable.setAdapter(adapterStatuses);
+		spinnerBillable.setAdapter(adapterBillable);
 
 	}
 
