@@ -104,7 +104,7 @@ public class PreferencesActivity extends TrackedSherlockPreferenceActivity {
     getSupportActionBar().setTitle(getString(R.string.preferences_title));
 
     addPreferencesFromResource(R.xml.preferences);
-    Preference advancedButton = (Preference) findPreference("prefs_open_advanced");
+    Preference advancedButton = findPreference("prefs_open_advanced");
 
     advancedButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
