@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue "Plan checks": on the server's data the plan has expired; the recordings already running can be stopped. */
+/** Plan checks: on the server's data the plan has expired; the recordings already running can be stopped. */
 public class PlanTest extends AppTest {
 
 	@Override

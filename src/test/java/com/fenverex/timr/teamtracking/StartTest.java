@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.fenverex.timr.teamtracking.json.model.User;
 import com.fenverex.timr.teamtracking.widget.Widget;
 
-/** Issue "Start": welcome screen, settings, sign-in and sync, home screen, push registration. */
+/** The start: welcome screen, settings, sign-in and sync, home screen, push registration. */
 public class StartTest extends AppTest {
 
 	private String s(int id) {

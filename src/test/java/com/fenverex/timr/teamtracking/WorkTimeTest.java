@@ -35,7 +35,7 @@ import com.google.gson.JsonObject;
 
 import host.Device;
 
-/** Issue "Work time": the status tab and the work time jobs, run from the app's start against the server. */
+/** Work time: the status tab and the work time jobs, run from the app's start against the server. */
 public class WorkTimeTest extends AppTest {
 
 	private static final long MINUTE = 60000;
