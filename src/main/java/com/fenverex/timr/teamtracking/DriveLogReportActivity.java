@@ -38,10 +38,10 @@ public class DriveLogReportActivity extends ReportActivity {
 		
 		super.onCreate(savedInstanceState);
 
-		ActionBar aB = getSupportActionBar();
-		aB.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		aB.setTitle("");
+		actionBar.setTitle("");
 
 		application = (TimrApplication) getApplication();
 		
