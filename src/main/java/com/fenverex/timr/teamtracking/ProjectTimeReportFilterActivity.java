@@ -99,19 +99,19 @@ public class ProjectTimeReportFilterActivity extends AsyncReportActivity {
             });
 
             // restore running report task
-            Object previousTask = getLastNonConfigurationInstance();
+            Object retained = getLastNonConfigurationInstance();
             // After a configuration change the old instance hands over either its running task or
             // its loaded list. A running task is re-attached, a non-empty list is shown again, and
             // an empty list or nothing at all starts a fresh query.
-            if (previousTask instanceof ReportAsyncTask) {
-                mTask = (ReportAsyncTask) previousTask;
+            if (retained instanceof ReportAsyncTask) {
+                mTask = (ReportAsyncTask) retained;
                 mTask.setActivity(this);
 
                 // shows again dialog when activity was recreated by Android OS
                 // (e.g. orientation change)
                 showProgressDialog(this);
-            } else if (previousTask instanceof List<?>){
-                projectTimes = (List<ProjectTime>) previousTask;
+            } else if (retained instanceof List<?>){
+                projectTimes = (List<ProjectTime>) retained;
                 if (projectTimes.isEmpty()) {
                     mTask = new FilterProjectTimesForReportAsyncTask(this);
                     mTask.execute(projectTimeCriteria);
