@@ -306,8 +306,8 @@ public class ProjectTimeReportFilterActivity extends AsyncReportActivity {
      */
     private class FilterProjectTimesForReportAsyncTask extends ReportAsyncTask<Object, Integer, List<ProjectTime>> {
 
-        public FilterProjectTimesForReportAsyncTask(AsyncReportActivity context) {
-            super(context);
+        public FilterProjectTimesForReportAsyncTask(AsyncReportActivity activity) {
+            super(activity);
         }
 
         @Override
@@ -342,8 +342,8 @@ public class ProjectTimeReportFilterActivity extends AsyncReportActivity {
      */
     private class CreateProjectTimeReport extends ReportAsyncTask<Object, Integer, byte[]> {
 
-        public CreateProjectTimeReport(AsyncReportActivity context) {
-            super(context);
+        public CreateProjectTimeReport(AsyncReportActivity activity) {
+            super(activity);
         }
 
         @Override
