@@ -594,7 +594,7 @@ public class ProjectTimeActivity extends RecordingActivity {
 		CheckBox checkBox_billable = (CheckBox) findViewById(R.id.checkbox_billable);
 
 		application.getProjectTimeStatus().getInfo().getBreakTime();
-		long projectId = (Long) (((Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID));
+		long taskId = (Long) (((Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition())).get(AdapterKeyConstants.ID));
 
 		// An empty or non-numeric break field counts as 0.
 		int currentBreakTime = 0;
@@ -614,7 +614,7 @@ public class ProjectTimeActivity extends RecordingActivity {
 
 		// The screen's values are compared with the billable, description, breakTime and id
 		// fields.
-		if ((!edit_text_description.getText().toString().equals(description)) || breakTimeChanged || (projectId != id)
+		if ((!edit_text_description.getText().toString().equals(description)) || breakTimeChanged || (taskId != id)
 				|| isStartDateChanged() || (checkBox_billable.isChecked() != billable)) {
 			changed = true;
 		}
