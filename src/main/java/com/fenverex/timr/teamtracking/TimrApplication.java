@@ -371,9 +371,9 @@ public class TimrApplication extends Application {
      */
     public boolean authenticationDataAvailable() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        return !("").equals(sharedPref.getString("identifier", "")) &&
-                !("").equals(sharedPref.getString("username", "")) &&
-                !("").equals(sharedPref.getString("password", ""));
+        return !"".equals(sharedPref.getString("identifier", "")) &&
+                !"".equals(sharedPref.getString("username", "")) &&
+                !"".equals(sharedPref.getString("password", ""));
     }
 
 }
