@@ -58,7 +58,7 @@ public class DriveLogTest extends AppTest {
 	}
 
 	@Test
-	public void startWithoutCarsShowsDialog9() {
+	public void startWithoutCarsShowsTheNoCarsDialog() {
 		server.account("demo").add("cars", new JsonArray());
 		signIn().tap("drive_log").tap("btn_start");
 		assertTrue(device.screen().contains("dialog: " + device.app.getString(R.string.no_cars_available_title)));
@@ -130,7 +130,7 @@ public class DriveLogTest extends AppTest {
 	}
 
 	@Test
-	public void stopGoesOnAfterDialog6WhenTheGeocoderIsMissing() {
+	public void stopGoesOnAfterTheGeocoderDialogWhenTheGeocoderIsMissing() {
 		signIn();
 		autofillRoute();
 		device.position(48.2085, 16.3721, null).tap("drive_log").tap("btn_start").tap("drive_log").tap("btn_stop");

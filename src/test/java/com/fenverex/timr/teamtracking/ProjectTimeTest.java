@@ -194,7 +194,7 @@ public class ProjectTimeTest extends AppTest {
 	}
 
 	@Test
-	public void addingTasksNotAllowedShowsDialog5() {
+	public void addingTasksNotAllowedShowsItsDialog() {
 		server.account("demo").getAsJsonObject("options").addProperty("addTaskAllowed", false);
 		signIn().tab("Add task");
 		assertFalse(device.find("btn_add_task").isEnabled());
