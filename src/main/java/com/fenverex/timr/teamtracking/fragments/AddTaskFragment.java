@@ -226,7 +226,7 @@ public class AddTaskFragment extends AsyncFragment implements
 		// Checked again at click time, not only by disabling the views.
 		if (!application.getOptions().isAddTaskAllowed()) {
 			DialogFragment newFragment = TimrAlertDialogFragment
-					.newInstance(5);
+					.newInstance(TimrAlertDialogFragment.DIALOG_NOT_ALLOWED_TO_ADD_TASK);
 			newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 		} else {
 

@@ -125,7 +125,7 @@ public class DriveLogAddFragment extends AddFragment {
                 // list. Returning true consumes that touch, so the empty spinner does not open.
                 if ((carList.isEmpty()) && (!getRecordingActivity().touched)){
     				getRecordingActivity().touched = true;
-                	DialogFragment dialog = TimrAlertDialogFragment.newInstance(9);
+                	DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_CARS_AVAILABLE);
     				dialog.show( getActivity().getSupportFragmentManager(), "dialog" );
                 	return true;
                 } else {

@@ -88,7 +88,7 @@ public class DriveLogStartFragment extends StartFragment {
                 // list. Returning true consumes the touch, so the empty spinner does not open.
                 if ((carList.isEmpty()) && (!getRecordingActivity().touched)){
     				getRecordingActivity().touched = true;
-                	DialogFragment dialog = TimrAlertDialogFragment.newInstance(9);
+                	DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_CARS_AVAILABLE);
     				dialog.show( getActivity().getSupportFragmentManager(), "dialog" );
                 	return true;
                 } else {

@@ -135,7 +135,7 @@ public class ProjectTimeAddFragment extends AddFragment {
                 if (!getRecordingActivity().touched) {
                     getRecordingActivity().touched = true;
                     if (tasks.isEmpty()){
-                       DialogFragment dialog = TimrAlertDialogFragment.newInstance(8);
+                       DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AVAILABLE);
                        dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                     }else {
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -73,7 +73,7 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
             // Ask before overwriting a billable flag the user changed by hand
             if(BILLABLE_CHANGED_MANUALLY && (checkBoxBillable.isChecked()!=selectedTaskInfo.isBillable())) {
                 // The dialog receives the picked info, and the checkbox stays as it is.
-                DialogFragment dialog = TimrAlertDialogFragment.newInstance(16, selectedTaskInfo);
+                DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_BILLABLE_FLAG_CHANGED, selectedTaskInfo);
                 dialog.show(getActivity().getSupportFragmentManager(), "dialog");
             } else {
                 checkBoxBillable.setChecked(selectedTaskInfo.isBillable());

@@ -102,7 +102,7 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
             // a dialog asks instead of silently overwriting the choice.
             if (ProjectTimeRunningFragment.BILLABLE_CHANGED_MANUALLY) {
                 if (checkBoxBillable.isChecked() != selectedTaskInfo.isBillable()) {
-                    DialogFragment dialog = TimrAlertDialogFragment.newInstance(16, selectedTaskInfo);
+                    DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_BILLABLE_FLAG_CHANGED, selectedTaskInfo);
 
                     dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                 } else {

@@ -94,10 +94,10 @@ public class WorkProjectStartFragment extends StartFragment {
       workTimeTypes.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public boolean onTouch(View v, MotionEvent event) {
-            // With no work time types, the first touch shows dialog 7 instead of the empty list.
+            // With no work time types, the first touch shows a dialog instead of the empty list.
             if (workingTimeTypes.isEmpty() && !getRecordingActivity().touched) {
                getRecordingActivity().touched = true;
-               DialogFragment dialog = TimrAlertDialogFragment.newInstance(7);
+               DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
                dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                return true;
             } else {
@@ -117,12 +117,12 @@ public class WorkProjectStartFragment extends StartFragment {
       projectTasks.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public boolean onTouch(View v, MotionEvent event) {
-            // Only the first touch of a gesture acts: the task search, or dialog 8 without tasks.
+            // Only the first touch of a gesture acts: the task search, or a dialog without tasks.
             // Every touch is consumed, so the spinner's own list never opens.
             if (!touched) {
                touched = true;
                if (tasks.isEmpty()) {
-                  DialogFragment dialog = TimrAlertDialogFragment.newInstance(8);
+                  DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_TASKS_AVAILABLE);
                   dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                } else {
                   FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -109,7 +109,7 @@ public class WorkTimeAddFragment extends AddFragment {
                     if (!getRecordingActivity().touched) {
                         getRecordingActivity().touched = true;
 
-                        DialogFragment dialog = TimrAlertDialogFragment.newInstance(7);
+                        DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
 
                         dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 
