@@ -79,9 +79,9 @@ public class DateTimeSelectDialogFragment extends DialogFragment implements Trac
                     if (oldYear != year || oldMonth != monthOfYear
                             || oldDay != dayOfMonth)
                         activity.setDateChanged(true);
-                    // 1 is DATE_START. The start-date flag is set whenever the dialog is
-                    // confirmed, even with an unchanged date.
-                    if (id == 1)
+                    // The start-date flag is set whenever the dialog is confirmed, even with an
+                    // unchanged date.
+                    if (id == DATE_START)
                         activity.setStartDateChanged(true);
                     
                     // Only year, month and day are replaced, so the time of day is kept. For
@@ -157,8 +157,7 @@ public class DateTimeSelectDialogFragment extends DialogFragment implements Trac
                     if (oldHour != hourOfDay
                             || oldMinute != minute)
                         activity.setDateChanged(true);
-                    // 2 is TIME_START.
-                    if (id == 2)
+                    if (id == TIME_START)
                         activity.setStartDateChanged(true);
 
                     // Only hour and minute are replaced, so the date and the seconds are kept. For
