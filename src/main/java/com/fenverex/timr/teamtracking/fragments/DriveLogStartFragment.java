@@ -109,7 +109,7 @@ public class DriveLogStartFragment extends StartFragment {
 				// Start date and time open a picker only when the options allow editing drive
 				// logs. Otherwise the tap does nothing.
 				if (application.getOptions().isEditDriveLogAllowed() == true) {
-					showPickerDialog( 1, ((DriveLogActivity) getActivity()).getStartDate() );
+					showPickerDialog( DateTimeSelectDialogFragment.DATE_START, ((DriveLogActivity) getActivity()).getStartDate() );
 				}
 			}
 		});
@@ -118,7 +118,7 @@ public class DriveLogStartFragment extends StartFragment {
 			@Override
 			public void onClick( View arg0 ) {
 				if (application.getOptions().isEditDriveLogAllowed() == true) {
-					showPickerDialog( 2, ((DriveLogActivity) getActivity()).getStartDate() );
+					showPickerDialog( DateTimeSelectDialogFragment.TIME_START, ((DriveLogActivity) getActivity()).getStartDate() );
 				}
 			}
 		});

@@ -192,11 +192,9 @@ public class ProjectTimeStartFragment extends StartFragment {
             new View.OnClickListener() {
                @Override
                public void onClick(View arg0) {
-                  // The picker opens only when editing project time is allowed. Tag 1 edits the
-                  // date.
+                  // The picker opens only when editing project time is allowed.
                   if (application.getOptions().isEditProjectTimeAllowed()) {
-                     int _idDate = 1;
-                     showPickerDialog(_idDate, ((ProjectTimeActivity) getActivity()).getStartDate());
+                     showPickerDialog(DateTimeSelectDialogFragment.DATE_START, ((ProjectTimeActivity) getActivity()).getStartDate());
                   }
                }
             }
@@ -206,10 +204,9 @@ public class ProjectTimeStartFragment extends StartFragment {
 
                @Override
                public void onClick(View arg0) {
-                  // Tag 2 edits the time of the same start date.
+                  // The time picker edits the time of the same start date.
                   if (application.getOptions().isEditProjectTimeAllowed()) {
-                     int _idTime = 2;
-                     showPickerDialog(_idTime, ((ProjectTimeActivity) getActivity()).getStartDate());
+                     showPickerDialog(DateTimeSelectDialogFragment.TIME_START, ((ProjectTimeActivity) getActivity()).getStartDate());
                   }
                }
             }

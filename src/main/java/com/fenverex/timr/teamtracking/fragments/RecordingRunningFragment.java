@@ -73,19 +73,18 @@ public abstract class RecordingRunningFragment extends RunningFragment implement
    public void onClick(View v) {
       // Clicks do nothing unless editing work time is allowed.
       if (application.getOptions().isEditWorkTimeAllowed()) {
-         // Tags are 1 start date, 2 start time, 3 end date, 4 end time.
          switch (v.getId()) {
             case R.id.btn_start_time:
-               showPickerDialog(2, ((RecordingActivity) getActivity()).getStartDate());
+               showPickerDialog(DateTimeSelectDialogFragment.TIME_START, ((RecordingActivity) getActivity()).getStartDate());
                break;
             case R.id.btn_start_date:
-               showPickerDialog(1, ((RecordingActivity) getActivity()).getStartDate());
+               showPickerDialog(DateTimeSelectDialogFragment.DATE_START, ((RecordingActivity) getActivity()).getStartDate());
                break;
             case R.id.btn_end_time:
-               showPickerDialog(4, ((RecordingActivity) getActivity()).getEndDate());
+               showPickerDialog(DateTimeSelectDialogFragment.TIME_END, ((RecordingActivity) getActivity()).getEndDate());
                break;
             case R.id.btn_end_date:
-               showPickerDialog(3, ((RecordingActivity) getActivity()).getEndDate());
+               showPickerDialog(DateTimeSelectDialogFragment.DATE_END, ((RecordingActivity) getActivity()).getEndDate());
                break;
          }
       }

@@ -71,7 +71,8 @@ public abstract class StartFragment extends Fragment implements TimeTickListener
    }
 
    /**
-    * The tag selects which field the picker edits: 1 is the date, 2 is the time.
+    * The tag selects which field the picker edits: DATE_START or TIME_START of
+    * DateTimeSelectDialogFragment.
     */
    public void showPickerDialog(int tag, Date date) {
       DialogFragment newFragment = DateTimeSelectDialogFragment.newInstance(tag, date);

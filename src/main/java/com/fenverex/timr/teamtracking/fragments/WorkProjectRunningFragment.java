@@ -545,35 +545,35 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
         if (application.getOptions().isEditWorkTimeAllowed()) {
             switch (v.getId()) {
                 case R.id.btn_work_start_time:
-                    showPickerDialog(9,
+                    showPickerDialog(DateTimeSelectDialogFragment.TIME_WORK_START,
                             ((WorkAndProjectTimeActivity) getActivity()).workStartDate);
                     break;
                 case R.id.btn_work_start_date:
-                    showPickerDialog(5,
+                    showPickerDialog(DateTimeSelectDialogFragment.DATE_WORK_START,
                             ((WorkAndProjectTimeActivity) getActivity()).workStartDate);
                     break;
                 case R.id.btn_work_end_time:
-                    showPickerDialog(11,
+                    showPickerDialog(DateTimeSelectDialogFragment.TIME_WORK_END,
                             ((WorkAndProjectTimeActivity) getActivity()).workEndDate);
                     break;
                 case R.id.btn_work_end_date:
-                    showPickerDialog(7,
+                    showPickerDialog(DateTimeSelectDialogFragment.DATE_WORK_END,
                             ((WorkAndProjectTimeActivity) getActivity()).workEndDate);
                     break;
                 case R.id.btn_project_start_time:
-                    showPickerDialog(10,
+                    showPickerDialog(DateTimeSelectDialogFragment.TIME_PROJECT_START,
                             ((WorkAndProjectTimeActivity) getActivity()).projectStartDate);
                     break;
                 case R.id.btn_project_start_date:
-                    showPickerDialog(6,
+                    showPickerDialog(DateTimeSelectDialogFragment.DATE_PROJECT_START,
                             ((WorkAndProjectTimeActivity) getActivity()).projectStartDate);
                     break;
                 case R.id.btn_project_end_time:
-                    showPickerDialog(12,
+                    showPickerDialog(DateTimeSelectDialogFragment.TIME_PROJECT_END,
                             ((WorkAndProjectTimeActivity) getActivity()).projectEndDate);
                     break;
                 case R.id.btn_project_end_date:
-                    showPickerDialog(8,
+                    showPickerDialog(DateTimeSelectDialogFragment.DATE_PROJECT_END,
                             ((WorkAndProjectTimeActivity) getActivity()).projectEndDate);
                     break;
             }

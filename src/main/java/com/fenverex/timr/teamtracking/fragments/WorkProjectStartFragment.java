@@ -158,12 +158,12 @@ public class WorkProjectStartFragment extends StartFragment {
       }
 
       // Start date and time open a picker only when editing both work and project time is
-      // allowed. 1 edits the date, 2 the time.
+      // allowed.
       view.findViewById(R.id.btn_start_date).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             if (application.getOptions().isEditWorkTimeAllowed() && application.getOptions().isEditProjectTimeAllowed()) {
-               showPickerDialog(1, ((WorkAndProjectTimeActivity) getActivity()).getStartDate());
+               showPickerDialog(DateTimeSelectDialogFragment.DATE_START, ((WorkAndProjectTimeActivity) getActivity()).getStartDate());
             }
          }
       });
@@ -171,7 +171,7 @@ public class WorkProjectStartFragment extends StartFragment {
          @Override
          public void onClick(View v) {
             if (application.getOptions().isEditWorkTimeAllowed() && application.getOptions().isEditProjectTimeAllowed()) {
-               showPickerDialog(2, ((WorkAndProjectTimeActivity) getActivity()).getStartDate());
+               showPickerDialog(DateTimeSelectDialogFragment.TIME_START, ((WorkAndProjectTimeActivity) getActivity()).getStartDate());
             }
          }
       });

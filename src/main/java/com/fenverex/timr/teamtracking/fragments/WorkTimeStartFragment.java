@@ -85,10 +85,10 @@ public class WorkTimeStartFragment extends StartFragment {
         view.findViewById(R.id.btn_start_date).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Taps do nothing unless editing work time is allowed. The date button passes 1
-                // and the time button 2, both starting from the current start date.
+                // Taps do nothing unless editing work time is allowed. The date and the time
+                // button both start from the current start date.
                 if (application.getOptions().isEditWorkTimeAllowed()) {
-                    showPickerDialog(1, ((WorkTimeActivity) getActivity()).getStartDate());
+                    showPickerDialog(DateTimeSelectDialogFragment.DATE_START, ((WorkTimeActivity) getActivity()).getStartDate());
                 }
             }
         });
@@ -96,7 +96,7 @@ public class WorkTimeStartFragment extends StartFragment {
             @Override
             public void onClick(View v) {
                 if (application.getOptions().isEditWorkTimeAllowed()) {
-                    showPickerDialog(2, ((WorkTimeActivity) getActivity()).getStartDate());
+                    showPickerDialog(DateTimeSelectDialogFragment.TIME_START, ((WorkTimeActivity) getActivity()).getStartDate());
                 }
             }
         });
