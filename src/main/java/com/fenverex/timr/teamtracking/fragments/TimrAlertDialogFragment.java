@@ -160,7 +160,7 @@ public class TimrAlertDialogFragment extends DialogFragment {
                                                 int whichButton) {
                                 // API levels below 11 open the wireless settings screen; newer
                                 // levels open the main settings screen.
-                                if (Build.VERSION.SDK_INT < 11) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                                 } else {
                                     startActivity(new Intent(Settings.ACTION_SETTINGS));
