@@ -104,8 +104,8 @@ public class DriveLogAddFragment extends AddFragment {
                 	// Every car map must hold a Long under the START_MILEAGE key, since it is
                 	// unboxed into a long. Both mileage fields start at the selected car's current
                 	// mileage.
-                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
-                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
+                	String label = ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
+                	long milage = ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
                 	tv.setText(label);
                 	((DriveLogActivity) getActivity()).setStartMilage(milage);
                 	startMilage.setText(String.valueOf(milage));

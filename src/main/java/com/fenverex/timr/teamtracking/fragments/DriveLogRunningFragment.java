@@ -69,12 +69,12 @@ public class DriveLogRunningFragment extends RecordingRunningFragment {
                 	} else {
                 		tv = (TextView) selectedView;
                 	}
-                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
+                	String label = ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
                 	// Unboxing requires every car map to hold Long values under the START_MILEAGE
                 	// and ID keys.
-                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
+                	long milage = ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
                 	((DriveLogActivity) getActivity()).setStartMilage(milage);
-                	long carId = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
+                	long carId = ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
                 	tv.setText(label);
                 	// For the car being recorded, the recorded start mileage is restored, also as the
                 	// activity's, and an end mileage already in the field (as after a recreation) is

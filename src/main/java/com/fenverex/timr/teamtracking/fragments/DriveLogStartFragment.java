@@ -66,10 +66,10 @@ public class DriveLogStartFragment extends StartFragment {
                 	} else {
                 		tv = (TextView) selectedView;
                 	}
-                	String label = (String) ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
+                	String label = ((Map<String, String>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.LABEL);
                 	// Every car map must hold a Long under START_MILEAGE, since it is unboxed into
                 	// a long. It becomes the start mileage shown and stored in the activity.
-                	long milage = (Long) ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
+                	long milage = ((Map<String, Long>) parentView.getItemAtPosition(parentView.getSelectedItemPosition())).get(AdapterKeyConstants.START_MILEAGE);
                 	tv.setText(label);
                 	startMilage.setText(String.valueOf(milage));
                 	((DriveLogActivity) getActivity()).setStartMilage(milage);

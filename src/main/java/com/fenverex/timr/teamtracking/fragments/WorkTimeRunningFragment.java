@@ -54,7 +54,7 @@ public class WorkTimeRunningFragment extends RecordingRunningFragment implements
         }
 
         // Set and recalculate break time
-        final WorkTimeRecordingStatusWithId status = (WorkTimeRecordingStatusWithId) application.getWorkTimeStatus();
+        final WorkTimeRecordingStatusWithId status = application.getWorkTimeStatus();
         if (status.isPaused()) {
             int breakTimeMinutesAdditional = 0;
             // If the difference is not a valid number, only the stored break time counts.
@@ -146,7 +146,7 @@ public class WorkTimeRunningFragment extends RecordingRunningFragment implements
         activity.setEndDate(new Date());
 
         // Initialize running breaks
-        final WorkTimeRecordingStatusWithId status = (WorkTimeRecordingStatusWithId) application.getWorkTimeStatus();
+        final WorkTimeRecordingStatusWithId status = application.getWorkTimeStatus();
         // Text that is not a number, including empty text, counts as 0, which is treated as no
         // break entered.
         int changedBreakTime = 0;
