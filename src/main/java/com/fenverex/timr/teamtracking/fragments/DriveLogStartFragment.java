@@ -108,7 +108,7 @@ public class DriveLogStartFragment extends StartFragment {
 			public void onClick( View arg0 ) {
 				// Start date and time open a picker only when the options allow editing drive
 				// logs. Otherwise the tap does nothing.
-				if (application.getOptions().isEditDriveLogAllowed() == true) {
+				if (application.getOptions().isEditDriveLogAllowed()) {
 					showPickerDialog( DateTimeSelectDialogFragment.DATE_START, ((DriveLogActivity) getActivity()).getStartDate() );
 				}
 			}
@@ -117,7 +117,7 @@ public class DriveLogStartFragment extends StartFragment {
 		view.findViewById(R.id.btn_start_time).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick( View arg0 ) {
-				if (application.getOptions().isEditDriveLogAllowed() == true) {
+				if (application.getOptions().isEditDriveLogAllowed()) {
 					showPickerDialog( DateTimeSelectDialogFragment.TIME_START, ((DriveLogActivity) getActivity()).getStartDate() );
 				}
 			}
@@ -125,7 +125,7 @@ public class DriveLogStartFragment extends StartFragment {
 		
 		// decide whether to show the "Add to route" row
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		if ((prefs.getBoolean("autofillRoute", false) == false) && (prefs.getBoolean("locationService", false) == true)) {
+		if (!prefs.getBoolean("autofillRoute", false) && prefs.getBoolean("locationService", false)) {
 			// auto-filling is off, but location service turned on (still show row)
 			
 			View row = view.findViewById(R.id.row_add_route);
