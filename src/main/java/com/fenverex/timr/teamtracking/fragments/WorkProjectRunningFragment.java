@@ -61,9 +61,7 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.workandproject_running, container, false);
-        return view;
+        return inflater.inflate(R.layout.workandproject_running, container, false);
     }
 
     @Override

@@ -40,10 +40,7 @@ public class WorkTimeAddFragment extends AddFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.worktime_add, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.worktime_add, container, false);
     }
 
     @Override
