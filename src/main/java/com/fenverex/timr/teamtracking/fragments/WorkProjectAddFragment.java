@@ -116,10 +116,10 @@ public class WorkProjectAddFragment extends AddFragment {
         // work items
         workItemTypes = (Spinner) getView().findViewById(R.id.spinner_work_type);
         WorkTimeTypesRepository repository = new WorkTimeTypesRepository(getActivity());
-        List<Map<String, ?>> tasksData = repository.getWorkingTimeTypes();
-        SimpleAdapter adapterTasks = new SimpleAdapter(getActivity(), tasksData, R.layout.spinner_item,
+        List<Map<String, ?>> workTypesData = repository.getWorkingTimeTypes();
+        SimpleAdapter adapterWorkTypes = new SimpleAdapter(getActivity(), workTypesData, R.layout.spinner_item,
                 new String[] { AdapterKeyConstants.LABEL }, new int[] { android.R.id.text1 });
-        workItemTypes.setAdapter(adapterTasks);
+        workItemTypes.setAdapter(adapterWorkTypes);
 
         // project tasks
         projectTasks = (Spinner) view.findViewById(R.id.spinner_project_tasks);
