@@ -162,9 +162,9 @@ public class ProjectTimeAddFragment extends AddFragment {
                     // Long under the ID key.
                     long taskId = (Long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 
-                    LocalRepository mLocalRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
+                    LocalRepository localRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
                     // Replaces the plain label with the full task name including its breadcrumbs.
-                    String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(taskId, mLocalRepository);
+                    String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(taskId, localRepository);
                     textView.setText(taskNamePlusBreadCrumbs);
 
                     Map task = (Map) projectTasks.getItemAtPosition(projectTasks.getSelectedItemPosition());

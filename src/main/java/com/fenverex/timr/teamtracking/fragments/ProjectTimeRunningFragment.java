@@ -87,9 +87,9 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
     @Trace
     @Override
     public void timeTick() {
-        ProjectTimeActivity mActivity = (ProjectTimeActivity) getActivity();
-        if(!mActivity.isDateChanged())
-            mActivity.setEndDate(new Date());
+        ProjectTimeActivity activity = (ProjectTimeActivity) getActivity();
+        if(!activity.isDateChanged())
+            activity.setEndDate(new Date());
         ProjectTimeRecordingStatusWithId status = (application.getProjectTimeStatus());
         if (status.isPaused()) {
             int breakTime = 0;
@@ -192,8 +192,8 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
 
                     long taskId = (Long) ((Map) parent.getItemAtPosition(parent.getSelectedItemPosition())).get(AdapterKeyConstants.ID);
 
-                    LocalRepository mLocalRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
-                    String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(taskId, mLocalRepository);
+                    LocalRepository localRepository = ((TimrApplication) getActivity().getApplication()).getLocalRepository();
+                    String taskNamePlusBreadCrumbs = TimrUtils.getFullTaskName(taskId, localRepository);
                     textView.setText(taskNamePlusBreadCrumbs);
                 }
             }
@@ -206,22 +206,22 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
         // Seeds the widgets and the activity fields from the stored status. A null description
         // becomes an empty string.
         checkBoxBillable.setChecked(application.getProjectTimeStatus().getInfo().isBillable());
-        ProjectTimeActivity mActivity = (ProjectTimeActivity) getActivity();
+        ProjectTimeActivity activity = (ProjectTimeActivity) getActivity();
         ProjectTimeRecordingInfo info = application.getProjectTimeStatus().getInfo();
-        mActivity.id=info.getTaskId();
-        mActivity.description=info.getDescription()!=null?info.getDescription():"";
-        mActivity.breakTime=info.getBreakTime();
-        mActivity.billable=info.isBillable();
+        activity.id=info.getTaskId();
+        activity.description=info.getDescription()!=null?info.getDescription():"";
+        activity.breakTime=info.getBreakTime();
+        activity.billable=info.isBillable();
         // A user-edited start is kept, otherwise the recording's start is used. An edited end is
         // kept, otherwise the end is now.
-        if(!mActivity.isStartDateChanged())
-            mActivity.setStartDate(info.getStartTime());
+        if(!activity.isStartDateChanged())
+            activity.setStartDate(info.getStartTime());
         else
-            mActivity.setStartDate(mActivity.getStartDate());
-        if(mActivity.isDateChanged())
-            mActivity.setEndDate(mActivity.getEndDate());
+            activity.setStartDate(activity.getStartDate());
+        if(activity.isDateChanged())
+            activity.setEndDate(activity.getEndDate());
         else
-            mActivity.setEndDate(new Date());
+            activity.setEndDate(new Date());
 
 
         ProjectTimeRecordingStatusWithId status = (application.getProjectTimeStatus());

@@ -100,8 +100,8 @@ public class StatusFragment extends AsyncFragment implements View.OnClickListene
 		if (successful) {
 			updateUI();
 		} else {
-			Toast mToast = Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
-			mToast.show();
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
+			toast.show();
 		}
 		mTask = null;
 		// Without this reset, the sensor listener would ignore all later shakes.
