@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class TaskSearchFragment extends SherlockListFragment {
 
-    TaskRepository tr;
+    TaskRepository taskRepository;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -44,7 +44,7 @@ public class TaskSearchFragment extends SherlockListFragment {
 
         View view = inflater.inflate(R.layout.task_search, container, false);
 
-        tr = new TaskRepository(getActivity());
+        taskRepository = new TaskRepository(getActivity());
 
         // Get Widget Instances
         EditText searchTerm = (EditText) view.findViewById(R.id.txt_search_term);
@@ -57,11 +57,11 @@ public class TaskSearchFragment extends SherlockListFragment {
                 // matching tasks, with label and breadcrumbs on two lines. Without an activity the
                 // filtered branch is skipped and the list is given a null adapter.
                 if (s.length() < 1) {
-                    listAdapter = new SimpleAdapter(getActivity(), tr.getTasks(getActivity()), android.R.layout.simple_list_item_1,
+                    listAdapter = new SimpleAdapter(getActivity(), taskRepository.getTasks(getActivity()), android.R.layout.simple_list_item_1,
                             new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1});
                 } else if (getActivity() != null) {
                     listAdapter = new SimpleAdapter(getActivity(),
-                            tr.getFilteredTasks(s.toString(), getActivity()),
+                            taskRepository.getFilteredTasks(s.toString(), getActivity()),
                             android.R.layout.simple_list_item_2,
                             new String[]{AdapterKeyConstants.LABEL, AdapterKeyConstants.BREADCRUMBS},
                             new int[]{android.R.id.text1, android.R.id.text2}
@@ -79,7 +79,7 @@ public class TaskSearchFragment extends SherlockListFragment {
         });
 
         // Initial list containing all tasks
-        SimpleAdapter listAdapter = new SimpleAdapter(getActivity(), tr.getTasks(getActivity()), android.R.layout.simple_list_item_1,
+        SimpleAdapter listAdapter = new SimpleAdapter(getActivity(), taskRepository.getTasks(getActivity()), android.R.layout.simple_list_item_1,
                 new String[]{AdapterKeyConstants.LABEL}, new int[]{android.R.id.text1});
         setListAdapter(listAdapter);
 
@@ -105,8 +105,8 @@ public class TaskSearchFragment extends SherlockListFragment {
 
         // Registers this fragment with the application. The reference is cleared again once a task
         // is picked, or when the fragment leaves its activity without one (onDetach).
-        TimrApplication tt = (TimrApplication) getActivity().getApplication();
-        tt.setSearchFragment(TaskSearchFragment.this);
+        TimrApplication application = (TimrApplication) getActivity().getApplication();
+        application.setSearchFragment(TaskSearchFragment.this);
 
         // Create Options Menu
         setHasOptionsMenu(true);
@@ -172,12 +172,12 @@ public class TaskSearchFragment extends SherlockListFragment {
 
             // The selection is passed on through the application object and stored before going
             // back. The fragment reference is cleared afterwards.
-            TimrApplication tt = (TimrApplication) getActivity().getApplication();
-            tt.setTaskId(taskId);
-            tt.setBillable(billable);
-            tt.setTaskInfo(true);
+            TimrApplication application = (TimrApplication) getActivity().getApplication();
+            application.setTaskId(taskId);
+            application.setBillable(billable);
+            application.setTaskInfo(true);
             getActivity().onBackPressed();
-            tt.setSearchFragment(null);
+            application.setSearchFragment(null);
         }
     }
 }
