@@ -90,7 +90,7 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
         ProjectTimeActivity activity = (ProjectTimeActivity) getActivity();
         if(!activity.isDateChanged())
             activity.setEndDate(new Date());
-        ProjectTimeRecordingStatusWithId status = (application.getProjectTimeStatus());
+        ProjectTimeRecordingStatusWithId status = application.getProjectTimeStatus();
         if (status.isPaused()) {
             int breakTime = 0;
             // If this throws NumberFormatException, only the stored break is counted.
@@ -224,7 +224,7 @@ public class ProjectTimeRunningFragment extends RecordingRunningFragment {
             activity.setEndDate(new Date());
 
 
-        ProjectTimeRecordingStatusWithId status = (application.getProjectTimeStatus());
+        ProjectTimeRecordingStatusWithId status = application.getProjectTimeStatus();
 
         // Stays 0 when the field is empty or not numeric. A nonzero value typed by the user is not
         // overwritten below.

@@ -106,7 +106,7 @@ public class TaskSearchFragment extends SherlockListFragment {
         // Registers this fragment with the application. The reference is cleared again once a task
         // is picked, or when the fragment leaves its activity without one (onDetach).
         TimrApplication application = (TimrApplication) getActivity().getApplication();
-        application.setSearchFragment(TaskSearchFragment.this);
+        application.setSearchFragment(this);
 
         // Create Options Menu
         setHasOptionsMenu(true);

@@ -155,7 +155,7 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
 
         activity.setWorkEndDate(activity.isDateChanged() ? activity.workEndDate : new Date());
 
-        String workDescription = (workStatus.getInfo().getDescription());
+        String workDescription = workStatus.getInfo().getDescription();
 
         String editedWorkDescription = workNotes.getText().toString();
 
@@ -200,7 +200,7 @@ public class WorkProjectRunningFragment extends RunningFragment implements TimeT
 
         activity.setProjectEndDate(activity.isDateChanged() ? activity.projectEndDate : new Date());
 
-        String projectDescription = (projectStatus.getInfo().getDescription());
+        String projectDescription = projectStatus.getInfo().getDescription();
 
         String editedProjectDescription = projectNotes.getText().toString();
 
