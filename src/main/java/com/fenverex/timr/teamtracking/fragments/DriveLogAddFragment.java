@@ -114,7 +114,7 @@ public class DriveLogAddFragment extends AddFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // Do nothing
             }
         });

@@ -91,7 +91,7 @@ public class DriveLogRunningFragment extends RecordingRunningFragment {
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // Do nothing
             }
         });

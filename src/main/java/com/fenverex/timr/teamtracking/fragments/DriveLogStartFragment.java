@@ -76,7 +76,7 @@ public class DriveLogStartFragment extends StartFragment {
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // Do nothing
             }
         });
@@ -105,7 +105,7 @@ public class DriveLogStartFragment extends StartFragment {
         
 		view.findViewById(R.id.btn_start_date).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick( View arg0 ) {
+			public void onClick( View v ) {
 				// Start date and time open a picker only when the options allow editing drive
 				// logs. Otherwise the tap does nothing.
 				if (application.getOptions().isEditDriveLogAllowed()) {
@@ -116,7 +116,7 @@ public class DriveLogStartFragment extends StartFragment {
 
 		view.findViewById(R.id.btn_start_time).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick( View arg0 ) {
+			public void onClick( View v ) {
 				if (application.getOptions().isEditDriveLogAllowed()) {
 					showPickerDialog( DateTimeSelectDialogFragment.TIME_START, ((DriveLogActivity) getActivity()).getStartDate() );
 				}

@@ -191,7 +191,7 @@ public class ProjectTimeStartFragment extends StartFragment {
       root.findViewById(R.id.btn_start_date).setOnClickListener(
             new View.OnClickListener() {
                @Override
-               public void onClick(View arg0) {
+               public void onClick(View v) {
                   // The picker opens only when editing project time is allowed.
                   if (application.getOptions().isEditProjectTimeAllowed()) {
                      showPickerDialog(DateTimeSelectDialogFragment.DATE_START, ((ProjectTimeActivity) getActivity()).getStartDate());
@@ -203,7 +203,7 @@ public class ProjectTimeStartFragment extends StartFragment {
             new View.OnClickListener() {
 
                @Override
-               public void onClick(View arg0) {
+               public void onClick(View v) {
                   // The time picker edits the time of the same start date.
                   if (application.getOptions().isEditProjectTimeAllowed()) {
                      showPickerDialog(DateTimeSelectDialogFragment.TIME_START, ((ProjectTimeActivity) getActivity()).getStartDate());

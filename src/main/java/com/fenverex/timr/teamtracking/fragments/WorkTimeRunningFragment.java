@@ -106,7 +106,7 @@ public class WorkTimeRunningFragment extends RecordingRunningFragment implements
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 

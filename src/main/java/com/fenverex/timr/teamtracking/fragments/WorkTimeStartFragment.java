@@ -125,7 +125,7 @@ public class WorkTimeStartFragment extends StartFragment {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }
