@@ -32,17 +32,17 @@ public class DateTimeSelectDialogFragment extends DialogFragment implements Trac
      * Create a new instance of DateTimeSelectDialogFragment
      *
      * @param id Refers to selected mode
-     * @param dd Date to be set in dialog
+     * @param date Date to be set in dialog
      * @return
      */
-    public static DateTimeSelectDialogFragment newInstance(int id, Date dd) {
+    public static DateTimeSelectDialogFragment newInstance(int id, Date date) {
         // The arguments go in a Bundle so they survive when the framework recreates the fragment.
         DateTimeSelectDialogFragment fragment = new DateTimeSelectDialogFragment();
 
         // Supply id input as an argument.
         Bundle args = new Bundle();
         args.putInt("id", id);
-        args.putSerializable("date", dd);
+        args.putSerializable("date", date);
         fragment.setArguments(args);
 
         return fragment;
