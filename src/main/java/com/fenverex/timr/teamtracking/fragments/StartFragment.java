@@ -64,9 +64,9 @@ public abstract class StartFragment extends Fragment implements TimeTickListener
     * */
    @Override
    public void timeTick() {
-      RecordingActivity ra = ((RecordingActivity) getActivity());
-      if (!ra.isDateChanged()) {
-         ra.setStartDate(new Date());
+      RecordingActivity activity = (RecordingActivity) getActivity();
+      if (!activity.isDateChanged()) {
+         activity.setStartDate(new Date());
       }
    }
 

@@ -65,8 +65,8 @@ public class WorkTimeStartFragment extends StartFragment {
                 // Show a hint once if there are no work time types to choose from
                 if (workingTimeTypes.isEmpty() && !getRecordingActivity().touched) {
                     getRecordingActivity().touched = true;
-                    DialogFragment dF = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
-                    dF.show(getActivity().getSupportFragmentManager(), "dialog");
+                    DialogFragment dialog = TimrAlertDialogFragment.newInstance(TimrAlertDialogFragment.DIALOG_NO_WORKING_TIME_TYPES_AVAILABLE);
+                    dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                     // Consuming the touch keeps the empty dropdown from opening. Once the flag is
                     // set, touches pass through normally.
                     return true;
