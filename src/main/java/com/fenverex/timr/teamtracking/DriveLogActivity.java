@@ -217,7 +217,7 @@ public class DriveLogActivity extends RecordingActivity {
 	private void stopDriveLog() {
 		DriveLogRecordingInfo info = createStopInfo();
 		Location location = application.getLocation();
-		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autofillRoute", false) && location != null) {
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PreferencesActivity.PREF_AUTOFILLROUTE, false) && location != null) {
 			new FillRouteTask(true, info).execute(location);
 		} else {
 			executeStopTask(info);

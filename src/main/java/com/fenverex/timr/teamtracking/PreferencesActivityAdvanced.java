@@ -27,17 +27,17 @@ public class PreferencesActivityAdvanced extends TrackedSherlockPreferenceActivi
 
         // These values are captured once when the screen opens, so changed() compares against the
         // state on entry. The defaults must match the ones used in changed().
-        host = sharedPreferences.getString("host", "");
-        enterprice = sharedPreferences.getBoolean("useEnterpriseSettings", false);
-        secure = sharedPreferences.getBoolean("secure", false);
-        teamtracking = sharedPreferences.getBoolean("teamtracking", false);
-        push = sharedPreferences.getBoolean("push", false);
-        findPreference("shakeToBreak").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        host = sharedPreferences.getString(PreferencesActivity.PREF_HOST, "");
+        enterprice = sharedPreferences.getBoolean(PreferencesActivity.PREF_ENTERPRISESETTING, false);
+        secure = sharedPreferences.getBoolean(PreferencesActivity.PREF_SECURE, false);
+        teamtracking = sharedPreferences.getBoolean(PreferencesActivity.PREF_TEAMTRACKING, false);
+        push = sharedPreferences.getBoolean(PreferencesActivity.PREF_PUSH, false);
+        findPreference(PreferencesActivity.PREF_SHAKE_TO_BREAK).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The config screen opens only when the stored flag is true; otherwise the click
                 // does nothing further.
-                if (PreferencesActivityAdvanced.this.sharedPreferences.getBoolean("shakeToBreak", false)) {
+                if (PreferencesActivityAdvanced.this.sharedPreferences.getBoolean(PreferencesActivity.PREF_SHAKE_TO_BREAK, false)) {
                     // finish() runs before the new screen starts, so ADVANCED_CHANGED is already
                     // set when this screen closes.
                     PreferencesActivityAdvanced.this.finish();
@@ -55,7 +55,7 @@ public class PreferencesActivityAdvanced extends TrackedSherlockPreferenceActivi
             }
         });
         
-        findPreference("notifications").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(PreferencesActivity.PREF_NOTIFICATIONS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -65,7 +65,7 @@ public class PreferencesActivityAdvanced extends TrackedSherlockPreferenceActivi
 			}
 		});
         
-        findPreference("teamtracking").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreference(PreferencesActivity.PREF_TEAMTRACKING).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -96,11 +96,11 @@ public class PreferencesActivityAdvanced extends TrackedSherlockPreferenceActivi
 
     // Compares the current preferences with the values captured in onCreate
     private boolean changed() {
-        return !sharedPreferences.getString("host", "").equals(host)
-                || sharedPreferences.getBoolean("useEnterpriseSettings", false) != enterprice
-                || sharedPreferences.getBoolean("secure", false) != secure
-                || sharedPreferences.getBoolean("teamtracking", false) != teamtracking
-                || sharedPreferences.getBoolean("push", false) != push;
+        return !sharedPreferences.getString(PreferencesActivity.PREF_HOST, "").equals(host)
+                || sharedPreferences.getBoolean(PreferencesActivity.PREF_ENTERPRISESETTING, false) != enterprice
+                || sharedPreferences.getBoolean(PreferencesActivity.PREF_SECURE, false) != secure
+                || sharedPreferences.getBoolean(PreferencesActivity.PREF_TEAMTRACKING, false) != teamtracking
+                || sharedPreferences.getBoolean(PreferencesActivity.PREF_PUSH, false) != push;
     }
 
     // A change of an earlier visit stays flagged until PreferencesActivity has handled it.

@@ -55,7 +55,7 @@ public class StartActivity
 		// false.
 		if(!app.isOnline()){
 			showTimrDialog(TimrAlertDialogFragment.DIALOG_MISSING_INTERNET_CONNECTION);
-		} else if(!app.isGPSEnabled() && sp.getBoolean("locationService", true) && getIntent().getBooleanExtra("reload", true)){
+		} else if(!app.isGPSEnabled() && sp.getBoolean(PreferencesActivity.PREF_LOCATIONSERVICE, true) && getIntent().getBooleanExtra("reload", true)){
 			showTimrDialog(TimrAlertDialogFragment.DIALOG_GPS_PROVIDER_DISABLED);
 		} else {
 			// check if setup wizard is completed
@@ -64,7 +64,7 @@ public class StartActivity
 				finish();
 			
 			// check if push registration was successful, if yes forward to TimrHomeActivity
-			} else if(sp.getBoolean("push", false) && app.authenticationDataAvailable() && !sp.getBoolean("syncFailed", false) && !"".equals(new GcmRegistration(this).getRegistrationId())){
+			} else if(sp.getBoolean(PreferencesActivity.PREF_PUSH, false) && app.authenticationDataAvailable() && !sp.getBoolean("syncFailed", false) && !"".equals(new GcmRegistration(this).getRegistrationId())){
 				Intent intent = new Intent(this, TimrHomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

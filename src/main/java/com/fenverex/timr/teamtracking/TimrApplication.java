@@ -92,8 +92,8 @@ public class TimrApplication extends Application {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Show user in Crashlytics dashboard
-        Crashlytics.setUserIdentifier(prefs.getString("identifier", null));
-        Crashlytics.setUserName(prefs.getString("username", null));
+        Crashlytics.setUserIdentifier(prefs.getString(PreferencesActivity.PREF_IDENTIFIER, null));
+        Crashlytics.setUserName(prefs.getString(PreferencesActivity.PREF_USERNAME, null));
 
         // Register for time ticks
         timeTickReceiver = new TimeTickReceiver();
@@ -111,7 +111,7 @@ public class TimrApplication extends Application {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Read only once, at startup. Later preference changes reach this field only through
         // setTeamTrackingEnabled.
-        teamTrackingEnabled = sharedPref.getBoolean("teamtracking", false);
+        teamTrackingEnabled = sharedPref.getBoolean(PreferencesActivity.PREF_TEAMTRACKING, false);
 
         // Held in a field because SharedPreferences keeps its listeners only weakly. A listener
         // without a strong reference could be collected and stop firing.
@@ -121,7 +121,7 @@ public class TimrApplication extends Application {
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Any credential change drops the stored uuid. That write fires this listener
                 // again with key "uuid", which matches none of these keys, so it does not loop.
-                if ("identifier".equals(key) || "username".equals(key) || "password".equals(key)) {
+                if (PreferencesActivity.PREF_IDENTIFIER.equals(key) || PreferencesActivity.PREF_USERNAME.equals(key) || PreferencesActivity.PREF_PASSWORD.equals(key)) {
                     sharedPreferences.edit().putString("uuid", null).commit();
                 }
             }
@@ -143,16 +143,16 @@ public class TimrApplication extends Application {
      * written.
      */
     private boolean justTeamTrackingMissing(SharedPreferences prefs) {
-        return !prefs.contains("teamtracking")
-                && prefs.contains("identifier")
-                && prefs.contains("username")
-                && prefs.contains("password");
+        return !prefs.contains(PreferencesActivity.PREF_TEAMTRACKING)
+                && prefs.contains(PreferencesActivity.PREF_IDENTIFIER)
+                && prefs.contains(PreferencesActivity.PREF_USERNAME)
+                && prefs.contains(PreferencesActivity.PREF_PASSWORD);
     }
 
     private boolean noPreferencesSet(SharedPreferences prefs) {
-        return !prefs.contains("identifier")
-                && !prefs.contains("username")
-                && !prefs.contains("password");
+        return !prefs.contains(PreferencesActivity.PREF_IDENTIFIER)
+                && !prefs.contains(PreferencesActivity.PREF_USERNAME)
+                && !prefs.contains(PreferencesActivity.PREF_PASSWORD);
     }
 
     /**
@@ -163,7 +163,7 @@ public class TimrApplication extends Application {
      */
     public void registerLocationUpdates() {
         try {
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("locationService", true)) {
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PreferencesActivity.PREF_LOCATIONSERVICE, true)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
             }
@@ -252,7 +252,7 @@ public class TimrApplication extends Application {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         Location location = null;
 
-        if (sharedPref.getBoolean("locationService", false) && isGPSEnabled()) {
+        if (sharedPref.getBoolean(PreferencesActivity.PREF_LOCATIONSERVICE, false) && isGPSEnabled()) {
             int locationTimeThresholdInMinutes = getResources().getInteger(R.integer.location_threshold_minutes);
 
             // try to get location from precise location service (gps)
@@ -371,9 +371,9 @@ public class TimrApplication extends Application {
      */
     public boolean authenticationDataAvailable() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        return !"".equals(sharedPref.getString("identifier", "")) &&
-                !"".equals(sharedPref.getString("username", "")) &&
-                !"".equals(sharedPref.getString("password", ""));
+        return !"".equals(sharedPref.getString(PreferencesActivity.PREF_IDENTIFIER, "")) &&
+                !"".equals(sharedPref.getString(PreferencesActivity.PREF_USERNAME, "")) &&
+                !"".equals(sharedPref.getString(PreferencesActivity.PREF_PASSWORD, ""));
     }
 
 }

@@ -108,8 +108,8 @@ public class TimrHomeActivity extends TrackedSherlockFragmentActivity {
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
 				// A missing username or identifier appears as the text "null" in the subject.
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-						getString(R.string.mail_subject_start) + prefs.getString("username", null) + getString(R.string.mail_subject_identifier) +
-								prefs.getString("identifier", null));
+						getString(R.string.mail_subject_start) + prefs.getString(PreferencesActivity.PREF_USERNAME, null) + getString(R.string.mail_subject_identifier) +
+								prefs.getString(PreferencesActivity.PREF_IDENTIFIER, null));
                 DeviceInformation deviceInformation = TimrUtils.createDeviceInformation(this);
                 StringBuilder sb = new StringBuilder(getString(R.string.mail_device_name));
                 sb.append(deviceInformation.getDeviceName()).append('\n')

@@ -172,7 +172,7 @@ public class TimrSync {
 				application.setUser(response.getUser());
 				application.setOptions(options);
 				application.setHasMultipleUsers(!response.getTeamMembers().isEmpty());
-				application.setTeamTrackingEnabled(prefs.getBoolean("teamtracking", false));
+				application.setTeamTrackingEnabled(prefs.getBoolean(PreferencesActivity.PREF_TEAMTRACKING, false));
 
 				// An account on which nothing is enabled has not been set up yet; the wizard does it.
 				wizardRequired = !options.isWorkTimeEnabled() && !options.isProjectTimeEnabled() && !options.isDriveLogEnabled();

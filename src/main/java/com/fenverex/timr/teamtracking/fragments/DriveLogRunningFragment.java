@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenverex.timr.teamtracking.DriveLogActivity;
+import com.fenverex.timr.teamtracking.PreferencesActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingInfo;
@@ -156,7 +157,7 @@ public class DriveLogRunningFragment extends RecordingRunningFragment {
 		View addToRouteLine = view.findViewById(R.id.line_add_position);
 		// The add-position row shows only while the locationService preference is on, and that
 		// preference defaults to off.
-		if (prefs.getBoolean("locationService", false)) {
+		if (prefs.getBoolean(PreferencesActivity.PREF_LOCATIONSERVICE, false)) {
 			addToRouteLine.setVisibility(View.VISIBLE);
 		} else {
 			addToRouteLine.setVisibility(View.GONE);

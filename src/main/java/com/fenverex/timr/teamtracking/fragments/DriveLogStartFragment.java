@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenverex.timr.teamtracking.DriveLogActivity;
+import com.fenverex.timr.teamtracking.PreferencesActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.base.AdapterKeyConstants;
 import com.fenverex.timr.teamtracking.json.model.DriveLogRecordingInfo;
@@ -125,7 +126,7 @@ public class DriveLogStartFragment extends StartFragment {
 		
 		// decide whether to show the "Add to route" row
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		if (!prefs.getBoolean("autofillRoute", false) && prefs.getBoolean("locationService", false)) {
+		if (!prefs.getBoolean(PreferencesActivity.PREF_AUTOFILLROUTE, false) && prefs.getBoolean(PreferencesActivity.PREF_LOCATIONSERVICE, false)) {
 			// auto-filling is off, but location service turned on (still show row)
 			
 			View row = view.findViewById(R.id.row_add_route);
@@ -149,7 +150,7 @@ public class DriveLogStartFragment extends StartFragment {
 		
 		// With autofill on, the route is filled at once, but only if a position is already known.
 		// Nothing here retries once a position arrives later.
-		if ((PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("autofillRoute", false)) && (application.getLocation() != null)) {
+		if ((PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PreferencesActivity.PREF_AUTOFILLROUTE, false)) && (application.getLocation() != null)) {
 			activity.fillRoute(false);
 		}		
 		

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenverex.timr.teamtracking.DriveLogActivity;
+import com.fenverex.timr.teamtracking.PreferencesActivity;
 import com.fenverex.timr.teamtracking.ProjectTimeActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.ShakeManager;
@@ -235,7 +236,7 @@ public class StatusFragment extends AsyncFragment implements View.OnClickListene
 					editor.putInt("shakeThreshold", getResources().getInteger(R.integer.shake_threshold));
 					editor.commit();
 				}
-				if (sharedPreferences.getBoolean("shakeToBreak", false)) {
+				if (sharedPreferences.getBoolean(PreferencesActivity.PREF_SHAKE_TO_BREAK, false)) {
 					double acceleration = shakeManager.calculateAcceleration(se.values[0], se.values[1], se.values[2]);
 					// shakeLocked ensures that a single shake, which fires many sensor events,
 					// starts at most one server request until onTaskCompleted clears it.

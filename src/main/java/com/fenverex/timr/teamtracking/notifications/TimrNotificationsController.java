@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.fenverex.timr.teamtracking.PreferencesActivity;
 import com.fenverex.timr.teamtracking.StartActivity;
 import com.fenverex.timr.teamtracking.widget.Widget;
 
@@ -46,7 +47,7 @@ public class TimrNotificationsController {
 
     public static boolean areNotificationsOn(Context context) {
         // Defaults to true, so notifications are on until the user turns the preference off.
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notifications", true);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PreferencesActivity.PREF_NOTIFICATIONS, true);
     }
 
     public void update() {

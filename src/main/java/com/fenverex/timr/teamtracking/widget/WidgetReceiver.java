@@ -369,9 +369,9 @@ public class WidgetReceiver extends AppWidgetProvider {
 
     public static boolean firstTimeHere(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String sharedPrefId = sharedPref.getString("identifier", "");
-        String sharedPrefName = sharedPref.getString("username", "");
-        String sharedPrefPass = sharedPref.getString("password", "");
+        String sharedPrefId = sharedPref.getString(PreferencesActivity.PREF_IDENTIFIER, "");
+        String sharedPrefName = sharedPref.getString(PreferencesActivity.PREF_USERNAME, "");
+        String sharedPrefPass = sharedPref.getString(PreferencesActivity.PREF_PASSWORD, "");
 
         return sharedPrefId.equals("") && sharedPrefName.equals("") && sharedPrefPass.equals("");
     }

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.eightysteve.KISSmetrics.KISSmetricsAPI;
+import com.fenverex.timr.teamtracking.PreferencesActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.json.model.Car;
 import com.fenverex.timr.teamtracking.json.model.Task;
@@ -59,8 +60,8 @@ public class SetupWizardActivity extends SherlockFragmentActivity {
 		kiss = KISSmetricsAPI.sharedAPI(getString(R.string.kissmetrics_api_key), this);
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String username = sharedPrefs.getString("username", null);
-		String timrId = sharedPrefs.getString("identifier", null);
+		String username = sharedPrefs.getString(PreferencesActivity.PREF_USERNAME, null);
+		String timrId = sharedPrefs.getString(PreferencesActivity.PREF_IDENTIFIER, null);
 
 		// The identity is username + "@" + identifier, e.g. "user" and "t1" give "user@t1".
 		kiss.identify(username + "@" + timrId);

@@ -20,6 +20,7 @@ import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+import com.fenverex.timr.teamtracking.PreferencesActivity;
 import com.fenverex.timr.teamtracking.R;
 import com.fenverex.timr.teamtracking.TimrApplication;
 import com.fenverex.timr.teamtracking.json.model.AddTaskException;
@@ -133,14 +134,14 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
         String url = HTTPS_PROTOCOL+"://"+DEFAULT_HOST+API;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(application);
-        boolean useEnterpriseSettings = sharedPreferences.getBoolean("useEnterpriseSettings", false);
+        boolean useEnterpriseSettings = sharedPreferences.getBoolean(PreferencesActivity.PREF_ENTERPRISESETTING, false);
         if(useEnterpriseSettings) {
-            String customHost = sharedPreferences.getString("host", DEFAULT_HOST);
+            String customHost = sharedPreferences.getString(PreferencesActivity.PREF_HOST, DEFAULT_HOST);
             if(customHost.equals("worktracker.example") || customHost.equals("")) {
                 customHost = DEFAULT_HOST;
             }
 
-            boolean customSecure = sharedPreferences.getBoolean("secure", false);
+            boolean customSecure = sharedPreferences.getBoolean(PreferencesActivity.PREF_SECURE, false);
             String protocol = customSecure ? HTTPS_PROTOCOL : HTTP_PROTOCOL;
             url = protocol+"://"+customHost+API;
         }
@@ -154,8 +155,8 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
             http.addHeader(HEADER_X_TIMR_UUID, uuid);
         }
         if(!methodUrl.equals("registrationWithoutSetup")) {
-            http.addHeader(HEADER_X_TIMR_IDENTIFIER, sharedPreferences.getString("identifier", ""));
-            http.addHeader(HEADER_X_TIMR_LOGIN, sharedPreferences.getString("username", ""));
+            http.addHeader(HEADER_X_TIMR_IDENTIFIER, sharedPreferences.getString(PreferencesActivity.PREF_IDENTIFIER, ""));
+            http.addHeader(HEADER_X_TIMR_LOGIN, sharedPreferences.getString(PreferencesActivity.PREF_USERNAME, ""));
         }
 
         http.addHeader(HEADER_X_TIMR_PLATFORM, application.getResources().getString(R.string.dev_info_platform));
@@ -691,10 +692,10 @@ public class TimrJsonApi implements TimrApi, TimrRegistrationApi {
     class PreemptiveAuth implements HttpRequestInterceptor {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(application);
-        String identifier = sharedPreferences.getString("identifier", "");
-        String user = sharedPreferences.getString("username", "");
+        String identifier = sharedPreferences.getString(PreferencesActivity.PREF_IDENTIFIER, "");
+        String user = sharedPreferences.getString(PreferencesActivity.PREF_USERNAME, "");
         String login = user + "@" + identifier + ".worktracker.example";
-        String password = sharedPreferences.getString("password", "");
+        String password = sharedPreferences.getString(PreferencesActivity.PREF_PASSWORD, "");
 
         public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
             AuthState authState = (AuthState) context.getAttribute(ClientContext.TARGET_AUTH_STATE);
